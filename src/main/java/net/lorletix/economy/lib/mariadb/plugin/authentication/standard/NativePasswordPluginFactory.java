@@ -1,0 +1,20 @@
+package net.lorletix.economy.lib.mariadb.plugin.authentication.standard;
+
+import net.lorletix.economy.lib.mariadb.Configuration;
+import net.lorletix.economy.lib.mariadb.HostAddress;
+import net.lorletix.economy.lib.mariadb.plugin.AuthenticationPlugin;
+import net.lorletix.economy.lib.mariadb.plugin.AuthenticationPluginFactory;
+
+public class NativePasswordPluginFactory implements AuthenticationPluginFactory {
+  public String type() {
+    return "mysql_native_password";
+  }
+
+  /**
+   * conf and hostAddress are unused; the plugin gets only the authentication data and the seed.
+   */
+  public AuthenticationPlugin initialize(
+      String authenticationData, byte[] seed, Configuration conf, HostAddress hostAddress) {
+    return new NativePasswordPlugin(authenticationData, seed);
+  }
+}

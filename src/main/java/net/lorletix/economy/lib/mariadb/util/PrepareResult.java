@@ -1,0 +1,10 @@
+package net.lorletix.economy.lib.mariadb.util;
+
+/**
+ * Pairs the SQL text with the number of parameters it takes.
+ */
+public interface PrepareResult {
+    String getSql();
+
+    int getParamCount();
+}
