@@ -101,7 +101,7 @@ public final class SuiteBridge implements Listener {
             hubLoader = hub.getClass().getClassLoader();
             providerClass = Class.forName(PROVIDER, false, hubLoader);
             proxy = Proxy.newProxyInstance(hubLoader, new Class[]{providerClass}, new ProviderHandler());
-            Bukkit.getServicesManager().register(providerClass, proxy, core.plugin(), ServicePriority.Highest);
+            Bukkit.getServicesManager().register((Class<Object>) providerClass, proxy, core.plugin(), ServicePriority.Highest);
             status("registered as the EconomyProvider of the suite",
                     "eco.status-values.suite-registered");
             core.logger().info("Suite: registered as the EconomyProvider of ShadowEssentials.");

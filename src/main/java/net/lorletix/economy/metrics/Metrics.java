@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import net.lorletix.economy.lib.bstats.charts.SimplePie;
+import org.bstats.charts.SimplePie;
 
 import org.bukkit.plugin.Plugin;
 
@@ -26,7 +26,7 @@ public final class Metrics {
     /**
      * This is volatile because running() reads it without the lock.
      */
-    private volatile net.lorletix.economy.lib.bstats.bukkit.Metrics official;
+    private volatile org.bstats.bukkit.Metrics official;
 
     Metrics(Plugin plugin, int serviceId, boolean wantedByOurConfig) {
         this.plugin = plugin;
@@ -63,8 +63,8 @@ public final class Metrics {
             return;
         }
         try {
-            net.lorletix.economy.lib.bstats.bukkit.Metrics library =
-                    new net.lorletix.economy.lib.bstats.bukkit.Metrics(plugin, serviceId);
+            org.bstats.bukkit.Metrics library =
+                    new org.bstats.bukkit.Metrics(plugin, serviceId);
             for (Map.Entry<String, Supplier<String>> chart : simpleCharts.entrySet()) {
                 Supplier<String> value = chart.getValue();
                 library.addCustomChart(new SimplePie(chart.getKey(), value::get));
@@ -79,7 +79,7 @@ public final class Metrics {
 
     /** Shuts the worker down if it is running. Idempotent. */
     public synchronized void stop() {
-        net.lorletix.economy.lib.bstats.bukkit.Metrics library = official;
+        org.bstats.bukkit.Metrics library = official;
         // The field is cleared before shutdown so running() turns false even if shutdown throws. A
         // second stop() then returns early.
         official = null;

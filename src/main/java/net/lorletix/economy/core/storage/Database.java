@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.lorletix.economy.core.config.ConfigFile;
-import net.lorletix.economy.lib.hikari.HikariConfig;
-import net.lorletix.economy.lib.hikari.HikariDataSource;
-import net.lorletix.economy.lib.hikari.SQLExceptionOverride;
-import net.lorletix.economy.lib.mariadb.Driver;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.SQLExceptionOverride;
+import org.mariadb.jdbc.Driver;
 
 import org.bukkit.plugin.Plugin;
 

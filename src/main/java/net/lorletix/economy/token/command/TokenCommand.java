@@ -162,14 +162,7 @@ public final class TokenCommand extends ShadowCommand {
         ItemStack hand = player.getInventory().getItemInMainHand();
         TokenService.Result result = service.redeem(player, hand);
         if (!result.ok()) {
-            ctx.msg(switch (result.outcome()) {
-                case DISABLED -> "token.disabled";
-                case FORGED -> "token.forged";
-                case ALREADY_REDEEMED -> "token.already-redeemed";
-                case NOT_A_TOKEN -> "token.not-a-token";
-                case CREATIVE -> "common.creative-blocked";
-                default -> "common.operation-failed";
-            });
+            ctx.msg(redeemFailure(result.outcome()));
             return;
         }
         // The id is read from the hand item after redeem, so the display name falls back to "?" if
@@ -332,5 +325,17 @@ public final class TokenCommand extends ShadowCommand {
             return new ArrayList<>(List.of("1", "10", "100", "1000"));
         }
         return List.of();
+    }
+
+    /** The message key for a redeem that did not go through; the right-click redeem uses it too. */
+    public static String redeemFailure(TokenService.Outcome outcome) {
+        return switch (outcome) {
+            case DISABLED -> "token.disabled";
+            case FORGED -> "token.forged";
+            case ALREADY_REDEEMED -> "token.already-redeemed";
+            case NOT_A_TOKEN -> "token.not-a-token";
+            case CREATIVE -> "common.creative-blocked";
+            default -> "common.operation-failed";
+        };
     }
 }

@@ -1,0 +1,17 @@
+// Stand-in for the Vault API (no registry serves it): the Economy contract of VaultAPI 1.7.
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+    public enum ResponseType { SUCCESS, FAILURE, NOT_IMPLEMENTED }
+
+    public final double amount;
+    public final double balance;
+    public final ResponseType type;
+    public final String errorMessage;
+
+    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
+        this.amount = amount; this.balance = balance; this.type = type; this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() { return type == ResponseType.SUCCESS; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API (no registry serves it): only what ShadowEconomy calls.
+package org.bukkit.command;
+
+import net.kyori.adventure.audience.Audience;
+
+public interface CommandSender extends Audience {
+    String getName();
+    boolean hasPermission(String permission);
+    boolean isOp();
+    void sendMessage(String message);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (no registry serves it): only what ShadowEconomy calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

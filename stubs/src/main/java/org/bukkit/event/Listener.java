@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (no registry serves it): only what ShadowEconomy calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,43 @@
+// Stand-in server host (not Paper API): loads a plug-in from a class loader or jar by its plugin.yml.
+package standin;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import org.bukkit.Server;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public final class PluginLoader {
+    private PluginLoader() { }
+
+    /** Reads plugin.yml from the loader, creates the main class and adds it to the server (not yet enabled). */
+    public static JavaPlugin load(Server server, ClassLoader loader) throws IOException, ReflectiveOperationException {
+        PluginDescriptionFile description;
+        try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
+            if (in == null) throw new FileNotFoundException("plugin.yml is not on the class path");
+            description = new PluginDescriptionFile(in);
+        }
+        JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
+        plugin.init(description, new File(server.getPluginsFolder(), description.getName()));
+        server.getPluginManager().addPlugin(plugin);
+        return plugin;
+    }
+
+    /** Same, from a plug-in jar, with this server's classes as the parent. */
+    public static JavaPlugin load(Server server, File jar) throws IOException, ReflectiveOperationException {
+        return load(server, new URLClassLoader(new URL[] { jar.toURI().toURL() }, PluginLoader.class.getClassLoader()));
+    }
+
+    /** An enabled plugin with only a name, standing for an installed dependency such as Vault or PlaceholderAPI. */
+    public static JavaPlugin placeholder(Server server, String name) {
+        JavaPlugin plugin = new JavaPlugin() { };
+        plugin.init(new PluginDescriptionFile(name, "stand-in", plugin.getClass().getName()), new File(server.getPluginsFolder(), name));
+        server.getPluginManager().addPlugin(plugin);
+        server.getPluginManager().enablePlugin(plugin);
+        return plugin;
+    }
+}
