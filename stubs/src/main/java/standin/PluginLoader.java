@@ -32,9 +32,18 @@ public final class PluginLoader {
         return load(server, new URLClassLoader(new URL[] { jar.toURI().toURL() }, PluginLoader.class.getClassLoader()));
     }
 
-    /** An enabled plugin with only a name, standing for an installed dependency such as Vault or PlaceholderAPI. */
+    /**
+     * An enabled plugin standing for an installed dependency: the stand-in plug-in for ShadowEssentials, ShadowRegions,
+     * WorldGuard and LuckPerms, otherwise one with only a name (e.g. Vault, PlaceholderAPI).
+     */
     public static JavaPlugin placeholder(Server server, String name) {
-        JavaPlugin plugin = new JavaPlugin() { };
+        JavaPlugin plugin = switch (name) {
+            case "ShadowEssentials" -> new net.lorletix.essentials.ShadowEssentials();
+            case "ShadowRegions" -> new net.lorletix.regions.ShadowRegions();
+            case "WorldGuard" -> new com.sk89q.worldguard.bukkit.WorldGuardPlugin();
+            case "LuckPerms" -> new LuckPerms();
+            default -> new JavaPlugin() { };
+        };
         plugin.init(new PluginDescriptionFile(name, "stand-in", plugin.getClass().getName()), new File(server.getPluginsFolder(), name));
         server.getPluginManager().addPlugin(plugin);
         server.getPluginManager().enablePlugin(plugin);

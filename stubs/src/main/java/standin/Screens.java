@@ -6,6 +6,7 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -101,7 +102,9 @@ public final class Screens {
     public static String screen(Player player) {
         InventoryView view = player.getOpenInventory();
         Component title = view.getTopInventory() instanceof StandInInventory s ? s.title() : Component.text("inventory");
-        return "[" + plain(title) + "]\n" + String.join("\n", list(view.getTopInventory()));
+        // An untitled container shows its block's name, as the vanilla client does.
+        String name = plain(title).isEmpty() && view.getTopInventory().getHolder() instanceof BlockState b ? b.getType().name() : plain(title);
+        return "[" + name + "]\n" + String.join("\n", list(view.getTopInventory()));
     }
 
     static String plain(Component component) { return PlainTextComponentSerializer.plainText().serialize(component); }

@@ -25,6 +25,12 @@ public final class TestServer implements AutoCloseable {
      * plug-in whose plugin.yml is on the current class path, enables it and fires the COMMANDS lifecycle event.
      */
     public static TestServer start(File folder, String... dependencies) throws IOException, ReflectiveOperationException {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        return start(folder, loader != null ? loader : TestServer.class.getClassLoader(), dependencies);
+    }
+
+    /** Same, with the plug-in's plugin.yml and classes from the loader (e.g. one over the plug-in jar). */
+    public static TestServer start(File folder, ClassLoader loader, String... dependencies) throws IOException, ReflectiveOperationException {
         Server server = new Server(folder);
         Bukkit.setServer(server);
         File bstats = new File(server.getPluginsFolder(), "bStats/config.yml");
@@ -34,8 +40,7 @@ public final class TestServer implements AutoCloseable {
             Files.writeString(bstats.toPath(), "enabled: false\n");
         }
         for (String name : dependencies) PluginLoader.placeholder(server, name);
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        JavaPlugin plugin = PluginLoader.load(server, loader != null ? loader : TestServer.class.getClassLoader());
+        JavaPlugin plugin = PluginLoader.load(server, loader);
         server.getPluginManager().enablePlugin(plugin);
         server.fireCommands();
         return new TestServer(server, plugin);

@@ -1,8 +1,11 @@
 package net.lorletix.economy;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.lorletix.economy.bank.BankService;
 import net.lorletix.economy.bank.command.BankCommand;
@@ -23,10 +26,17 @@ import net.lorletix.economy.token.TokenListener;
 import net.lorletix.economy.token.TokenService;
 import net.lorletix.economy.token.command.TokenCommand;
 
+import io.papermc.paper.event.player.AsyncChatEvent;
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
 
+import standin.Callbacks;
+import standin.Screens;
 import standin.TestServer;
 
 /** The plug-in enabled by the stand-in server, as the tests share it. */
@@ -47,11 +57,59 @@ public final class Fixture implements AutoCloseable {
         return new Fixture(TestServer.start(folder.toFile(), "Vault", "PlaceholderAPI"));
     }
 
+    /** Same, with further stand-in plug-ins installed first, e.g. "ShadowEssentials", "ShadowRegions", "WorldGuard", "LuckPerms". */
+    public static Fixture start(Path folder, String... plugins) throws Exception {
+        String[] all = new String[plugins.length + 2];
+        all[0] = "Vault";
+        all[1] = "PlaceholderAPI";
+        System.arraycopy(plugins, 0, all, 2, plugins.length);
+        return new Fixture(TestServer.start(folder.toFile(), all));
+    }
+
     public Player join(String name) { return server.join(name); }
 
     public List<String> run(CommandSender sender, String line) { return server.run(sender, line); }
 
     public List<String> console(String line) { return server.console(line); }
+
+    /** Clicks a raw slot of the open screen once the menus' 100 ms click throttle has passed, then runs 2 ticks. */
+    public InventoryClickEvent click(Player player, int rawSlot, ClickType type) throws InterruptedException {
+        Thread.sleep(110);
+        InventoryClickEvent event = Screens.click(player, rawSlot, type);
+        server.tick(2);
+        return event;
+    }
+
+    /** Types a chat line (as the chat thread would fire it), then runs 2 ticks. */
+    public void chat(Player player, String line) {
+        java.util.concurrent.CompletableFuture.runAsync(() -> server.server().getPluginManager()
+                .callEvent(new AsyncChatEvent(true, player, Component.text(line)))).join();
+        server.tick(2);
+    }
+
+    /** Clicks the newest chat button with this text, e.g. "[Confirm]", then runs 2 ticks; false when none is live. */
+    public boolean button(Player player, String label) {
+        boolean clicked = Callbacks.click(player, label);
+        server.tick(2);
+        return clicked;
+    }
+
+    /** Replaces text in a file of the plug-in's data folder (apply with /eco reload or a restart). */
+    public void edit(String file, String from, String to) throws IOException {
+        Path path = server.plugin().getDataFolder().toPath().resolve(file);
+        String text = Files.readString(path);
+        if (!text.contains(from)) throw new IllegalArgumentException(from + " is not in " + file);
+        Files.writeString(path, text.replace(from, to));
+    }
+
+    /** Ticks until the condition holds (async work included), failing after 5 s. */
+    public void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            server.tick(1);
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not met within 5 s");
+    }
 
     /**
      * Creates a Premium module behind the licence gate as Modules.enable would once the licence allows it,

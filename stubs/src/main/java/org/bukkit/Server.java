@@ -39,9 +39,8 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 /** The whole stand-in server state. The thread that creates it is the main thread. */
 public class Server {
-    private record Offline(UUID getUniqueId, String getName) implements OfflinePlayer {
+    private record Offline(UUID getUniqueId, String getName, boolean hasPlayedBefore) implements OfflinePlayer {
         @Override public boolean isOnline() { return false; }
-        @Override public boolean hasPlayedBefore() { return getName != null; }
         @Override public Player getPlayer() { return null; }
     }
 
@@ -117,7 +116,7 @@ public class Server {
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = online.get(id);
-        return p != null ? p : known.getOrDefault(id, new Offline(id, null));
+        return p != null ? p : known.getOrDefault(id, new Offline(id, null, false));
     }
 
     public OfflinePlayer getOfflinePlayerIfCached(String name) {
@@ -129,7 +128,7 @@ public class Server {
 
     public OfflinePlayer getOfflinePlayer(String name) {
         OfflinePlayer cached = getOfflinePlayerIfCached(name);
-        return cached != null ? cached : new Offline(offlineId(name), null);
+        return cached != null ? cached : new Offline(offlineId(name), name, false);
     }
 
     public static UUID offlineId(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
@@ -140,7 +139,7 @@ public class Server {
         if (online.containsKey(id)) throw new IllegalStateException(name + " is already online");
         Player player = new Player(this, name, id, getWorld("world").getSpawnLocation());
         online.put(id, player);
-        known.put(id, new Offline(id, name));
+        known.put(id, new Offline(id, name, true));
         player.getWorld().track(player, true);
         plugins.callEvent(new PlayerJoinEvent(player));
         return player;

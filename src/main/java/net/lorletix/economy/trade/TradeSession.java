@@ -381,6 +381,8 @@ public final class TradeSession {
                 service.recover(first.owner(), rest);
             }
         }
+        // Logged before the offer lists are cleared, so the log names the items.
+        service.record(this, frozenXpFirst, frozenXpSecond);
         first.items().clear();
         second.items().clear();
 
@@ -388,7 +390,6 @@ public final class TradeSession {
         phase = Phase.CLOSED;
         closed = true;
         service.clearEscrow(this);
-        service.record(this, frozenXpFirst, frozenXpSecond);
         service.forget(this);
 
         service.tell(a, "trade.completed", "player", b.getName());

@@ -26,6 +26,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private final String name;
     private final Map<String, Boolean> granted = new LinkedHashMap<>();
     private final List<String> shown = new CopyOnWriteArrayList<>();
+    private final List<Component> chat = new CopyOnWriteArrayList<>();
     private boolean op, sneaking;
     private int level, total;
     private float exp;
@@ -67,8 +68,10 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     // ---- what the player is shown
     public List<String> shown() { return shown; }
+    /** The chat components as sent (with their click events). */
+    public List<Component> chat() { return chat; }
     @Override public void sendMessage(String message) { shown.add(message.replaceAll("\u00a7.", "")); }
-    @Override public void sendMessage(Component message) { shown.add(plain(message)); }
+    @Override public void sendMessage(Component message) { chat.add(message); shown.add(plain(message)); }
     @Override public void sendActionBar(Component message) { shown.add("[actionbar] " + plain(message)); }
     @Override public void showTitle(Title title) { shown.add("[title] " + plain(title.title()) + " / " + plain(title.subtitle())); }
     public void playSound(Location at, Sound sound, float volume, float pitch) { }

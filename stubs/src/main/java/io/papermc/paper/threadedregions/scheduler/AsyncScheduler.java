@@ -40,6 +40,21 @@ public class AsyncScheduler {
         return t;
     }
 
+    /** Host, for tests: runs every live repeating task of this period (in its own unit) once now, on the caller. */
+    public int runRepeating(long period) {
+        int ran = 0;
+        for (ScheduledTask t : tasks) if (t.period == period && t.period > 0 && t.runOnce()) ran++;
+        return ran;
+    }
+
+    /** Host control for tests (not Paper API): every live repeating task of the plugin runs once now on the executor; waits for them. */
+    public void runTimersNow(Plugin plugin) {
+        for (ScheduledTask t : tasks) {
+            if (t.getOwningPlugin() != plugin || t.period <= 0 || t.isCancelled()) continue;
+            try { executor.submit(t::runOnce).get(); } catch (Exception e) { throw new IllegalStateException(e); }
+        }
+    }
+
     public void cancelTasks(Plugin plugin) {
         for (ScheduledTask t : tasks) if (t.getOwningPlugin() == plugin) t.cancel();
     }

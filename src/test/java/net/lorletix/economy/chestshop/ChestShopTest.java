@@ -1,0 +1,301 @@
+package net.lorletix.economy.chestshop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.lorletix.economy.Fixture;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.Container;
+import org.bukkit.block.Sign;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.Bukkit;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Acts;
+import standin.Screens;
+
+class ChestShopTest {
+
+    @TempDir
+    Path folder;
+
+    private Fixture fx;
+    private Player alice;
+    private Player bob;
+    private World world;
+
+    @BeforeEach
+    void start() throws Exception {
+        fx = Fixture.start(folder);
+        alice = fx.join("Alice");
+        bob = fx.join("Bob");
+        world = alice.getWorld();
+    }
+
+    @AfterEach
+    void stop() { fx.close(); }
+
+    /** A chest at (x, 64, 3) holding the stock, with a sign on top turned into a shop by the owner holding the item. */
+    private Block signShop(Player owner, int x, int stock, String... lines) {
+        Block chest = chest(x, stock);
+        Block sign = world.getBlockAt(x, 65, 3);
+        sign.setType(Material.OAK_SIGN);
+        owner.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND));
+        Acts.sign(owner, sign, lines);
+        owner.getInventory().setItemInMainHand(null);
+        return chest;
+    }
+
+    private Block chest(int x, int stock) {
+        Block chest = world.getBlockAt(x, 64, 3);
+        chest.setType(Material.CHEST);
+        if (stock > 0) inventory(chest).addItem(new ItemStack(Material.DIAMOND, stock));
+        return chest;
+    }
+
+    private static Inventory inventory(Block block) { return ((Container) block.getState()).getInventory(); }
+
+    private static int diamonds(Inventory inventory) {
+        int n = 0;
+        for (ItemStack item : inventory.getContents()) if (item != null && item.getType() == Material.DIAMOND) n += item.getAmount();
+        return n;
+    }
+
+    private String balance(Player player) {
+        return fx.core.economy().balance(player.getUniqueId().toString(), fx.core.currencies().primary().id()).stripTrailingZeros().toPlainString();
+    }
+
+    /** The hologram text above the block. */
+    private String hologram(Block block) {
+        StringBuilder text = new StringBuilder();
+        for (Entity e : world.getNearbyEntities(block.getLocation().add(0.5, 1.5, 0.5), 0.6, 1.5, 0.6)) {
+            if (e instanceof TextDisplay display) text.append(PlainTextComponentSerializer.plainText().serialize(display.text()));
+        }
+        return text.toString();
+    }
+
+    @Test
+    void signShopSellsAndBuysOneBundlePerClick() throws Exception {
+        Block chest = signShop(alice, 0, 10, "[shop]", "B 10", "5", "2");
+        assertTrue(alice.shown().contains("Shop created: 2x Diamond, buy 10 $, sell 5 $."), alice.shown().toString());
+        Sign sign = (Sign) world.getBlockAt(0, 65, 3).getState();
+        assertEquals("Diamond", PlainTextComponentSerializer.plainText().serialize(sign.line(1)));
+        fx.server.tick(45);
+        assertTrue(hologram(chest).contains("Diamond x2"), hologram(chest));
+
+        // right-click on the sign buys a bundle: money to the owner, items out of the chest
+        assertTrue(Acts.click(bob, world.getBlockAt(0, 65, 3), Action.RIGHT_CLICK_BLOCK).isCancelled());
+        assertTrue(bob.shown().contains("You bought 2x Diamond for 10 $ from Alice."), bob.shown().toString());
+        assertTrue(alice.shown().contains("Bob bought 2x Diamond for 10 $."), alice.shown().toString());
+        assertEquals("90", balance(bob));
+        assertEquals("110", balance(alice));
+        assertEquals(2, diamonds(bob.getInventory()));
+        assertEquals(8, diamonds(inventory(chest)));
+
+        // left-click on the chest sells a bundle back
+        Acts.click(bob, chest, Action.LEFT_CLICK_BLOCK);
+        assertTrue(bob.shown().contains("You sold 2x Diamond for 5 $ to Alice."), bob.shown().toString());
+        assertEquals("95", balance(bob));
+        assertEquals("105", balance(alice));
+        assertEquals(0, diamonds(bob.getInventory()));
+        assertEquals(10, diamonds(inventory(chest)));
+
+        // the shop and its counters outlive a restart
+        fx.close();
+        fx = Fixture.start(folder);
+        alice = fx.join("Alice");
+        assertEquals(List.of("Your chest shops (1/3)", " • Diamond at world 0 64 3, revenue 10 $"), fx.run(alice, "chestshop list"));
+    }
+
+    @Test
+    void serverShopTradesWithoutStockOrOwnerMoney() {
+        alice.setPermission("shadoweconomy.chestshop.admin", true);
+        alice.setSneaking(true);
+        Block chest = signShop(alice, 0, 0, "[Shop]", "10", "4", "1");
+        alice.setSneaking(false);
+        assertTrue(alice.shown().contains("Server shop created: 1x Diamond, buy 10 $, sell 4 $."), alice.shown().toString());
+        Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
+        assertTrue(bob.shown().contains("You bought 1x Diamond for 10 $ from Server."), bob.shown().toString());
+        // sneaking, a right click sells
+        bob.setSneaking(true);
+        Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
+        assertTrue(bob.shown().contains("You sold 1x Diamond for 4 $ to Server."), bob.shown().toString());
+        assertEquals("94", balance(bob));
+        assertEquals("100", balance(alice));
+        assertEquals(0, diamonds(inventory(chest)));
+    }
+
+    @Test
+    void tradesAreRefusedWithoutMoneyStockItemsOrRoom() {
+        Block chest = signShop(alice, 0, 1, "[Shop]", "500", "300", "1");
+        Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
+        assertTrue(bob.shown().contains("You cannot afford that."), bob.shown().toString());
+        Acts.click(bob, chest, Action.LEFT_CLICK_BLOCK);
+        assertTrue(bob.shown().contains("You do not have the items."));
+        bob.getInventory().addItem(new ItemStack(Material.DIAMOND));
+        Acts.click(bob, chest, Action.LEFT_CLICK_BLOCK);
+        assertTrue(bob.shown().contains("The owner cannot afford to buy."));
+        fx.run(fx.server.console(), "eco give Bob 1000");
+        for (int i = 0; i < 36; i++) bob.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
+        Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
+        assertTrue(bob.shown().contains("Your inventory is full."));
+        bob.getInventory().clear();
+        Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
+        Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
+        assertTrue(bob.shown().contains("This shop is out of stock."), bob.shown().toString());
+        assertEquals("600", balance(alice));
+        // a sign on no chest, or with neither price, makes no shop
+        Block lone = world.getBlockAt(9, 64, 9);
+        lone.setType(Material.OAK_SIGN);
+        alice.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND));
+        assertTrue(Acts.sign(alice, lone, "[Shop]", "1").isCancelled());
+        assertTrue(alice.shown().contains("Place the sign on a chest."));
+        chest(5, 1);
+        world.getBlockAt(5, 65, 3).setType(Material.OAK_SIGN);
+        assertTrue(Acts.sign(alice, world.getBlockAt(5, 65, 3), "[Shop]", "x", "-3").isCancelled());
+        assertTrue(alice.shown().contains("That price is not valid."));
+        assertEquals(1, fx.core.chestShops().count());
+    }
+
+    @Test
+    void draftFromTheCommandIsSetUpInTheOwnersMenu() throws Exception {
+        Block chest = chest(0, 10);
+        Acts.lookAt(alice, chest);
+        assertEquals(List.of("Shop created. Open it to set the item and prices."), fx.run(alice, "chestshop create"));
+        assertTrue(Screens.screen(alice).startsWith("[New shop]"), Screens.screen(alice));
+        Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
+        assertTrue(bob.shown().contains("This shop is not set up yet."));
+
+        // the item from the cursor, then the prices and the bundle through chat
+        alice.setItemOnCursor(new ItemStack(Material.DIAMOND, 5));
+        fx.click(alice, 13, ClickType.LEFT);
+        assertTrue(alice.shown().contains("Shop item set to Diamond."), alice.shown().toString());
+        assertTrue(Screens.screen(alice).startsWith("[Shop - Diamond]"), Screens.screen(alice));
+        alice.setItemOnCursor(null);
+        fx.click(alice, 19, ClickType.LEFT);
+        fx.chat(alice, "12");
+        fx.click(alice, 25, ClickType.LEFT);
+        fx.chat(alice, "3");
+        fx.click(alice, 23, ClickType.LEFT);
+        fx.chat(alice, "50");
+        assertTrue(alice.shown().contains("Discount set to 50%."), alice.shown().toString());
+        assertTrue(Screens.screen(alice).contains("Now: 3"), Screens.screen(alice));
+        fx.server.tick(2);
+        assertTrue(hologram(chest).contains("Buy 12 $ 6 $ -50%"), hologram(chest));
+
+        // a customer looking at it reads the info line and pays the discounted price
+        Acts.lookAt(bob, chest);
+        assertEquals(List.of("Shop: 3x Diamond owner Alice, buy 6 $, sell -, discount 50%, stock 10"), fx.run(bob, "chestshop"));
+        Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
+        assertEquals("94", balance(bob));
+        assertEquals(3, diamonds(bob.getInventory()));
+
+        // a sneaking owner opens the real chest to restock; closing it refreshes the stock shown
+        alice.closeInventory();
+        alice.setSneaking(true);
+        assertFalse(Acts.click(alice, chest, Action.RIGHT_CLICK_BLOCK).isCancelled());
+        alice.setSneaking(false);
+
+        // TNT asks, and the confirmation removes the shop
+        Acts.click(alice, chest, Action.RIGHT_CLICK_BLOCK);
+        fx.server.tick(1);
+        fx.click(alice, 34, ClickType.LEFT);
+        fx.click(alice, 11, ClickType.LEFT);
+        assertTrue(alice.shown().contains("Chest shop removed."), alice.shown().toString());
+        assertNull(fx.core.chestShops().at(chest));
+        fx.server.tick(2);
+        assertEquals("", hologram(chest));
+    }
+
+    @Test
+    void listNearAndRemoveKeepToTheFreeTiersThreeShops() {
+        bob.setPermission("shadoweconomy.chestshop.limit.25", true);
+        for (int x = 0; x < 3; x++) signShop(bob, x * 2, 1, "[Shop]", "10");
+        Block fourth = chest(6, 1);
+        world.getBlockAt(6, 65, 3).setType(Material.OAK_SIGN);
+        bob.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND));
+        assertTrue(Acts.sign(bob, world.getBlockAt(6, 65, 3), "[Shop]", "10").isCancelled());
+        assertTrue(bob.shown().contains("You have reached your chest shop limit."), bob.shown().toString());
+        bob.teleport(new Location(world, 6.5, 64, 0.5));
+        Acts.lookAt(bob, fourth);
+        assertEquals(List.of("You have reached your chest shop limit."), fx.run(bob, "chestshop create"));
+
+        List<String> list = fx.run(bob, "chestshop list");
+        assertEquals("Your chest shops (3/3)", list.get(0));
+        assertEquals(4, list.size());
+        assertTrue(list.contains(" • Diamond at world 2 64 3, revenue 0 $"), list.toString());
+        List<String> near = fx.run(alice, "chestshop near 4");
+        assertEquals(List.of(" • Diamond by Bob at 0 64 3, buy 10 $, sell -", " • Diamond by Bob at 2 64 3, buy 10 $, sell -"),
+                near.stream().sorted().toList());
+
+        Block first = world.getBlockAt(0, 64, 3);
+        Acts.lookAt(alice, first);
+        assertEquals(List.of("This shop belongs to Bob."), fx.run(alice, "chestshop remove"));
+        bob.teleport(alice.getLocation());
+        Acts.lookAt(bob, first);
+        assertEquals(List.of("Chest shop removed."), fx.run(bob, "chestshop remove"));
+        assertEquals(2, fx.core.chestShops().shopsOf(bob.getUniqueId().toString()).size());
+    }
+
+    @Test
+    void shopBlocksResistBreakingBlastsHoppersAndJoiningChests() throws Exception {
+        Block chest = signShop(alice, 0, 4, "[Shop]", "10");
+        Block sign = world.getBlockAt(0, 65, 3);
+        assertFalse(Acts.breakBlock(bob, chest));
+        assertTrue(bob.shown().contains("This shop belongs to Alice."));
+
+        Block stone = world.getBlockAt(3, 64, 3);
+        stone.setType(Material.STONE);
+        List<Block> blast = new ArrayList<>(List.of(chest, sign, stone));
+        Bukkit.getPluginManager().callEvent(new EntityExplodeEvent(bob, blast));
+        assertEquals(List.of(stone), blast);
+
+        Block hopper = world.getBlockAt(0, 63, 3);
+        hopper.setType(Material.HOPPER);
+        InventoryMoveItemEvent pull = new InventoryMoveItemEvent(inventory(chest), new ItemStack(Material.DIAMOND), inventory(hopper));
+        Bukkit.getPluginManager().callEvent(pull);
+        assertTrue(pull.isCancelled());
+
+        // a chest beside it facing the same way would make a double chest
+        org.bukkit.block.data.type.Chest data = (org.bukkit.block.data.type.Chest) BlockData.of(Material.CHEST);
+        assertTrue(Acts.place(bob, world.getBlockAt(1, 64, 3), data).isCancelled());
+        assertEquals(Material.AIR, world.getBlockAt(1, 64, 3).getType());
+
+        // the standing owner confirms in chat; the chest breaks and the shop is gone
+        assertFalse(Acts.breakBlock(alice, chest));
+        assertTrue(fx.button(alice, "[Confirm]"));
+        assertEquals(Material.AIR, chest.getType());
+        assertNull(fx.core.chestShops().at(chest));
+
+        // a sneaking owner breaking the sign ends the shop at once
+        Block other = signShop(alice, 6, 0, "[Shop]", "10");
+        alice.setSneaking(true);
+        assertTrue(Acts.breakBlock(alice, world.getBlockAt(6, 65, 3)));
+        assertNull(fx.core.chestShops().at(other));
+        assertEquals(0, fx.core.chestShops().count());
+    }
+}

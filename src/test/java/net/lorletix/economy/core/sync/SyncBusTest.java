@@ -1,0 +1,79 @@
+package net.lorletix.economy.core.sync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.lorletix.economy.Fixture;
+
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.TestServer;
+
+class SyncBusTest {
+
+    @TempDir
+    Path folder;
+
+    /** SYNC-BUS local mode: sync asked ON stays off without the licence's network flag; nothing is queued. */
+    @Test
+    void freeTierKeepsTheBusLocal() throws Exception {
+        Path data = Files.createDirectories(folder.resolve("plugins/ShadowEconomy"));
+        Files.writeString(data.resolve("config.yml"), "storage:\n  sync:\n    mode: \"ON\"\n");
+        try (Fixture f = Fixture.start(folder)) {
+            SyncBus bus = f.core.sync();
+            assertFalse(bus.enabled());
+            assertTrue(bus.primary());
+            f.join("Alice");
+            f.console("eco give Alice 5");
+            assertEquals(0, bus.queued());
+            assertEquals(List.of("Sync is off."), f.console("eco sync"));
+        }
+    }
+
+    /** SYNC-BUS / SYNC-CHANNELS behind the gate: two servers on one database trade balance and message rows. */
+    @Test
+    void busCarriesRowsBetweenServers() throws Exception {
+        try (Fixture f = Fixture.start(folder)) {
+            SyncBus here = new SyncBus(f.core, true, true, "alpha", 500, 60_000);
+            f.core.sync(here);
+            SyncWiring.install(f.core);
+            here.start();
+            SyncBus there = new SyncBus(f.core, true, false, "beta", 500, 60_000);
+            List<String> got = new CopyOnWriteArrayList<>();
+            there.on("bal", got::add);
+            there.on("msg", got::add);
+            there.start();
+            try {
+                Player alice = f.join("Alice");
+                String id = alice.getUniqueId().toString();
+                List<String> shown = TestServer.shown(alice);
+                there.publish("bal", SyncBus.join(id, "coins", "25"));
+                there.publish("msg", SyncBus.join(id, "bank.loan-cleared"));
+                f.until(() -> shown.contains("Your loan is fully repaid."));
+                assertEquals(0, f.core.economy().balance(id, "coins").compareTo(new BigDecimal("125")));
+
+                f.console("eco give Alice 10");
+                f.core.tell("00000000-0000-0000-0000-00000000000b", "bank.loan-cleared");
+                System.out.println("GOT0 " + got); try { f.until(() -> got.size() == 2); } finally { System.out.println("GOT " + got + " " + there.sent() + " " + here.sent() + " " + here.queued() + " " + there.lastPollAt() + " " + System.currentTimeMillis()); }
+                assertEquals(List.of(id + "|coins|10.00", "00000000-0000-0000-0000-00000000000b|bank.loan-cleared"), got);
+                long polled = System.currentTimeMillis();
+                f.until(() -> here.lastPollAt() > polled);
+                assertEquals(0, f.core.economy().balance(id, "coins").compareTo(new BigDecimal("135")));
+                List<String> status = f.console("eco sync");
+                assertTrue(status.size() == 1 && status.get(0).matches(
+                        "Sync alpha \\(primary\\) sent 2, received 2, queued 0, every 500 ms, last poll \\d+ s ago"), status.toString());
+            } finally {
+                there.shutdown();
+            }
+        }
+    }
+}

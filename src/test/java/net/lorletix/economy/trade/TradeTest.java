@@ -1,0 +1,294 @@
+package net.lorletix.economy.trade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.lorletix.economy.Fixture;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Acts;
+import standin.Screens;
+
+class TradeTest {
+
+    private static final int ACCEPT = 47;
+    private static final int CANCEL = 49;
+    private static final int MY_MONEY = 27;
+    private static final int MY_XP = 29;
+
+    @TempDir
+    Path folder;
+
+    private Fixture fx;
+    private Player alice;
+    private Player bob;
+
+    /** Starts with the shortest freeze and no request cooldown, so a test needs not wait. */
+    @BeforeEach
+    void start() throws Exception {
+        fx = start(folder);
+        alice = fx.join("Alice");
+        bob = fx.join("Bob");
+    }
+
+    @AfterEach
+    void stop() { if (fx != null) fx.close(); }
+
+    private static Fixture start(Path folder) throws Exception {
+        Path yml = folder.resolve("plugins/ShadowEconomy/trade.yml");
+        if (!Files.exists(yml)) {
+            try (InputStream in = TradeTest.class.getResourceAsStream("/trade.yml")) {
+                Files.createDirectories(yml.getParent());
+                Files.writeString(yml, new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                        .replace("freeze: 3s", "freeze: 1s").replace("request-cooldown: 5s", "request-cooldown: 0s"));
+            }
+        }
+        return Fixture.start(folder);
+    }
+
+    private void open() {
+        fx.run(alice, "trade Bob");
+        fx.run(bob, "trade accept");
+        fx.server.tick(1);
+    }
+
+    private TradeSession session() { return fx.core.trade().sessionOf(alice); }
+
+    private static int count(Inventory inventory, Material type) {
+        int n = 0;
+        for (ItemStack item : inventory.getContents()) if (item != null && item.getType() == type) n += item.getAmount();
+        return n;
+    }
+
+    private String balance(Player player) {
+        return fx.core.economy().balance(player.getUniqueId().toString(), fx.core.currencies().primary().id()).stripTrailingZeros().toPlainString();
+    }
+
+    private static String last(Player player) { return player.shown().get(player.shown().size() - 1); }
+
+    @Test
+    void requestsAreSentByCommandOrSneakClickAndAnswered() {
+        assertEquals(List.of("Trade requests off."), fx.run(bob, "trade toggle"));
+        assertEquals(List.of("Bob does not accept trade requests."), fx.run(alice, "trade Bob"));
+        assertEquals(List.of("Trade requests on."), fx.run(bob, "trade toggle"));
+
+        assertEquals(List.of("Trade request sent to Bob. (60s)"), fx.run(alice, "trade Bob"));
+        assertEquals("Alice wants to trade. /trade accept or /trade deny (60s)", last(bob));
+        assertEquals(List.of("You denied the trade with Alice."), fx.run(bob, "trade deny"));
+        assertEquals("Bob denied your trade request.", last(alice));
+        assertEquals(List.of("Nobody sent you a trade request."), fx.run(bob, "trade accept"));
+
+        // sneaking and right-clicking a player asks too
+        bob.setSneaking(true);
+        assertTrue(Acts.click(bob, alice).isCancelled());
+        assertEquals("Bob wants to trade. /trade accept or /trade deny (60s)", last(alice));
+        assertEquals(List.of("Trading with Bob."), fx.run(alice, "trade accept Bob"));
+        fx.server.tick(1);
+        assertTrue(Screens.screen(alice).startsWith("[Trade with Bob]"));
+        assertTrue(Screens.screen(bob).startsWith("[Trade with Alice]"));
+
+        // cancel ends the open trade, then has nothing left to end
+        fx.run(alice, "trade cancel");
+        fx.server.tick(1);
+        assertEquals("Alice cancelled the trade.", last(bob));
+        assertNull(session());
+        assertEquals(List.of("Nothing to cancel."), fx.run(alice, "trade cancel"));
+    }
+
+    @Test
+    void invitesAreRefusedByTheRules() {
+        assertEquals(List.of("You cannot trade with yourself."), fx.run(alice, "trade Alice"));
+        bob.setGameMode(GameMode.CREATIVE);
+        assertEquals(List.of("Bob is in creative mode."), fx.run(alice, "trade Bob"));
+        bob.setGameMode(GameMode.SURVIVAL);
+        bob.teleport(new Location(bob.getWorld(), 40, 64, 0));
+        assertEquals(List.of("Bob is too far away."), fx.run(alice, "trade Bob"));
+        bob.teleport(alice.getLocation());
+        Player carol = fx.join("Carol");
+        open();
+        assertEquals(List.of("Bob is busy."), fx.run(carol, "trade Bob"));
+        assertEquals(List.of("You are already trading."), fx.run(alice, "trade Carol"));
+    }
+
+    @Test
+    void itemsMoneyAndExperienceSwapOnceBothSidesConfirm() throws Exception {
+        alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 5), new ItemStack(Material.EMERALD, 3));
+        bob.setLevel(5);
+        open();
+        System.out.println("T3 " + System.currentTimeMillis());
+        // a left click offers the stack, a right click one item; clicking an own offer takes it back
+        fx.click(alice, Screens.rawSlotOf(alice, 0), ClickType.LEFT);
+        System.out.println("T5 " + System.currentTimeMillis());
+        fx.click(alice, Screens.rawSlotOf(alice, 1), ClickType.RIGHT);
+        System.out.println("T6 " + System.currentTimeMillis());
+        assertEquals(2, count(alice.getInventory(), Material.EMERALD));
+        System.out.println("T7 " + System.currentTimeMillis());
+        fx.click(alice, 1, ClickType.LEFT);
+        System.out.println("T8 " + System.currentTimeMillis());
+        assertEquals(3, count(alice.getInventory(), Material.EMERALD));
+        System.out.println("T9 " + System.currentTimeMillis());
+        assertTrue(Screens.screen(bob).contains("5: DIAMOND x5"), Screens.screen(bob));
+        System.out.println("T10 " + System.currentTimeMillis());
+
+        // money and levels are typed in chat
+        fx.click(bob, MY_MONEY, ClickType.LEFT);
+        System.out.println("T13 " + System.currentTimeMillis());
+        fx.chat(bob, "30");
+        System.out.println("T14 " + System.currentTimeMillis());
+        fx.click(bob, MY_XP, ClickType.LEFT);
+        System.out.println("T15 " + System.currentTimeMillis());
+        fx.chat(bob, "2");
+        System.out.println("T16 " + System.currentTimeMillis());
+        assertTrue(Screens.screen(alice).contains("GOLD_NUGGET x1 | Their money | 30 $"), Screens.screen(alice));
+        System.out.println("T17 " + System.currentTimeMillis());
+
+        fx.click(alice, ACCEPT, ClickType.LEFT);
+        System.out.println("T19 " + System.currentTimeMillis());
+        fx.click(bob, ACCEPT, ClickType.LEFT);
+        System.out.println("T20 " + System.currentTimeMillis());
+        assertEquals(TradeSession.Phase.LOCKED, session().phase());
+        System.out.println("T21 " + System.currentTimeMillis());
+        fx.click(alice, Screens.rawSlotOf(alice, 1), ClickType.LEFT);
+        System.out.println("T22 " + System.currentTimeMillis());
+        assertEquals("The trade is locked, wait a moment.", last(alice));
+        System.out.println("T23 " + System.currentTimeMillis());
+        fx.until(() -> session().phase() == TradeSession.Phase.CONFIRMING);
+        System.out.println("T24 " + System.currentTimeMillis());
+        fx.click(alice, ACCEPT, ClickType.LEFT);
+        System.out.println("T25 " + System.currentTimeMillis());
+        fx.click(bob, ACCEPT, ClickType.LEFT);
+        System.out.println("T26 " + System.currentTimeMillis());
+
+        assertTrue(alice.shown().contains("Trade with Bob completed."), alice.shown().toString());
+        System.out.println("T28 " + System.currentTimeMillis());
+        assertEquals(5, count(bob.getInventory(), Material.DIAMOND));
+        System.out.println("T29 " + System.currentTimeMillis());
+        assertEquals(0, count(alice.getInventory(), Material.DIAMOND));
+        System.out.println("T30 " + System.currentTimeMillis());
+        assertEquals("130", balance(alice));
+        System.out.println("T31 " + System.currentTimeMillis());
+        assertEquals("70", balance(bob));
+        System.out.println("T32 " + System.currentTimeMillis());
+        assertEquals(3, bob.getLevel());
+        System.out.println("T33 " + System.currentTimeMillis());
+        assertEquals(3, alice.getLevel());
+        System.out.println("T34 " + System.currentTimeMillis());
+        assertTrue(alice.shown().contains("You received 30 $ from Bob."), alice.shown().toString());
+        System.out.println("T35 " + System.currentTimeMillis());
+        assertEquals(5, alice.getOpenInventory().getTopInventory().getSize());
+        System.out.println("T36 " + System.currentTimeMillis());
+
+        List<String> log = fx.run(alice, "trade log");
+        System.out.println("T38 " + System.currentTimeMillis());
+        assertEquals("Trades of Alice (1)", log.get(0));
+        System.out.println("T39 " + System.currentTimeMillis());
+        assertTrue(log.get(1).endsWith("Alice gave 5x Diamond (diamond); Bob gave 30 coins + 28 XP"), log.get(1));
+        System.out.println("T40 " + System.currentTimeMillis());
+        assertEquals(List.of("You lack the permission shadoweconomy.trade.admin."), fx.run(bob, "trade log all"));
+        System.out.println("T41 " + System.currentTimeMillis());
+        bob.setPermission("shadoweconomy.trade.admin", true);
+        System.out.println("T42 " + System.currentTimeMillis());
+        assertEquals(log.get(1), fx.run(bob, "trade log Alice").get(1));
+        System.out.println("T43 " + System.currentTimeMillis());
+    }
+
+    @Test
+    void everyEndingGivesTheOffersBack() throws Exception {
+        alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 4));
+        bob.setPermission("shadoweconomy.trade.admin", true);
+        List<Runnable> endings = List.of(
+                () -> { try { fx.click(alice, CANCEL, ClickType.LEFT); } catch (InterruptedException e) { throw new AssertionError(e); } },
+                () -> bob.closeInventory(),
+                () -> call(new EntityDamageEvent(bob, 1)),
+                () -> call(new PlayerDeathEvent(alice)),
+                () -> call(new PlayerChangedWorldEvent(bob, bob.getWorld())),
+                () -> bob.teleport(bob.getLocation().add(20, 0, 0)),
+                () -> fx.run(bob, "trade admin cancel Alice"),
+                () -> fx.console("eco reload"));
+        List<String> told = List.of("Alice cancelled the trade.", "Bob closed the trade.", "Trade ended: someone took damage.",
+                "Trade ended: someone died.", "Trade ended: too far apart.", "Trade ended: too far apart.", "The trade was ended by staff.",
+                "Trade ended: the plug-in is reloading.");
+        for (int i = 0; i < endings.size(); i++) {
+            bob.teleport(alice.getLocation());
+            open();
+            fx.click(alice, Screens.rawSlotOf(alice, 0), ClickType.LEFT);
+            assertEquals(0, count(alice.getInventory(), Material.DIAMOND));
+            PlayerDropItemEvent drop = new PlayerDropItemEvent(bob, new ItemStack(Material.STONE));
+            call(drop);
+            assertTrue(drop.isCancelled());
+            if (i == 6) assertEquals(List.of("Open trades (1)", " • Alice and Bob: building"), fx.run(bob, "trade admin list"));
+            endings.get(i).run();
+            fx.server.tick(12);
+            assertNull(session(), told.get(i));
+            assertTrue(alice.shown().contains(told.get(i)), i + " " + alice.shown());
+            assertEquals(4, count(alice.getInventory(), Material.DIAMOND), told.get(i));
+            assertEquals(5, alice.getOpenInventory().getTopInventory().getSize(), told.get(i));
+            alice.shown().clear();
+        }
+        // a quit ends it too
+        open();
+        fx.server.quit(bob);
+        assertEquals("Trade ended: the other player left.", last(alice));
+        assertFalse(fx.core.trade().busy(alice));
+    }
+
+    @Test
+    void offersThatDoNotFitWaitInTheVaultForRecover() throws Exception {
+        alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 5));
+        open();
+        fx.click(alice, Screens.rawSlotOf(alice, 0), ClickType.LEFT);
+        for (int i = 0; i < 36; i++) alice.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
+        fx.run(bob, "trade cancel");
+        fx.server.tick(2);
+        assertTrue(alice.shown().contains("Items from a broken trade wait for you: /trade recover"), alice.shown().toString());
+        assertEquals(List.of("Items from a broken trade wait for you: /trade recover", "Make room in your inventory to get your items back."),
+                fx.run(alice, "trade recover"));
+        alice.getInventory().clear();
+        assertEquals(List.of("Recovered 1 items from a broken trade."), fx.run(alice, "trade recover"));
+        assertEquals(5, count(alice.getInventory(), Material.DIAMOND));
+        assertEquals(List.of("Nothing to recover."), fx.run(alice, "trade recover"));
+    }
+
+    @Test
+    void offersHeldAtACrashGoBackAfterTheRestart() throws Exception {
+        alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 5));
+        open();
+        fx.click(alice, Screens.rawSlotOf(alice, 0), ClickType.LEFT);
+        // the crash: the server loses the open trade, the vault keeps the offer
+        fx.core.trade().forget(session());
+        fx.close();
+        fx = start(folder);
+        alice = fx.join("Alice");
+        assertEquals(0, count(alice.getInventory(), Material.DIAMOND));
+        fx.server.tick(41);
+        assertEquals(5, count(alice.getInventory(), Material.DIAMOND));
+        assertEquals("Recovered 1 items from a broken trade.", last(alice));
+    }
+
+    private static void call(Event event) { Bukkit.getPluginManager().callEvent(event); }
+}

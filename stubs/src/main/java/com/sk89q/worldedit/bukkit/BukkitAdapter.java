@@ -1,0 +1,10 @@
+// Stand-in for the WorldGuard/WorldEdit API (not obtainable here): only what ShadowEconomy's RegionBridge reflects on.
+package com.sk89q.worldedit.bukkit;
+
+import com.sk89q.worldedit.util.Location;
+
+public final class BukkitAdapter {
+    private BukkitAdapter() { }
+
+    public static Location adapt(org.bukkit.Location l) { return new Location(l.getWorld().getName(), l.getX(), l.getY(), l.getZ()); }
+}

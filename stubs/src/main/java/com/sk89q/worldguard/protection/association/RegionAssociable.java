@@ -1,0 +1,4 @@
+// Stand-in for the WorldGuard/WorldEdit API (not obtainable here): only what ShadowEconomy's RegionBridge reflects on.
+package com.sk89q.worldguard.protection.association;
+
+public interface RegionAssociable { }

@@ -1,0 +1,8 @@
+// Stand-in for the WorldGuard/WorldEdit API (not obtainable here): only what ShadowEconomy's RegionBridge reflects on.
+package com.sk89q.worldguard.protection.flags;
+
+public final class Flags {
+    public static final StateFlag BUILD = new StateFlag("build");
+
+    private Flags() { }
+}
