@@ -9,10 +9,12 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.Container;
 import org.bukkit.block.Sign;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -25,11 +27,17 @@ import org.bukkit.inventory.ItemStack;
 public final class Acts {
     private Acts() { }
 
-    /** A left or right click on a block with the main hand (holding what the player holds). */
+    /**
+     * A left or right click on a block with the main hand (holding what the player holds). A right click that no
+     * listener denied opens a container, unless the player sneaks holding an item (as vanilla does).
+     */
     public static PlayerInteractEvent click(Player player, Block block, Action action) {
         ItemStack hand = player.getInventory().getItemInMainHand();
-        PlayerInteractEvent event = new PlayerInteractEvent(player, action, hand == null || hand.isEmpty() ? null : hand, block, BlockFace.UP, EquipmentSlot.HAND);
+        if (hand != null && hand.isEmpty()) hand = null;
+        PlayerInteractEvent event = new PlayerInteractEvent(player, action, hand, block, BlockFace.UP, EquipmentSlot.HAND);
         Bukkit.getPluginManager().callEvent(event);
+        if (action == Action.RIGHT_CLICK_BLOCK && event.useInteractedBlock() != Event.Result.DENY && block.getState() instanceof Container c
+                && !(player.isSneaking() && hand != null)) player.openInventory(c.getInventory());
         return event;
     }
 

@@ -374,6 +374,6 @@ public final class Host implements AutoCloseable {
         if (stopped) return;
         stopped = true;
         server.close();
-        license.close();
+        if (license != null) license.close();
     }
 }

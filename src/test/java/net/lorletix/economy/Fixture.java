@@ -94,6 +94,11 @@ public final class Fixture implements AutoCloseable {
         return clicked;
     }
 
+    /** The balance in the primary currency as plain text, e.g. "90" or "12.5". */
+    public String balance(Player player) {
+        return core.economy().balance(player.getUniqueId().toString(), core.currencies().primary().id()).stripTrailingZeros().toPlainString();
+    }
+
     /** Replaces text in a file of the plug-in's data folder (apply with /eco reload or a restart). */
     public void edit(String file, String from, String to) throws IOException {
         Path path = server.plugin().getDataFolder().toPath().resolve(file);

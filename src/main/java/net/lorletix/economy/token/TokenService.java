@@ -543,8 +543,9 @@ public final class TokenService {
             // Each stack is either added whole, dropped whole, or refused whole. A stack is never
             // split across the inventory and the ground.
             if (Items.space(player.getInventory(), s) >= s.getAmount()) {
-                player.getInventory().addItem(s);
+                // Counted before addItem, which may set the argument's amount to what was not placed.
                 given += s.getAmount();
+                player.getInventory().addItem(s);
             } else if (dropIfFull) {
                 player.getWorld().dropItemNaturally(player.getLocation(), s);
                 // Dropped items count as given, so their value is not refunded.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -12,24 +13,27 @@ import java.util.List;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.lorletix.economy.Fixture;
+import net.lorletix.economy.core.util.Items;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.block.Sign;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.WallSign;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.Bukkit;
-import org.bukkit.event.entity.EntityExplodeEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -79,15 +83,7 @@ class ChestShopTest {
 
     private static Inventory inventory(Block block) { return ((Container) block.getState()).getInventory(); }
 
-    private static int diamonds(Inventory inventory) {
-        int n = 0;
-        for (ItemStack item : inventory.getContents()) if (item != null && item.getType() == Material.DIAMOND) n += item.getAmount();
-        return n;
-    }
-
-    private String balance(Player player) {
-        return fx.core.economy().balance(player.getUniqueId().toString(), fx.core.currencies().primary().id()).stripTrailingZeros().toPlainString();
-    }
+    private static int diamonds(Inventory inventory) { return Items.count(inventory, new ItemStack(Material.DIAMOND)); }
 
     /** The hologram text above the block. */
     private String hologram(Block block) {
@@ -111,16 +107,16 @@ class ChestShopTest {
         assertTrue(Acts.click(bob, world.getBlockAt(0, 65, 3), Action.RIGHT_CLICK_BLOCK).isCancelled());
         assertTrue(bob.shown().contains("You bought 2x Diamond for 10 $ from Alice."), bob.shown().toString());
         assertTrue(alice.shown().contains("Bob bought 2x Diamond for 10 $."), alice.shown().toString());
-        assertEquals("90", balance(bob));
-        assertEquals("110", balance(alice));
+        assertEquals("90", fx.balance(bob));
+        assertEquals("110", fx.balance(alice));
         assertEquals(2, diamonds(bob.getInventory()));
         assertEquals(8, diamonds(inventory(chest)));
 
         // left-click on the chest sells a bundle back
         Acts.click(bob, chest, Action.LEFT_CLICK_BLOCK);
         assertTrue(bob.shown().contains("You sold 2x Diamond for 5 $ to Alice."), bob.shown().toString());
-        assertEquals("95", balance(bob));
-        assertEquals("105", balance(alice));
+        assertEquals("95", fx.balance(bob));
+        assertEquals("105", fx.balance(alice));
         assertEquals(0, diamonds(bob.getInventory()));
         assertEquals(10, diamonds(inventory(chest)));
 
@@ -144,8 +140,8 @@ class ChestShopTest {
         bob.setSneaking(true);
         Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
         assertTrue(bob.shown().contains("You sold 1x Diamond for 4 $ to Server."), bob.shown().toString());
-        assertEquals("94", balance(bob));
-        assertEquals("100", balance(alice));
+        assertEquals("94", fx.balance(bob));
+        assertEquals("100", fx.balance(alice));
         assertEquals(0, diamonds(inventory(chest)));
     }
 
@@ -167,7 +163,7 @@ class ChestShopTest {
         Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
         Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
         assertTrue(bob.shown().contains("This shop is out of stock."), bob.shown().toString());
-        assertEquals("600", balance(alice));
+        assertEquals("600", fx.balance(alice));
         // a sign on no chest, or with neither price, makes no shop
         Block lone = world.getBlockAt(9, 64, 9);
         lone.setType(Material.OAK_SIGN);
@@ -211,14 +207,22 @@ class ChestShopTest {
         Acts.lookAt(bob, chest);
         assertEquals(List.of("Shop: 3x Diamond owner Alice, buy 6 $, sell -, discount 50%, stock 10"), fx.run(bob, "chestshop"));
         Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
-        assertEquals("94", balance(bob));
+        assertEquals("94", fx.balance(bob));
         assertEquals(3, diamonds(bob.getInventory()));
 
-        // a sneaking owner opens the real chest to restock; closing it refreshes the stock shown
+        assertEquals(5, bob.getOpenInventory().getTopInventory().getSize());
+
+        // the CHEST button, or a sneaking owner's click, opens the real chest to restock
+        fx.click(alice, 15, ClickType.LEFT);
+        assertSame(inventory(chest), alice.getOpenInventory().getTopInventory());
         alice.closeInventory();
         alice.setSneaking(true);
-        assertFalse(Acts.click(alice, chest, Action.RIGHT_CLICK_BLOCK).isCancelled());
+        Acts.click(alice, chest, Action.RIGHT_CLICK_BLOCK);
+        assertSame(inventory(chest), alice.getOpenInventory().getTopInventory());
+        alice.getOpenInventory().getTopInventory().addItem(new ItemStack(Material.DIAMOND, 20));
+        alice.closeInventory();
         alice.setSneaking(false);
+        assertEquals(List.of("Shop: 3x Diamond owner Alice, buy 6 $, sell -, discount 50%, stock 27"), fx.run(bob, "chestshop"));
 
         // TNT asks, and the confirmation removes the shop
         Acts.click(alice, chest, Action.RIGHT_CLICK_BLOCK);
@@ -281,8 +285,7 @@ class ChestShopTest {
         assertTrue(pull.isCancelled());
 
         // a chest beside it facing the same way would make a double chest
-        org.bukkit.block.data.type.Chest data = (org.bukkit.block.data.type.Chest) BlockData.of(Material.CHEST);
-        assertTrue(Acts.place(bob, world.getBlockAt(1, 64, 3), data).isCancelled());
+        assertTrue(Acts.place(bob, world.getBlockAt(1, 64, 3), BlockData.of(Material.CHEST)).isCancelled());
         assertEquals(Material.AIR, world.getBlockAt(1, 64, 3).getType());
 
         // the standing owner confirms in chat; the chest breaks and the shop is gone
@@ -291,10 +294,16 @@ class ChestShopTest {
         assertEquals(Material.AIR, chest.getType());
         assertNull(fx.core.chestShops().at(chest));
 
-        // a sneaking owner breaking the sign ends the shop at once
-        Block other = signShop(alice, 6, 0, "[Shop]", "10");
+        // a wall sign on the chest's front makes a shop too; a sneaking owner breaking it ends the shop at once
+        Block other = chest(6, 1);
+        WallSign facing = (WallSign) BlockData.of(Material.OAK_WALL_SIGN);
+        facing.setFacing(BlockFace.SOUTH);
+        Block wall = world.getBlockAt(6, 64, 4);
+        wall.setBlockData(facing);
+        Acts.sign(alice, wall, "[Shop]", "10");
+        assertNotNull(fx.core.chestShops().at(other), alice.shown().toString());
         alice.setSneaking(true);
-        assertTrue(Acts.breakBlock(alice, world.getBlockAt(6, 65, 3)));
+        assertTrue(Acts.breakBlock(alice, wall));
         assertNull(fx.core.chestShops().at(other));
         assertEquals(0, fx.core.chestShops().count());
     }

@@ -3,6 +3,7 @@ package net.lorletix.economy.economy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -46,11 +47,26 @@ class MenusTest {
             List<String> shown = slots(alice);
             assertTrue(shown.containsAll(List.of("10: GOLD_BLOCK x1 | #1 Bob | Balance: 200 $ | Share: 44.4%",
                     "11: IRON_BLOCK x2 | #2 Alice | Balance: 100 $ | Share: 22.2%",
-                    "47: PLAYER_HEAD x1 | Your position | Rank: #2 of 450 $ | Balance: 100 $")), shown.toString());
+                    "47: PLAYER_HEAD x1 | Your position | Rank: #2 | Balance: 100 $ | In circulation: 450 $")), shown.toString());
             assertTrue(shown.stream().noneMatch(s -> s.startsWith("12:") || s.contains("Carl")), shown.toString());
             assertEquals(List.of("Richest players (Coin)", "#1 Bob - 200 $", "#2 Alice - 100 $", "Total in circulation: 450 $"),
                     f.console("baltop"));
             assertEquals(List.of("Unknown currency: gems"), f.console("baltop gems"));
+
+            // A second ranked currency, as a module registers one: the switch cycles to it; empty, /balance hides it.
+            f.core.currencies().register(new Currency("gems", "Gem", "Gems", "G", "#55FFFF", 0,
+                    BigDecimal.ZERO, BigDecimal.ZERO, true, true, null));
+            assertEquals(List.of("Your balances:", " • Coin: 100 $ "), f.run(alice, "balance"));
+            f.console("eco give Alice 3 gems");
+            assertEquals(List.of("Your balances:", " • Coin: 100 $ ", " • Gem: 3 G "), f.run(alice, "balance"));
+            f.core.baltop().refresh();
+            f.run(alice, "baltop");
+            assertTrue(slots(alice).contains("51: COMPARATOR x1 | Switch currency | Now: Coin | Click to switch currency"));
+            f.click(alice, 51, ClickType.LEFT);
+            assertEquals("[Top balances - Gem]", title(alice));
+            assertTrue(slots(alice).contains("10: GOLD_BLOCK x1 | #1 Alice | Balance: 3 G | Share: 100.0%"), slots(alice).toString());
+            f.click(alice, 51, ClickType.LEFT);
+            assertEquals("[Top balances - Coin]", title(alice));
         }
     }
 
@@ -89,6 +105,13 @@ class MenusTest {
                 f.run(alice, "wallet");
                 f.click(alice, Integer.parseInt(button[0]), ClickType.LEFT);
                 assertEquals(button[1], title(alice));
+            }
+            f.enable("market");
+            f.enable("finance");
+            for (String[] button : new String[][]{{"32", "[Market"}, {"33", "[Finance"}}) {
+                f.run(alice, "wallet");
+                f.click(alice, Integer.parseInt(button[0]), ClickType.LEFT);
+                assertTrue(title(alice).startsWith(button[1]), title(alice));
             }
             f.run(alice, "wallet");
             f.click(alice, 40, ClickType.LEFT);

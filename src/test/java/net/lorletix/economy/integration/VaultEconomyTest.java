@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
 
 import net.lorletix.economy.Fixture;
 import net.milkbowl.vault.economy.Economy;
@@ -72,6 +71,9 @@ class VaultEconomyTest {
                     shortFunds.errorMessage);
             assertEquals(ResponseType.FAILURE, vault.depositPlayer(alice, -1).type);
             assertEquals(ResponseType.FAILURE, vault.withdrawPlayer(alice, -1).type);
+            EconomyResponse dust = vault.withdrawPlayer(alice, 0.001);
+            assertEquals(ResponseType.FAILURE, dust.type);
+            assertEquals("amount below the smallest unit", dust.errorMessage);
             EconomyResponse zero = vault.withdrawPlayer(alice, 0);
             assertEquals(ResponseType.SUCCESS, zero.type);
             assertEquals(100, zero.balance);

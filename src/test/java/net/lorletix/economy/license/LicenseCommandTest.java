@@ -161,6 +161,20 @@ class LicenseCommandTest {
         }
     }
 
+    /** Free tier: player commands stop above 30 players online, except for admins. */
+    @Test
+    void freeTierCapsPlayerCommandsAtThirty() throws Exception {
+        try (Fixture f = Fixture.start(folder)) {
+            for (int i = 1; i < 30; i++) f.join("P" + i);
+            Player last = f.join("Last");
+            assertTrue(f.run(last, "balance").stream().anyMatch(line -> line.contains("Coin: 100 $")));
+            Player over = f.join("Over");
+            assertEquals(List.of("The free version allows 30 players online (now 31)."), f.run(over, "balance"));
+            over.setPermission("shadoweconomy.admin", true);
+            assertTrue(f.run(over, "balance").stream().anyMatch(line -> line.contains("Coin: 100 $")));
+        }
+    }
+
     /** LIC-CHECK rules a key rests on: server binding patterns, payload round trip, version. */
     @Test
     void bindingAndPayloadRules() {

@@ -51,8 +51,6 @@ class MarketTest {
 
     private String money(BigDecimal amount) { return amount.stripTrailingZeros().toPlainString(); }
 
-    private String balance(Player p) { return money(f.core.economy().balance(id(p), f.core.currencies().defaultId())); }
-
     private String available(Player p) { return money(f.core.economy().available(id(p), f.core.currencies().defaultId())); }
 
     private void give(Player p, long amount) {
@@ -83,7 +81,7 @@ class MarketTest {
         List<String> shown = holding(alice, Material.DIAMOND, 10, "ah sell 50");
         assertTrue(shown.get(0).startsWith("Listed 10x Diamond for 50 $ #1"), shown.toString());
         assertTrue(alice.getInventory().getItemInMainHand().isEmpty());
-        assertEquals("99", balance(alice));
+        assertEquals("99", f.balance(alice));
 
         f.run(bob, "ah");
         assertEquals("[Market - All]", title(bob));
@@ -93,8 +91,8 @@ class MarketTest {
         f.click(bob, 29, ClickType.LEFT);
         assertEquals("You bought 10x Diamond for 50 $.", last(bob));
         assertEquals(10, bob.getInventory().getItem(0).getAmount());
-        assertEquals("50", balance(bob));
-        assertEquals("146.5", balance(alice));
+        assertEquals("50", f.balance(bob));
+        assertEquals("146.5", f.balance(alice));
         assertTrue(last(alice).startsWith("Bob bought 10x Diamond for 47.50 $"), last(alice));
         assertNull(market().byId(1));
         assertEquals(1, market().statsOf(id(alice)).sold());
@@ -131,6 +129,9 @@ class MarketTest {
         f.click(bob, 52, ClickType.RIGHT);
         f.chat(bob, "sword");
         assertTrue(slot(bob, 9).startsWith("DIAMOND_SWORD") && slot(bob, 10).isEmpty());
+        f.click(bob, 52, ClickType.RIGHT);
+        f.chat(bob, "*");
+        assertTrue(slot(bob, 10).startsWith("DIAMOND_SWORD"), "* clears the search");
 
         for (int[] button : new int[][] {{46, 0}, {47, 1}, {48, 2}, {51, 3}}) {
             f.run(bob, "ah");
@@ -173,6 +174,39 @@ class MarketTest {
     }
 
     @Test
+    void sellScreenAuctionWithHintBuyNowRelistAndBundle() throws Exception {
+        give(alice, 200);
+        alice.getInventory().setItem(3, new ItemStack(Material.DIAMOND, 7));
+        alice.getInventory().setItem(5, new ItemStack(Material.DIRT, 10));
+        f.run(alice, "ah sell");
+        f.click(alice, Screens.rawSlotOf(alice, 3), ClickType.LEFT);
+        f.click(alice, 22, ClickType.LEFT);
+        f.click(alice, 30, ClickType.LEFT);
+        f.until(() -> slot(alice, 20).startsWith("COMPARATOR"));
+        assertEquals("COMPARATOR x1 | Price hint | Server shop (250 $): 1,750 $", slot(alice, 20));
+        f.click(alice, 20, ClickType.LEFT);
+        assertTrue(slot(alice, 29).contains("Start price: 1,750 $"), slot(alice, 29));
+        f.click(alice, 32, ClickType.LEFT);
+        f.chat(alice, "2000");
+        assertTrue(slot(alice, 32).startsWith("DIAMOND x1 | Buy-now price: 2,000 $"), slot(alice, 32));
+        f.click(alice, 31, ClickType.LEFT);
+        f.click(alice, 33, ClickType.LEFT);
+        f.click(alice, 40, ClickType.LEFT);
+        assertTrue(last(alice).startsWith("Auction started: 7x Diamond from 1,750 $ #1, 6d 23h, fee 35 $"), last(alice));
+        Listing listing = market().byId(1);
+        assertTrue(listing.kind() == Listing.Kind.AUCTION && listing.autoRelist() && listing.binPrice().intValue() == 2000);
+
+        f.click(alice, 29, ClickType.LEFT);
+        f.chat(alice, "30");
+        f.click(alice, 24, ClickType.LEFT);
+        assertEquals("[List the bundle?]", title(alice));
+        f.click(alice, 11, ClickType.LEFT);
+        assertEquals("Bundle of 1 items listed for 30 $.", alice.shown().get(alice.shown().size() - 1));
+        assertEquals(10, market().byId(2).totalItems());
+        assertNull(alice.getInventory().getItem(5));
+    }
+
+    @Test
     void bundleListsEveryStorageStackAndIsDeliveredWhole() throws Exception {
         alice.getInventory().addItem(new ItemStack(Material.DIRT, 64), new ItemStack(Material.STONE, 10), new ItemStack(Material.APPLE, 3));
         assertEquals("Bundle of 3 items listed for 80 $.", f.run(alice, "ah bundle 80").get(0));
@@ -212,9 +246,9 @@ class MarketTest {
 
         assertEquals(List.of(), f.console("ah admin end 1"));
         f.server.tick(2);
-        assertEquals("51.05", money(new BigDecimal(balance(carol)).negate().add(BigDecimal.valueOf(100))));
+        assertEquals("48.95", f.balance(carol));
         assertEquals("You won Diamond for 51.05 $! It is in your claims.", carol.shown().stream().filter(l -> l.startsWith("You won")).findFirst().orElse(""));
-        assertEquals("148.1", balance(alice));
+        assertEquals("148.1", f.balance(alice));
         f.run(carol, "ah claims");
         f.until(() -> slot(carol, 10).startsWith("DIAMOND"));
         f.click(carol, 10, ClickType.LEFT);
@@ -286,10 +320,10 @@ class MarketTest {
         assertEquals("[Accept 30 $ from Bob?]", title(alice));
         f.click(alice, 11, ClickType.LEFT);
         assertEquals("Sold Diamond to Bob for 30 $.", last(alice));
-        assertEquals("70", balance(bob));
+        assertEquals("70", f.balance(bob));
         assertEquals(List.of("DIAMOND x1 auction:offer"), claims(bob));
         assertEquals("100", available(carol));
-        assertEquals("127.1", balance(alice));
+        assertEquals("127.1", f.balance(alice));
 
         f.run(carol, "ah offer 2 15");
         f.run(carol, "ah offers mine");
@@ -310,10 +344,10 @@ class MarketTest {
         f.click(bob, 10, ClickType.LEFT);
         assertEquals("Delivered 6x Oak Log for 11.40 $.", last(bob));
         assertNull(bob.getInventory().getItem(0));
-        assertEquals("111.4", balance(bob));
+        assertEquals("111.4", f.balance(bob));
         assertEquals(List.of("OAK_LOG x6 auction:request"), claims(alice));
         assertTrue(alice.shown().contains("Bob delivered 6x Oak Log. 4 left."));
-        assertEquals("88", balance(alice));
+        assertEquals("88", f.balance(alice));
         assertEquals("80", available(alice));
 
         f.run(alice, "ah want mine");
@@ -405,7 +439,7 @@ class MarketTest {
         assertTrue(bob.shown().stream().anyMatch(l -> l.startsWith("Your auction of Iron Ingot ends in")), bob.shown().toString());
         assertTrue(bob.shown().contains("Your request for Oak Log expired. 5 undelivered."), bob.shown().toString());
         assertEquals("80", available(bob));
-        assertEquals("90", balance(bob));
+        assertEquals("90", f.balance(bob));
     }
 
     @Test
@@ -413,11 +447,18 @@ class MarketTest {
         holding(alice, Material.DIAMOND, 1, "ah sell 50");
         f.run(alice, "ah view 1");
         f.click(alice, 31, ClickType.LEFT);
+        holding(alice, Material.DIRT, 1, "ah sell 5");
+        f.console("ah admin remove 2");
         f.server.quit(alice);
         Player back = f.join("Alice");
         f.server.tick(39);
         assertFalse(back.shown().stream().anyMatch(l -> l.contains("to collect")));
-        f.until(() -> back.shown().contains("You have 1 things to collect: /ah claims"));
+        f.until(() -> back.shown().contains("You have 2 things to collect: /ah claims"));
+        f.run(back, "ah claims");
+        f.until(() -> slot(back, 51).startsWith("CHEST"));
+        f.click(back, 51, ClickType.LEFT);
+        assertEquals("Collected 2 items.", last(back));
+        assertEquals(List.of(), claims(back));
     }
 
     @Test
@@ -435,17 +476,19 @@ class MarketTest {
         assertTrue(f.run(alice, "ah sell 10").get(0).contains("permission"));
         alice.setPermission("shadoweconomy.market.sell", null);
         assertEquals(Material.DIRT, alice.getInventory().getItemInMainHand().getType());
-        assertEquals("100", balance(alice));
+        assertEquals("100", f.balance(alice));
         assertEquals(0, market().activeCount());
 
         for (int i = 0; i < 5; i++) holding(alice, Material.DIRT, 1, "ah sell 1 30d");
-        assertEquals(List.of("You have no free listing slots (5)."), holding(alice, Material.DIRT, 1, "ah sell 1"));
+        assertEquals(List.of("You can list at most 5 items."), holding(alice, Material.DIRT, 1, "ah sell 1"));
         alice.setPermission("shadoweconomy.market.slots.6", true);
         assertTrue(f.run(alice, "ah sell 1").get(0).startsWith("Listed"));
         assertTrue(market().byId(1).millisLeft() <= 7 * 86_400_000L, "the longest listing is 7 days");
         alice.setOp(true);
         alice.setPermission("shadoweconomy.market.slots.7", true);
-        assertTrue(holding(alice, Material.DIRT, 1, "ah sell 100").get(0).endsWith("fee 0 $"), "tax bypass pays no fee");
+        List<String> big = holding(alice, Material.DIRT, 1, "ah sell 100000");
+        assertTrue(big.get(big.size() - 1).endsWith("fee 0 $"), "tax bypass pays no fee: " + big);
+        assertEquals("[Market] Alice listed 1x Dirt for 100,000 $ #7", last(bob));
     }
 
     @Test
@@ -501,13 +544,13 @@ class MarketTest {
         f.run(bob, "ah view 1");
         f.click(bob, 29, ClickType.LEFT);
         assertTrue(market().byId(1).active());
-        assertEquals("20100", balance(bob));
+        assertEquals("20100", f.balance(bob));
         veto[0] = false;
 
         for (int i = 0; i < 36; i++) bob.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
         f.run(bob, "ah view 1");
         f.click(bob, 29, ClickType.LEFT);
-        assertTrue(bob.shown().contains("Your inventory was full: the items are in your claims."), bob.shown().toString());
+        assertTrue(bob.shown().contains("Your inventory was full, so it went to your claims: /ah claims"), bob.shown().toString());
         assertEquals(List.of("DIRT x64 auction:bought"), claims(bob));
         f.run(bob, "ah claims");
         f.until(() -> slot(bob, 10).startsWith("DIRT"));
@@ -534,7 +577,27 @@ class MarketTest {
         assertEquals(4, market().offers().fill(alice, want, 10).count());
         assertEquals(6, alice.getInventory().getItem(0).getAmount());
         assertEquals(OfferBook.Outcome.NOT_FOUND, market().offers().fill(alice, market().offers().request(want.id()), 1).outcome());
-        assertEquals("92", balance(bob));
+        assertEquals("92", f.balance(bob));
         assertEquals("92", available(bob));
+    }
+
+    @Test
+    void listingsBidsOffersAndWatchesSurviveARestart() throws Exception {
+        holding(alice, Material.DIAMOND, 3, "ah sell 50");
+        holding(alice, Material.GOLD_INGOT, 1, "ah auction 10");
+        f.run(bob, "ah bid 2 30");
+        f.run(bob, "ah offer 1 20");
+        f.run(bob, "ah watch add dirt");
+        f.close();
+        f = Fixture.start(folder);
+        f.enable("market");
+        bob = f.join("Bob");
+        assertEquals(2, market().activeCount());
+        assertEquals(3, market().byId(1).amount());
+        assertEquals("50", available(bob));
+        assertTrue(market().leading(market().byId(2), id(bob)));
+        assertEquals(1, market().watchesOf(id(bob)).size());
+        assertEquals(List.of("Bid at least 31 $."), f.run(bob, "ah bid 2 30"));
+        assertEquals("Market stats: sold 0, bought 0, earned 0 $, spent 0 $, active 0, best - 0 $", f.run(bob, "ah stats").get(0));
     }
 }

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import net.lorletix.economy.Fixture;
+import net.lorletix.economy.core.util.Items;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -48,28 +46,19 @@ class TradeTest {
     private Player alice;
     private Player bob;
 
-    /** Starts with the shortest freeze and no request cooldown, so a test needs not wait. */
+    /** The shortest freeze and no request cooldown, so a test needs not wait. */
     @BeforeEach
     void start() throws Exception {
-        fx = start(folder);
+        fx = Fixture.start(folder);
+        fx.edit("trade.yml", "freeze: 3s", "freeze: 1s");
+        fx.edit("trade.yml", "request-cooldown: 5s", "request-cooldown: 0s");
+        fx.console("eco reload");
         alice = fx.join("Alice");
         bob = fx.join("Bob");
     }
 
     @AfterEach
-    void stop() { if (fx != null) fx.close(); }
-
-    private static Fixture start(Path folder) throws Exception {
-        Path yml = folder.resolve("plugins/ShadowEconomy/trade.yml");
-        if (!Files.exists(yml)) {
-            try (InputStream in = TradeTest.class.getResourceAsStream("/trade.yml")) {
-                Files.createDirectories(yml.getParent());
-                Files.writeString(yml, new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                        .replace("freeze: 3s", "freeze: 1s").replace("request-cooldown: 5s", "request-cooldown: 0s"));
-            }
-        }
-        return Fixture.start(folder);
-    }
+    void stop() { fx.close(); }
 
     private void open() {
         fx.run(alice, "trade Bob");
@@ -79,15 +68,8 @@ class TradeTest {
 
     private TradeSession session() { return fx.core.trade().sessionOf(alice); }
 
-    private static int count(Inventory inventory, Material type) {
-        int n = 0;
-        for (ItemStack item : inventory.getContents()) if (item != null && item.getType() == type) n += item.getAmount();
-        return n;
-    }
+    private static int count(Inventory inventory, Material type) { return Items.count(inventory, new ItemStack(type)); }
 
-    private String balance(Player player) {
-        return fx.core.economy().balance(player.getUniqueId().toString(), fx.core.currencies().primary().id()).stripTrailingZeros().toPlainString();
-    }
 
     private static String last(Player player) { return player.shown().get(player.shown().size() - 1); }
 
@@ -140,81 +122,46 @@ class TradeTest {
         alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 5), new ItemStack(Material.EMERALD, 3));
         bob.setLevel(5);
         open();
-        System.out.println("T3 " + System.currentTimeMillis());
         // a left click offers the stack, a right click one item; clicking an own offer takes it back
         fx.click(alice, Screens.rawSlotOf(alice, 0), ClickType.LEFT);
-        System.out.println("T5 " + System.currentTimeMillis());
         fx.click(alice, Screens.rawSlotOf(alice, 1), ClickType.RIGHT);
-        System.out.println("T6 " + System.currentTimeMillis());
         assertEquals(2, count(alice.getInventory(), Material.EMERALD));
-        System.out.println("T7 " + System.currentTimeMillis());
         fx.click(alice, 1, ClickType.LEFT);
-        System.out.println("T8 " + System.currentTimeMillis());
         assertEquals(3, count(alice.getInventory(), Material.EMERALD));
-        System.out.println("T9 " + System.currentTimeMillis());
         assertTrue(Screens.screen(bob).contains("5: DIAMOND x5"), Screens.screen(bob));
-        System.out.println("T10 " + System.currentTimeMillis());
 
         // money and levels are typed in chat
         fx.click(bob, MY_MONEY, ClickType.LEFT);
-        System.out.println("T13 " + System.currentTimeMillis());
         fx.chat(bob, "30");
-        System.out.println("T14 " + System.currentTimeMillis());
         fx.click(bob, MY_XP, ClickType.LEFT);
-        System.out.println("T15 " + System.currentTimeMillis());
         fx.chat(bob, "2");
-        System.out.println("T16 " + System.currentTimeMillis());
         assertTrue(Screens.screen(alice).contains("GOLD_NUGGET x1 | Their money | 30 $"), Screens.screen(alice));
-        System.out.println("T17 " + System.currentTimeMillis());
 
         fx.click(alice, ACCEPT, ClickType.LEFT);
-        System.out.println("T19 " + System.currentTimeMillis());
         fx.click(bob, ACCEPT, ClickType.LEFT);
-        System.out.println("T20 " + System.currentTimeMillis());
         assertEquals(TradeSession.Phase.LOCKED, session().phase());
-        System.out.println("T21 " + System.currentTimeMillis());
         fx.click(alice, Screens.rawSlotOf(alice, 1), ClickType.LEFT);
-        System.out.println("T22 " + System.currentTimeMillis());
         assertEquals("The trade is locked, wait a moment.", last(alice));
-        System.out.println("T23 " + System.currentTimeMillis());
         fx.until(() -> session().phase() == TradeSession.Phase.CONFIRMING);
-        System.out.println("T24 " + System.currentTimeMillis());
         fx.click(alice, ACCEPT, ClickType.LEFT);
-        System.out.println("T25 " + System.currentTimeMillis());
         fx.click(bob, ACCEPT, ClickType.LEFT);
-        System.out.println("T26 " + System.currentTimeMillis());
 
         assertTrue(alice.shown().contains("Trade with Bob completed."), alice.shown().toString());
-        System.out.println("T28 " + System.currentTimeMillis());
         assertEquals(5, count(bob.getInventory(), Material.DIAMOND));
-        System.out.println("T29 " + System.currentTimeMillis());
         assertEquals(0, count(alice.getInventory(), Material.DIAMOND));
-        System.out.println("T30 " + System.currentTimeMillis());
-        assertEquals("130", balance(alice));
-        System.out.println("T31 " + System.currentTimeMillis());
-        assertEquals("70", balance(bob));
-        System.out.println("T32 " + System.currentTimeMillis());
+        assertEquals("130", fx.balance(alice));
+        assertEquals("70", fx.balance(bob));
         assertEquals(3, bob.getLevel());
-        System.out.println("T33 " + System.currentTimeMillis());
         assertEquals(3, alice.getLevel());
-        System.out.println("T34 " + System.currentTimeMillis());
         assertTrue(alice.shown().contains("You received 30 $ from Bob."), alice.shown().toString());
-        System.out.println("T35 " + System.currentTimeMillis());
         assertEquals(5, alice.getOpenInventory().getTopInventory().getSize());
-        System.out.println("T36 " + System.currentTimeMillis());
 
         List<String> log = fx.run(alice, "trade log");
-        System.out.println("T38 " + System.currentTimeMillis());
         assertEquals("Trades of Alice (1)", log.get(0));
-        System.out.println("T39 " + System.currentTimeMillis());
         assertTrue(log.get(1).endsWith("Alice gave 5x Diamond (diamond); Bob gave 30 coins + 28 XP"), log.get(1));
-        System.out.println("T40 " + System.currentTimeMillis());
         assertEquals(List.of("You lack the permission shadoweconomy.trade.admin."), fx.run(bob, "trade log all"));
-        System.out.println("T41 " + System.currentTimeMillis());
         bob.setPermission("shadoweconomy.trade.admin", true);
-        System.out.println("T42 " + System.currentTimeMillis());
         assertEquals(log.get(1), fx.run(bob, "trade log Alice").get(1));
-        System.out.println("T43 " + System.currentTimeMillis());
     }
 
     @Test
@@ -225,7 +172,7 @@ class TradeTest {
                 () -> { try { fx.click(alice, CANCEL, ClickType.LEFT); } catch (InterruptedException e) { throw new AssertionError(e); } },
                 () -> bob.closeInventory(),
                 () -> call(new EntityDamageEvent(bob, 1)),
-                () -> call(new PlayerDeathEvent(alice)),
+                () -> { alice.setHealth(0); call(new PlayerDeathEvent(alice)); },
                 () -> call(new PlayerChangedWorldEvent(bob, bob.getWorld())),
                 () -> bob.teleport(bob.getLocation().add(20, 0, 0)),
                 () -> fx.run(bob, "trade admin cancel Alice"),
@@ -246,6 +193,12 @@ class TradeTest {
             fx.server.tick(12);
             assertNull(session(), told.get(i));
             assertTrue(alice.shown().contains(told.get(i)), i + " " + alice.shown());
+            if (alice.isDead()) {
+                // the dead get their offer through the vault once back
+                assertEquals(0, count(alice.getInventory(), Material.DIAMOND));
+                alice.setHealth(20);
+                assertEquals(List.of("Recovered 1 items from a broken trade."), fx.run(alice, "trade recover"));
+            }
             assertEquals(4, count(alice.getInventory(), Material.DIAMOND), told.get(i));
             assertEquals(5, alice.getOpenInventory().getTopInventory().getSize(), told.get(i));
             alice.shown().clear();
@@ -275,19 +228,26 @@ class TradeTest {
     }
 
     @Test
-    void offersHeldAtACrashGoBackAfterTheRestart() throws Exception {
+    void heldOffersAndRequestTogglesOutliveACrash() throws Exception {
         alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 5));
+        fx.run(bob, "trade toggle");
+        fx.run(bob, "trade toggle");
+        fx.run(fx.join("Carol"), "trade toggle");
         open();
         fx.click(alice, Screens.rawSlotOf(alice, 0), ClickType.LEFT);
         // the crash: the server loses the open trade, the vault keeps the offer
         fx.core.trade().forget(session());
         fx.close();
-        fx = start(folder);
+        fx = Fixture.start(folder);
         alice = fx.join("Alice");
         assertEquals(0, count(alice.getInventory(), Material.DIAMOND));
         fx.server.tick(41);
         assertEquals(5, count(alice.getInventory(), Material.DIAMOND));
         assertEquals("Recovered 1 items from a broken trade.", last(alice));
+        fx.join("Bob");
+        fx.join("Carol");
+        assertEquals(List.of("Carol does not accept trade requests."), fx.run(alice, "trade Carol"));
+        assertEquals(List.of("Trade request sent to Bob. (60s)"), fx.run(alice, "trade Bob"));
     }
 
     private static void call(Event event) { Bukkit.getPluginManager().callEvent(event); }

@@ -43,6 +43,7 @@ class SyncBusTest {
     @Test
     void busCarriesRowsBetweenServers() throws Exception {
         try (Fixture f = Fixture.start(folder)) {
+            Player alice = f.join("Alice");
             SyncBus here = new SyncBus(f.core, true, true, "alpha", 500, 60_000);
             f.core.sync(here);
             SyncWiring.install(f.core);
@@ -53,7 +54,6 @@ class SyncBusTest {
             there.on("msg", got::add);
             there.start();
             try {
-                Player alice = f.join("Alice");
                 String id = alice.getUniqueId().toString();
                 List<String> shown = TestServer.shown(alice);
                 there.publish("bal", SyncBus.join(id, "coins", "25"));
@@ -63,7 +63,7 @@ class SyncBusTest {
 
                 f.console("eco give Alice 10");
                 f.core.tell("00000000-0000-0000-0000-00000000000b", "bank.loan-cleared");
-                System.out.println("GOT0 " + got); try { f.until(() -> got.size() == 2); } finally { System.out.println("GOT " + got + " " + there.sent() + " " + here.sent() + " " + here.queued() + " " + there.lastPollAt() + " " + System.currentTimeMillis()); }
+                f.until(() -> got.size() == 2);
                 assertEquals(List.of(id + "|coins|10.00", "00000000-0000-0000-0000-00000000000b|bank.loan-cleared"), got);
                 long polled = System.currentTimeMillis();
                 f.until(() -> here.lastPollAt() > polled);
