@@ -236,7 +236,9 @@ public final class Host implements AutoCloseable {
             case "kill" -> {
                 Player p = player(a[1]);
                 p.closeInventory();
+                p.setHealth(0);
                 call(new PlayerDeathEvent(p));
+                p.setHealth(20);
                 p.teleport(p.getWorld().getSpawnLocation());
                 out.append(p.getName()).append(" died and respawned\n");
             }

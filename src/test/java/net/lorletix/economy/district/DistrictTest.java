@@ -533,7 +533,7 @@ class DistrictTest {
         Plot plot = plot("p1");
         String owner = bob.getUniqueId().toString();
         showcase(bob, "1 0 1").stock(70);
-        plot.expiresAt(System.currentTimeMillis() + 2 * 86_400_000L);
+        plot.expiresAt(System.currentTimeMillis() + 2 * 86_400_000L - 60_000L);
         f.server.tick(200);
         f.server.tick(1200);
         assertEquals(1, bob.shown().stream().filter(l -> l.startsWith("Plot p1 expires in 1d 23h")).count(), bob.shown().toString());
@@ -566,7 +566,7 @@ class DistrictTest {
     @Test
     void joinNoticeAndPlaceholders() {
         Player bob = tenant("Bob");
-        plot("p1").expiresAt(System.currentTimeMillis() + 3_000_000L);
+        plot("p1").expiresAt(System.currentTimeMillis() + 2_970_000L);
         f.server.quit(bob);
         bob = f.join("Bob");
         f.server.tick(41);

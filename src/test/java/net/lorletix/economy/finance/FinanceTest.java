@@ -225,7 +225,7 @@ class FinanceTest {
         assertTrue(bob.shown().getLast().startsWith("Dividend from AcmeCo: "));
         assertAmount("9450", finance().company("acmeco").treasury());
         assertEquals(List.of("Too soon, try again later."), f.run(alice, "company dividend acmeco 5"));
-        assertEquals(List.of("AcmeCo by Alice: price " + f.core.currencies().get(null).format(finance().asset("acmeco").price(), java.util.Locale.US)
+        assertEquals(List.of("AcmeCo by Alice: price " + finance().currency().format(finance().asset("acmeco").price(), java.util.Locale.US)
                 + ", shares 1000 (500 free), treasury 9,450 $, book value 9.45 $"), f.run(bob, "company info acmeco"));
 
         f.run(alice, "company");
@@ -256,7 +256,8 @@ class FinanceTest {
         int history = finance().asset("shc").history().size();
         adminTick(alice);
         assertTrue(alice.shown().contains("Market moved one step."));
-        assertTrue(alice.shown().stream().anyMatch(line -> line.startsWith("[Market] ShadowCoin (SHC)")), "events are announced");
+        // The announcement is broadcast on the next global tick.
+        f.until(() -> alice.shown().stream().anyMatch(line -> line.startsWith("[Market]") && line.contains("ShadowCoin (SHC)")));
         assertEquals(history + 1, finance().asset("shc").history().size());
         assertEquals("CRASH", finance().asset("gld").eventKind(), "a running event is not rolled again");
         f.core.database().query("SELECT COUNT(*) FROM " + f.core.database().tAssetHistory, rows -> {

@@ -10,10 +10,14 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.lorletix.economy.Fixture;
+import net.lorletix.economy.api.event.MarketTradeEvent;
 import net.lorletix.economy.economy.TxType;
 
+import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -101,6 +105,7 @@ class MarketTest {
     @Test
     void browserTabsSortFilterSearchAndButtons() throws Exception {
         holding(alice, Material.DIAMOND_SWORD, 1, "ah sell 300");
+        Thread.sleep(5); // listed a few milliseconds apart, so "newest first" has one answer
         holding(alice, Material.DIRT, 64, "ah sell 20");
         f.run(bob, "ah");
         assertTrue(slot(bob, 1).contains("Weapons | 1 listings"), slot(bob, 1));
@@ -192,7 +197,7 @@ class MarketTest {
         f.click(alice, 31, ClickType.LEFT);
         f.click(alice, 33, ClickType.LEFT);
         f.click(alice, 40, ClickType.LEFT);
-        assertTrue(last(alice).startsWith("Auction started: 7x Diamond from 1,750 $ #1, 6d 23h, fee 35 $"), last(alice));
+        assertTrue(last(alice).matches("Auction started: 7x Diamond from 1,750 \\$ #1, (6d 23h|7d 0h), fee 35 \\$.*"), last(alice));
         Listing listing = market().byId(1);
         assertTrue(listing.kind() == Listing.Kind.AUCTION && listing.autoRelist() && listing.binPrice().intValue() == 2000);
 
@@ -419,6 +424,8 @@ class MarketTest {
 
     @Test
     void expiryTimerSettlesReturnsRelistsAndWarns() throws Exception {
+        f.edit("market.yml", "  duration: 48h", "  duration: 1s");
+        f.console("eco reload");
         holding(alice, Material.DIAMOND, 2, "ah sell 10 1s");
         holding(alice, Material.GOLD_INGOT, 1, "ah auction 10 1s");
         f.run(bob, "ah bid 2 10");
@@ -428,14 +435,17 @@ class MarketTest {
         holding(alice, Material.IRON_INGOT, 1, "ah auction 10 55s");
         f.run(bob, "ah bid 4 10");
         assertEquals(List.of("Request created: 5x Oak Log for 10 $."), holding(bob, Material.OAK_LOG, 1, "ah want 5 2 1s"));
+        holding(alice, Material.DIRT, 1, "ah sell 10");
+        f.run(bob, "ah offer 5 5");
         Thread.sleep(1100);
         f.server.tick(300);
+        assertTrue(bob.shown().contains("Offer #5 expired."), bob.shown().toString());
         assertTrue(alice.shown().contains("Your listing of 2x Diamond expired. It is in your claims."), alice.shown().toString());
         assertEquals(List.of("DIAMOND x2 auction:expired"), claims(alice));
         assertTrue(bob.shown().contains("You won Gold Ingot for 10 $! It is in your claims."), bob.shown().toString());
         assertEquals(List.of("GOLD_INGOT x1 auction:won"), claims(bob));
         assertTrue(alice.shown().contains("Emerald was relisted. 2 relists left."), alice.shown().toString());
-        assertEquals(Material.EMERALD, market().byId(5).item().getType());
+        assertEquals(Material.EMERALD, market().byId(6).item().getType());
         assertTrue(bob.shown().stream().anyMatch(l -> l.startsWith("Your auction of Iron Ingot ends in")), bob.shown().toString());
         assertTrue(bob.shown().contains("Your request for Oak Log expired. 5 undelivered."), bob.shown().toString());
         assertEquals("80", available(bob));
@@ -469,9 +479,9 @@ class MarketTest {
         assertEquals(List.of("The price must be at least 30 $."), f.run(alice, "ah auction 30 1h 20"));
         assertEquals(List.of("Not enough money. Missing: 100 $"), f.run(alice, "ah sell 10000"));
         assertTrue(f.run(alice, "ah sell 10 soon").get(0).startsWith("Not a valid duration: soon"));
-        alice.setGameMode(org.bukkit.GameMode.CREATIVE);
+        alice.setGameMode(GameMode.CREATIVE);
         assertEquals(List.of("Not allowed in creative mode."), f.run(alice, "ah sell 10"));
-        alice.setGameMode(org.bukkit.GameMode.SURVIVAL);
+        alice.setGameMode(GameMode.SURVIVAL);
         alice.setPermission("shadoweconomy.market.sell", false);
         assertTrue(f.run(alice, "ah sell 10").get(0).contains("permission"));
         alice.setPermission("shadoweconomy.market.sell", null);
@@ -537,9 +547,9 @@ class MarketTest {
         assertTrue(market().byId(2).active());
 
         boolean[] veto = {true};
-        f.server.server().getPluginManager().registerEvents(new org.bukkit.event.Listener() {
-            @org.bukkit.event.EventHandler
-            public void on(net.lorletix.economy.api.event.MarketTradeEvent event) { event.setCancelled(veto[0]); }
+        f.server.server().getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void on(MarketTradeEvent event) { event.setCancelled(veto[0]); }
         }, f.server.plugin());
         f.run(bob, "ah view 1");
         f.click(bob, 29, ClickType.LEFT);

@@ -65,12 +65,12 @@ class MiningTest {
         return block;
     }
 
-    /** A placed rig with the parts installed, switched on, as if it had last run an hour ago. */
+    /** A placed rig with the parts installed, switched on, last run 10 h ago: a step catches up max-offline-hours (8). */
     private Rig running(Player p, int z, String... parts) {
         Rig rig = mining().at(place(p, "rig-case", z));
         for (String part : parts) assertEquals(MiningService.Outcome.OK, mining().install(rig, mining().registry().get(part)));
         assertEquals(MiningService.Outcome.OK, mining().power(rig, true));
-        rig.lastTick(System.currentTimeMillis() - 3_600_000L);
+        rig.lastTick(System.currentTimeMillis() - 36_000_000L);
         return rig;
     }
 
@@ -117,13 +117,15 @@ class MiningTest {
         f.click(alice, Screens.rawSlotOf(alice, 9), ClickType.SHIFT_LEFT);
         f.click(alice, 11, ClickType.LEFT);
         assertEquals("That part does not fit here; it needs a CPU.", alice.shown().getLast(), "the PSU in hand is no CPU");
-        f.click(alice, Screens.rawSlotOf(alice, 10), ClickType.LEFT);
-        f.click(alice, 11, ClickType.LEFT);
         f.click(alice, 12, ClickType.LEFT);
+        alice.getInventory().setHeldItemSlot(1);
+        alice.getInventory().setItem(1, alice.getInventory().getItem(10));
+        alice.getInventory().setItem(10, null);
+        f.click(alice, 11, ClickType.LEFT);
         Rig rig = mining().at(block);
         assertEquals(List.of("basic-board", "basic-cpu", "psu-650"), rig.allParts());
-        assertTrue(alice.getInventory().getItemInMainHand().isEmpty() && alice.getOpenInventory().getCursor().isEmpty());
-        assertTrue(alice.getInventory().getItem(9) == null || alice.getInventory().getItem(9).isEmpty());
+        assertEquals("Basic CPU installed.", alice.shown().getLast());
+        for (int slot : new int[] {0, 1, 9}) assertTrue(alice.getInventory().getItem(slot) == null || alice.getInventory().getItem(slot).isEmpty());
 
         f.click(alice, 30, ClickType.LEFT);
         assertEquals("Rig switched on.", alice.shown().getLast());
@@ -190,21 +192,21 @@ class MiningTest {
         BigDecimal supply = f.core.finance().asset("shc").supply();
         adminTick(alice);
 
-        assertEquals(new BigDecimal("999.69"), balance(alice), "905 W for an hour at 0.35 per kWh");
+        assertEquals(new BigDecimal("997.47"), balance(alice), "905 W for 8 h at 0.35 per kWh");
         assertEquals(145.0, rig.heat(), 1e-9, "ambient 22 plus 123 heat, reached within the hour");
-        assertEquals(0.5, rig.wear(), 1e-9, "above the damage temperature");
-        assertEquals(new BigDecimal("0.00041580"), rig.buffer(), "2310 MH/s at 1.2E-6, throttled to 0.15");
+        assertEquals(4.0, rig.wear(), 1e-9, "above the damage temperature");
+        assertEquals(new BigDecimal("0.00329346"), rig.buffer(), "2310 MH/s at 1.2E-6 for 8 h, throttled to 0.15, difficulty 1.01 for 2 rigs");
         assertEquals(supply.add(rig.buffer()), f.core.finance().asset("shc").supply());
         assertFalse(bare.powered());
         assertTrue(alice.shown().contains("Your rig at 10 64 1 stopped: parts are missing."));
         assertEquals("2310.00 2", f.server.server().setPlaceholders(alice, "%shadoweconomy_rig_hashrate% %shadoweconomy_rig_count%"));
 
         f.console("eco set Alice 0");
-        rig.lastTick(System.currentTimeMillis() - 3_600_000L);
+        rig.lastTick(System.currentTimeMillis() - 36_000_000L);
         adminTick(alice);
         assertFalse(rig.powered());
         assertTrue(alice.shown().contains("Your rig at 10 64 0 stopped: you cannot pay for power."));
-        assertEquals(new BigDecimal("0.00041580"), rig.buffer());
+        assertEquals(new BigDecimal("0.00329346"), rig.buffer());
     }
 
     @Test
