@@ -257,7 +257,7 @@ class MarketTest {
         f.run(carol, "ah claims");
         f.until(() -> slot(carol, 10).startsWith("DIAMOND"));
         f.click(carol, 10, ClickType.LEFT);
-        assertEquals("Collected Diamond.", last(carol));
+        f.until(() -> carol.shown().contains("Collected Diamond."));
         assertEquals(Material.DIAMOND, carol.getInventory().getItem(0).getType());
         assertEquals(List.of(), claims(carol));
     }
