@@ -69,8 +69,13 @@ public final class TestServer implements AutoCloseable {
         return sender instanceof Player p ? p.shown() : ((ConsoleCommandSender) sender).shown();
     }
 
-    /** Disables everything and detaches the server. */
+    /** Lets the async work already due finish (time passes before a server stops), disables everything, detaches the server. */
     @Override public void close() {
+        try {
+            server.getAsyncScheduler().settle();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.shutdown();
         Bukkit.setServer(null);
     }

@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import org.bukkit.plugin.Plugin;
@@ -53,6 +54,13 @@ public class AsyncScheduler {
             if (t.getOwningPlugin() != plugin || t.period <= 0 || t.isCancelled()) continue;
             try { executor.submit(t::runOnce).get(); } catch (Exception e) { throw new IllegalStateException(e); }
         }
+    }
+
+    /** Host, for tests: waits (5 s at most) for the one-shot tasks already due, as time passes before a server stops. */
+    public void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && tasks.stream().anyMatch(t -> t.period == 0
+                && t.future instanceof ScheduledFuture<?> f && !f.isDone() && f.getDelay(TimeUnit.MILLISECONDS) <= 0)) Thread.sleep(2);
     }
 
     public void cancelTasks(Plugin plugin) {
