@@ -190,11 +190,11 @@ public class Server {
 
     public void tick(int ticks) { for (int i = 0; i < ticks; i++) tick(); }
 
-    /** Quits every player, disables plugins (last loaded first) and stops the async executor. */
+    /** As Paper stops: disables plugins (last loaded first) while players are online, then quits them and stops the async executor. */
     public void shutdown() {
-        for (Player p : getOnlinePlayers()) quit(p);
         Plugin[] all = plugins.getPlugins();
         for (int i = all.length - 1; i >= 0; i--) plugins.disablePlugin(all[i]);
+        for (Player p : getOnlinePlayers()) quit(p);
         async.shutdown();
     }
 }

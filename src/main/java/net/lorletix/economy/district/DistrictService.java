@@ -655,11 +655,17 @@ public final class DistrictService {
 
     public void saveShowcase(Showcase showcase) {
         Database db = core.database();
-        core.scheduler().async(() -> db.update("UPDATE " + db.tShowcases
-            + " SET item = ?, bundle = ?, buy_price = ?, sell_price = ?, stock = ?,"
-            + " sold = ?, revenue = ? WHERE id = ?",
-            Items.encode(showcase.item()), showcase.bundle(), showcase.buyPrice(),
-            showcase.sellPrice(), showcase.stock(), showcase.sold(), showcase.revenue(), showcase.id()));
+        // Two saves of one showcase may run at once on the async pool: each reads and writes under
+        // the showcase's lock, so the last write carries the latest stock.
+        core.scheduler().async(() -> {
+            synchronized (showcase) {
+                db.update("UPDATE " + db.tShowcases
+                    + " SET item = ?, bundle = ?, buy_price = ?, sell_price = ?, stock = ?,"
+                    + " sold = ?, revenue = ? WHERE id = ?",
+                    Items.encode(showcase.item()), showcase.bundle(), showcase.buyPrice(),
+                    showcase.sellPrice(), showcase.stock(), showcase.sold(), showcase.revenue(), showcase.id());
+            }
+        });
         // Every save also refreshes the hologram so the shown stock and prices follow.
         refreshHologram(showcase);
     }

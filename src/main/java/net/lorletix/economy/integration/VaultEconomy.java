@@ -23,8 +23,6 @@ import org.bukkit.OfflinePlayer;
  */
 public final class VaultEconomy implements Economy {
 
-    private static final String NO_BANKS = "ShadowEconomy does not support Vault banks";
-
     private final EconomyCore core;
 
     public VaultEconomy(EconomyCore core) {
@@ -58,26 +56,18 @@ public final class VaultEconomy implements Economy {
         return core.economy().has(owner, currency().id(), BigDecimal.valueOf(amount));
     }
 
-    private EconomyResponse withdraw(String owner, double amount) {
+    private EconomyResponse move(String owner, double amount, boolean deposit) {
         if (amount < 0) {
-            return new EconomyResponse(0, balance(owner), ResponseType.FAILURE, "Cannot withdraw negative funds");
+            return new EconomyResponse(0, balance(owner), ResponseType.FAILURE,
+                    "Cannot " + (deposit ? "deposit" : "withdraw") + " negative funds");
         }
         if (amount == 0) {
             return new EconomyResponse(0, balance(owner), ResponseType.SUCCESS, null);
         }
-        return response(owner, amount,
-                core.economy().withdraw(owner, currency().id(), BigDecimal.valueOf(amount), TxType.WITHDRAW, "vault"));
-    }
-
-    private EconomyResponse deposit(String owner, double amount) {
-        if (amount < 0) {
-            return new EconomyResponse(0, balance(owner), ResponseType.FAILURE, "Cannot deposit negative funds");
-        }
-        if (amount == 0) {
-            return new EconomyResponse(0, balance(owner), ResponseType.SUCCESS, null);
-        }
-        return response(owner, amount,
-                core.economy().deposit(owner, currency().id(), BigDecimal.valueOf(amount), TxType.DEPOSIT, "vault"));
+        BigDecimal value = BigDecimal.valueOf(amount);
+        return response(owner, amount, deposit
+                ? core.economy().deposit(owner, currency().id(), value, TxType.DEPOSIT, "vault")
+                : core.economy().withdraw(owner, currency().id(), value, TxType.WITHDRAW, "vault"));
     }
 
     /** TxResult to Vault: only OK succeeds; the balance reported on failure is the real one. */
@@ -94,7 +84,7 @@ public final class VaultEconomy implements Economy {
     }
 
     private static EconomyResponse noBanks() {
-        return new EconomyResponse(0, 0, ResponseType.NOT_IMPLEMENTED, NO_BANKS);
+        return new EconomyResponse(0, 0, ResponseType.NOT_IMPLEMENTED, "ShadowEconomy does not support Vault banks");
     }
 
     @Override public boolean isEnabled() { return core.plugin().isEnabled(); }
@@ -138,28 +128,28 @@ public final class VaultEconomy implements Economy {
     @Override public boolean has(String name, String world, double amount) { return has(name, amount); }
 
     @Override public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-        return withdraw(owner(player), amount);
+        return move(owner(player), amount, false);
     }
 
     @Override public EconomyResponse withdrawPlayer(OfflinePlayer player, String world, double amount) {
         return withdrawPlayer(player, amount);
     }
 
-    @Override public EconomyResponse withdrawPlayer(String name, double amount) { return withdraw(owner(name), amount); }
+    @Override public EconomyResponse withdrawPlayer(String name, double amount) { return move(owner(name), amount, false); }
 
     @Override public EconomyResponse withdrawPlayer(String name, String world, double amount) {
         return withdrawPlayer(name, amount);
     }
 
     @Override public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-        return deposit(owner(player), amount);
+        return move(owner(player), amount, true);
     }
 
     @Override public EconomyResponse depositPlayer(OfflinePlayer player, String world, double amount) {
         return depositPlayer(player, amount);
     }
 
-    @Override public EconomyResponse depositPlayer(String name, double amount) { return deposit(owner(name), amount); }
+    @Override public EconomyResponse depositPlayer(String name, double amount) { return move(owner(name), amount, true); }
 
     @Override public EconomyResponse depositPlayer(String name, String world, double amount) {
         return depositPlayer(name, amount);

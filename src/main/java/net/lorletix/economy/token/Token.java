@@ -16,15 +16,6 @@ public record Token(String id, String display, String symbol, String color, Stri
                     List<String> redeemCommands, Material material, String itemModel, int customModelData,
                     String itemName, List<String> itemLore, boolean glow, int maxStack) {
 
-    public Token {
-        value = value == null ? BigDecimal.ZERO : value;
-        startingBalance = startingBalance == null ? BigDecimal.ZERO : startingBalance;
-        maxSupply = maxSupply == null ? BigDecimal.ZERO : maxSupply;
-        redeemCommands = redeemCommands == null ? List.of() : List.copyOf(redeemCommands);
-        itemLore = itemLore == null ? List.of() : List.copyOf(itemLore);
-        material = material == null ? Material.PAPER : material;
-    }
-
     public boolean backed() {
         return currency != null;
     }

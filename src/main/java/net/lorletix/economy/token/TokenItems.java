@@ -20,8 +20,6 @@ import net.lorletix.economy.economy.Currency;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
@@ -136,12 +134,8 @@ public final class TokenItems {
 
     private static String read(ItemStack item, NamespacedKey key) {
         // AIR and plain items have no meta.
-        if (item == null || !item.hasItemMeta()) {
-            return null;
-        }
-        ItemMeta meta = item.getItemMeta();
-        PersistentDataContainer data = meta == null ? null : meta.getPersistentDataContainer();
-        return data == null ? null : data.get(key, PersistentDataType.STRING);
+        return item == null || !item.hasItemMeta() ? null
+                : item.getItemMeta().getPersistentDataContainer().get(key, PersistentDataType.STRING);
     }
 
     private String line(String key, String fallback) {

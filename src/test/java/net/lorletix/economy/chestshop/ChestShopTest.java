@@ -13,7 +13,10 @@ import java.util.List;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.lorletix.economy.Fixture;
+import net.lorletix.economy.api.event.MarketTradeEvent;
 import net.lorletix.economy.core.util.Items;
+
+import io.papermc.paper.event.entity.ItemTransportingEntityValidateTargetEvent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -26,14 +29,19 @@ import org.bukkit.block.Sign;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.WallSign;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.joml.Quaternionf;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -92,6 +100,10 @@ class ChestShopTest {
             if (e instanceof TextDisplay display) text.append(PlainTextComponentSerializer.plainText().serialize(display.text()));
         }
         return text.toString();
+    }
+
+    private ItemDisplay itemDisplay() {
+        return (ItemDisplay) world.getEntities().stream().filter(e -> e instanceof ItemDisplay).findFirst().orElse(null);
     }
 
     @Test
@@ -160,6 +172,16 @@ class ChestShopTest {
         Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
         assertTrue(bob.shown().contains("Your inventory is full."));
         bob.getInventory().clear();
+        // API-EVT-MARKET: another plug-in vetoes the chest-shop sale; nothing moves
+        boolean[] veto = {true};
+        fx.server.server().getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void on(MarketTradeEvent event) { event.setCancelled(veto[0] && event.source() == MarketTradeEvent.Source.CHEST_SHOP); }
+        }, fx.server.plugin());
+        Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
+        assertEquals("1100", fx.balance(bob));
+        assertEquals(1, diamonds(inventory(chest)));
+        veto[0] = false;
         Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
         Acts.click(bob, chest, Action.RIGHT_CLICK_BLOCK);
         assertTrue(bob.shown().contains("This shop is out of stock."), bob.shown().toString());
@@ -283,6 +305,13 @@ class ChestShopTest {
         InventoryMoveItemEvent pull = new InventoryMoveItemEvent(inventory(chest), new ItemStack(Material.DIAMOND), inventory(hopper));
         Bukkit.getPluginManager().callEvent(pull);
         assertTrue(pull.isCancelled());
+        // a copper golem may carry items to any chest but a shop's (the golem itself is not read)
+        ItemTransportingEntityValidateTargetEvent golem = new ItemTransportingEntityValidateTargetEvent(null, chest);
+        Bukkit.getPluginManager().callEvent(golem);
+        assertFalse(golem.isAllowed());
+        ItemTransportingEntityValidateTargetEvent elsewhere = new ItemTransportingEntityValidateTargetEvent(null, hopper);
+        Bukkit.getPluginManager().callEvent(elsewhere);
+        assertTrue(elsewhere.isAllowed());
 
         // a chest beside it facing the same way would make a double chest
         assertTrue(Acts.place(bob, world.getBlockAt(1, 64, 3), BlockData.of(Material.CHEST)).isCancelled());
@@ -306,5 +335,41 @@ class ChestShopTest {
         assertTrue(Acts.breakBlock(alice, wall));
         assertNull(fx.core.chestShops().at(other));
         assertEquals(0, fx.core.chestShops().count());
+    }
+
+    /** CS-HOLO: the spin timer turns the item a quarter turn a step; the display is there only while a player is near. */
+    @Test
+    void hologramSpinsAndComesAndGoesWithThePlayers() {
+        Block chest = signShop(alice, 0, 1, "[Shop]", "10");
+        fx.server.tick(45);
+        Quaternionf before = itemDisplay().getTransformation().getLeftRotation();
+        fx.server.tick(40);
+        Quaternionf after = itemDisplay().getTransformation().getLeftRotation();
+        assertTrue(before.rotateY(1.5707964F).equals(after, 1e-5F), before + " then " + after);
+
+        Location far = new Location(world, 200, 64, 0);
+        alice.teleport(far);
+        bob.teleport(far);
+        fx.server.tick(40);
+        assertNull(itemDisplay());
+        assertEquals("", hologram(chest));
+        bob.teleport(world.getSpawnLocation());
+        fx.server.tick(40);
+        assertTrue(hologram(chest).contains("Diamond x1"), hologram(chest));
+    }
+
+    /** API-PROBE: a protection plug-in that denies use of the chest (as to a click) stops a shop there. */
+    @Test
+    void aProtectionPluginDenyingTheChestStopsTheShop() {
+        fx.server.server().getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void on(PlayerInteractEvent event) {
+                if (event.getClickedBlock() != null && event.getClickedBlock().getX() == 0) event.setCancelled(true);
+            }
+        }, fx.server.plugin());
+        Block denied = signShop(bob, 0, 1, "[Shop]", "10");
+        assertTrue(bob.shown().contains("You cannot build here."), bob.shown().toString());
+        assertNull(fx.core.chestShops().at(denied));
+        assertNotNull(fx.core.chestShops().at(signShop(bob, 2, 1, "[Shop]", "10")));
     }
 }

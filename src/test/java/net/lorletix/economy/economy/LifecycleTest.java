@@ -96,12 +96,15 @@ class LifecycleTest {
     @Test
     void balancesAndLedgerSurviveARestart() throws Exception {
         UUID bob;
+        AtomicBoolean settled = new AtomicBoolean();
         try (Fixture f = Fixture.start(folder)) {
             Player alice = f.join("Alice");
             bob = f.join("Bob").getUniqueId();
             f.run(alice, "pay Bob 30");
             f.console("eco set Alice 12.5");
+            f.core.custody(alice.getUniqueId(), () -> settled.set(true));
         }
+        assertTrue(settled.get(), "the stop settles custody");
         try (Fixture f = Fixture.start(folder)) {
             assertEquals(List.of("Balances of Alice:", " • Coin: 12.50 $ "), f.console("balance Alice"));
             assertEquals(List.of("Bob has 130 $ Coin."), f.console("balance Bob coins"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,10 @@ import net.lorletix.economy.Fixture;
 import net.lorletix.economy.api.ShadowEconomy;
 import net.lorletix.economy.api.ShadowEconomyAPI;
 import net.lorletix.economy.api.event.AssetTradeEvent;
+import net.lorletix.economy.core.sync.SyncBus;
+import net.lorletix.economy.shops.command.SpecialShopCommand;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -166,9 +170,7 @@ class FinanceTest {
         f.run(alice, "order farm sell 2 1");
         f.run(alice, "order mine buy 1 1");
         f.server.quit(alice);
-        Player admin = f.join("Admin");
-        admin.setOp(true);
-        adminTick(admin);
+        f.server.server().getAsyncScheduler().runRepeating(300_000L); // the timers of every 5 min: the market step among them
 
         String owner = id(alice);
         assertEquals(1, finance().ordersOf(owner, "FILLED").size());
@@ -297,6 +299,44 @@ class FinanceTest {
             assertEquals("symbols=[\"BTCUSDT\",\"ETHUSDT\"]", prices.requests().get(4), "the unknown symbol is left out");
             f.until(() -> shc.price().compareTo(new BigDecimal("700")) == 0);
         }
+    }
+
+    /** FIN-FOLLOWER and FIN-NOTIFY with sync: a server that follows the primary reads its prices, and holdings on join. */
+    @Test
+    void aFollowerReadsThePricesAndHoldingsThePrimaryWrites() throws Exception {
+        FinanceService primary = finance();
+        f.core.sync(new SyncBus(f.core, true, false, "beta", 500, 60_000));
+        FinanceService follower = new FinanceService(f.core);
+        follower.load();
+        follower.startTasks();
+        alice.setOp(true);
+        f.run(alice, "crypto admin set gld 77");
+        f.run(alice, "invest gld 1000");
+        assertEquals(1, f.server.server().getAsyncScheduler().runRepeating(15_000L));
+        assertAmount(primary.asset("gld").price().toPlainString(), follower.asset("gld").price());
+        assertEquals(0, follower.holding(id(alice), "gld").units().signum());
+
+        f.core.finance(follower);
+        f.server.quit(alice);
+        Player back = f.join("Alice");
+        f.until(() -> units(back, "gld").compareTo(primary.holding(id(back), "gld").units()) == 0);
+    }
+
+    /** FIN-CREDIT/SPEND: a special shop paid in units of an asset, loaded once finance runs (as Modules.enable orders them). */
+    @Test
+    void aSpecialShopPaidInAnAssetSpendsUnits() throws Exception {
+        Files.writeString(f.server.plugin().getDataFolder().toPath().resolve("shops/gold.yml"), "shop: {id: gold, command: goldshop, "
+                + "pay-with: {asset: gld}}\nitems: {a: {slot: 0, icon: STONE, price: 2, give: {items: [{material: STONE}]}}}\n");
+        f.console("eco reload");
+        SpecialShopCommand shop = new SpecialShopCommand(f.core, f.core.specialShops().shop("gold"));
+        f.server.server().getCommands().register(shop.name(), shop.descriptionText(), shop.aliases(), shop);
+        f.run(alice, "invest gld 1000");
+        BigDecimal before = units(alice, "gld");
+        f.run(alice, "goldshop");
+        f.click(alice, 0, ClickType.LEFT);
+        assertEquals("You bought Stone for 2 GLD.", alice.shown().getLast());
+        assertAmount(before.subtract(new BigDecimal(2)).toPlainString(), units(alice, "gld"));
+        assertEquals(Material.STONE, alice.getInventory().getItem(0).getType());
     }
 
     @Test

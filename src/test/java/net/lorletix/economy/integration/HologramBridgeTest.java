@@ -11,7 +11,9 @@ import net.lorletix.economy.Fixture;
 import net.lorletix.essentials.Holograms;
 import net.lorletix.essentials.ShadowEssentials;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
@@ -20,6 +22,8 @@ import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.plugin.PluginManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -76,6 +80,24 @@ class HologramBridgeTest {
             fx.run(alice, "chestshop remove");
             fx.server.tick(2);
             assertTrue(alice.getWorld().getEntities().stream().noneMatch(e -> e instanceof ItemDisplay || e instanceof TextDisplay));
+        }
+    }
+
+    /** Displays tagged by the plug-in that outlived it (a crash, a plug-in reload) are removed when it enables. */
+    @Test
+    void leftoverDisplaysAreRemovedAtEnable() throws Exception {
+        try (Fixture fx = Fixture.start(folder)) {
+            PluginManager plugins = fx.server.server().getPluginManager();
+            plugins.disablePlugin(fx.server.plugin());
+            World world = fx.server.server().getWorld("world");
+            NamespacedKey key = new NamespacedKey(fx.server.plugin(), "display");
+            TextDisplay stray = world.spawn(new Location(world, 0, 64, 0), TextDisplay.class,
+                    d -> d.getPersistentDataContainer().set(key, PersistentDataType.BYTE, (byte) 1));
+            TextDisplay foreign = world.spawn(new Location(world, 0, 64, 0), TextDisplay.class, d -> { });
+            plugins.enablePlugin(fx.server.plugin());
+            assertTrue(fx.server.plugin().isEnabled());
+            assertEquals(List.of(foreign), world.getEntities().stream().filter(e -> e instanceof TextDisplay).toList());
+            assertFalse(stray.isValid());
         }
     }
 }

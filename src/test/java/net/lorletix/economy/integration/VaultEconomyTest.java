@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import net.lorletix.economy.Fixture;
 import net.milkbowl.vault.economy.Economy;
@@ -97,7 +100,7 @@ class VaultEconomyTest {
         }
     }
 
-    /** INT-VAULT without Vault, then Vault enabling later; INT-SUITE-STATUS with none of the suite installed. */
+    /** INT-VAULT without Vault, then Vault enabling later (logged again 60 ticks after enable); INT-SUITE-STATUS with none of the suite installed. */
     @Test
     void registersWhenVaultArrivesLater() throws Exception {
         try (TestServer server = TestServer.start(folder.toFile())) {
@@ -111,10 +114,20 @@ class VaultEconomyTest {
                 assertTrue(status.contains("   " + name + ": no"), status.toString());
             }
 
+            List<String> logged = new CopyOnWriteArrayList<>();
+            Handler log = new Handler() {
+                @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+                @Override public void flush() { }
+                @Override public void close() { }
+            };
+            server.plugin().getLogger().addHandler(log);
             PluginLoader.placeholder(bukkit, "Vault");
             Economy vault = bukkit.getServicesManager().load(Economy.class);
             assertEquals("ShadowEconomy", vault.getName());
             assertTrue(server.console("eco status").contains(" • Vault: registered (coins)"));
+            server.tick(60);
+            server.plugin().getLogger().removeHandler(log);
+            assertTrue(logged.stream().anyMatch(line -> line.startsWith("Integrations: Vault=registered")), logged.toString());
 
             bukkit.getPluginManager().disablePlugin(server.plugin());
             assertNull(bukkit.getServicesManager().getRegistration(Economy.class));

@@ -10,7 +10,11 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.lorletix.economy.Fixture;
+import net.lorletix.economy.api.ShadowEconomy;
+import net.lorletix.economy.api.ShadowEconomyAPI;
 import net.lorletix.economy.api.event.MarketTradeEvent;
+import net.lorletix.economy.core.sync.SyncBus;
+import net.lorletix.economy.core.sync.SyncWiring;
 import net.lorletix.economy.economy.TxType;
 
 import org.bukkit.GameMode;
@@ -312,7 +316,10 @@ class MarketTest {
         holding(alice, Material.DIRT, 1, "ah sell 20");
         assertEquals(List.of("Offer of 30 $ sent to Alice."), f.run(bob, "ah offer 1 30 please"));
         assertEquals("Bob offers 30 $ for Diamond #1. /ah offers", last(alice));
-        f.run(carol, "ah offer 1 25");
+        f.run(carol, "ah view 1");
+        f.click(carol, 27, ClickType.LEFT);
+        f.chat(carol, "25");
+        assertEquals("75", available(carol));
         f.run(bob, "ah offer 2 10");
         assertEquals("60", available(bob));
 
@@ -589,6 +596,66 @@ class MarketTest {
         assertEquals(OfferBook.Outcome.NOT_FOUND, market().offers().fill(alice, market().offers().request(want.id()), 1).outcome());
         assertEquals("92", f.balance(bob));
         assertEquals("92", available(bob));
+    }
+
+    /** MKT-SYNC: listing, bid, offer and request changes of another server on one database apply here. */
+    @Test
+    void otherServersListingOpsAndReleasesApplyHere() throws Exception {
+        SyncBus here = new SyncBus(f.core, true, true, "alpha", 500, 60_000);
+        f.core.sync(here);
+        SyncWiring.install(f.core);
+        here.start();
+        SyncBus there = new SyncBus(f.core, true, false, "beta", 500, 60_000);
+        List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        there.on("mkt", got::add);
+        there.start();
+        try {
+            f.run(bob, "ah watch add dirt");
+            holding(alice, Material.DIAMOND, 1, "ah auction 10");
+            holding(alice, Material.DIRT, 1, "ah sell 20");
+            f.run(bob, "ah bid 1 30");
+            f.run(bob, "ah offer 2 5");
+            holding(bob, Material.OAK_LOG, 1, "ah want 2 2");
+            assertEquals("61", available(bob));
+            f.until(() -> got.containsAll(List.of("+|1", "+|2", "=|1")));
+
+            there.publish("bidoff", SyncBus.join(1, id(bob)));
+            there.publish("reloff", "1");
+            there.publish("relwant", "1");
+            f.until(() -> available(bob).equals("100"));
+            there.publish("mkt", "-|2");
+            f.until(() -> market().byId(2) == null);
+            int seen = bob.shown().size();
+            there.publish("mkt", "+|2");
+            f.until(() -> bob.shown().size() > seen);
+            assertEquals("[Watch] Dirt listed for 20 $ (1x, #2)", bob.shown().get(seen));
+            assertTrue(market().byId(2).active());
+
+            f.console("ah admin remove 2");
+            String told = "You have 1 things to collect: /ah claims";
+            assertFalse(alice.shown().contains(told));
+            there.publish("claim", id(alice));
+            f.until(() -> alice.shown().contains(told));
+        } finally {
+            there.shutdown();
+        }
+    }
+
+    /** MKT-API / MKT-PAPI: the price suggestion (shop price, then recent sales) and the listing counts. */
+    @Test
+    void apiAndPlaceholdersReadTheMarket() throws Exception {
+        ShadowEconomyAPI api = ShadowEconomy.get();
+        ItemStack diamond = new ItemStack(Material.DIAMOND);
+        assertEquals(250.0, api.marketPrice(diamond));
+        holding(alice, Material.DIAMOND, 10, "ah sell 50");
+        holding(alice, Material.DIRT, 1, "ah sell 5");
+        assertEquals(2, api.activeListings());
+        String counts = "%shadoweconomy_market_listings% %shadoweconomy_market_total%";
+        assertEquals("2 2 0 2", f.server.server().setPlaceholders(alice, counts) + " " + f.server.server().setPlaceholders(bob, counts));
+        f.run(bob, "ah view 1");
+        f.click(bob, 29, ClickType.LEFT);
+        assertEquals(5.0, api.marketPrice(diamond));
+        assertEquals(1, api.activeListings());
     }
 
     @Test

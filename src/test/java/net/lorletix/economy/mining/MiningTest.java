@@ -146,7 +146,7 @@ class MiningTest {
         assertFalse(Acts.breakBlock(bob, block));
         assertEquals("This rig belongs to Alice.", bob.shown().getLast());
 
-        mining().tick();
+        f.server.server().getAsyncScheduler().runRepeating(300_000L); // the timers of every 5 min: the mining step among them
         BigDecimal mined = rig.buffer();
         assertTrue(mined.signum() > 0);
         alice.getInventory().clear();

@@ -7,11 +7,14 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.lorletix.economy.Fixture;
 import net.lorletix.economy.api.ShadowEconomy;
 import net.lorletix.economy.api.ShadowEconomyAPI;
 import net.lorletix.economy.api.event.ShopTradeEvent;
+import net.lorletix.economy.core.sync.SyncBus;
+import net.lorletix.economy.core.sync.SyncWiring;
 import net.lorletix.economy.core.util.Items;
 
 import org.bukkit.GameMode;
@@ -25,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Screens;
 
-/** SHOP-BUY, SHOP-SELL, SHOP-WORTH, SHOP-PRICETICK, SHOP-PRELOAD and SHOP-API on a small shop.yml. */
+/** SHOP-BUY, SHOP-SELL, SHOP-WORTH, SHOP-PRICETICK, SHOP-PRICESYNC, SHOP-PRELOAD and SHOP-API on a small shop.yml. */
 class ShopCommandsTest {
 
     static final String SHOP = """
@@ -175,6 +178,30 @@ class ShopCommandsTest {
             assertEquals(0, new BigDecimal("2.04").compareTo(f.core.shop().buyPriceOfEntry("stone")));
             assertEquals(2, f.core.shop().prices().history("stone").size());
             assertEquals(List.of("Limit reached for Dirt. 0 left."), f.run(a, "buy dirt"));
+        }
+    }
+
+    /** SHOP-PRICESYNC behind the network gate: a move from another server moves the price here; a trade here goes out. */
+    @Test
+    void priceMovesTravelBetweenServersOnTheSyncBus() throws Exception {
+        try (Fixture f = start()) {
+            SyncBus here = new SyncBus(f.core, true, true, "alpha", 500, 60_000);
+            f.core.sync(here);
+            SyncWiring.install(f.core);
+            here.start();
+            SyncBus there = new SyncBus(f.core, true, false, "beta", 500, 60_000);
+            List<String> got = new CopyOnWriteArrayList<>();
+            there.on("shop", got::add);
+            there.start();
+            try {
+                there.publish("shop", SyncBus.join("B", "stone", 64));
+                f.until(() -> f.core.shop().buyPriceOfEntry("stone").compareTo(new BigDecimal("2.04")) == 0);
+                f.run(f.join("Alice"), "buy stone 5");
+                f.until(() -> got.contains("B|stone|5"));
+                assertEquals(List.of("B|stone|5"), got);
+            } finally {
+                there.shutdown();
+            }
         }
     }
 

@@ -210,6 +210,29 @@ class TradeTest {
         assertFalse(fx.core.trade().busy(alice));
     }
 
+    /** TRADE-AUTOEND by the housekeeping timer once session-timeout has passed; TRADE-SHUTDOWN gives the offers back too. */
+    @Test
+    void tooLongATradeOrAServerStopEndsIt() throws Exception {
+        fx.edit("trade.yml", "session-timeout: 5m", "session-timeout: 2s");
+        fx.console("eco reload");
+        alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 4));
+        open();
+        fx.click(alice, Screens.rawSlotOf(alice, 0), ClickType.LEFT);
+        fx.server.tick(12);
+        assertTrue(fx.core.trade().busy(alice), "not yet timed out");
+        Thread.sleep(2000);
+        fx.server.tick(12);
+        assertNull(session());
+        assertEquals("Trade ended: it took too long.", last(alice));
+        assertEquals(4, count(alice.getInventory(), Material.DIAMOND));
+
+        open();
+        fx.click(alice, Screens.rawSlotOf(alice, 0), ClickType.LEFT);
+        fx.close();
+        assertTrue(alice.shown().contains("Trade ended: the server is stopping."), alice.shown().toString());
+        assertEquals(4, count(alice.getInventory(), Material.DIAMOND));
+    }
+
     @Test
     void offersThatDoNotFitWaitInTheVaultForRecover() throws Exception {
         alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 5));

@@ -14,5 +14,6 @@ public class Transformation {
     }
 
     public Vector3f getScale() { return new Vector3f(scale); }
+    public Quaternionf getLeftRotation() { return new Quaternionf(leftRotation); }
     public Quaternionf getRightRotation() { return new Quaternionf(rightRotation); }
 }

@@ -197,8 +197,7 @@ public final class ConfigPorter {
     }
 
     private static void write(File file, String text) throws IOException {
-        File parent = file.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) throw new IOException("cannot create " + parent);
+        Files.createDirectories(file.toPath().getParent());
         Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
     }
 }

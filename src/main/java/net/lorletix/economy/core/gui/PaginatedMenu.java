@@ -76,12 +76,12 @@ public abstract class PaginatedMenu extends Menu {
         int pages = pages();
         page = Math.max(0, Math.min(page, pages - 1));
         int[] slots = contentSlots();
-        int size = Math.min(slots.length, pageSize());
+        int size = pageSize();
         if (total == 0) {
             drawEmpty();
         }
-        for (int i = 0; i < size && page * pageSize() + i < total; i++) {
-            drawEntry(page * pageSize() + i, slots[i]);
+        for (int i = 0; i < Math.min(slots.length, size) && page * size + i < total; i++) {
+            drawEntry(page * size + i, slots[i]);
         }
         int bottom = (rows() - 1) * 9;
         if (page > 0) {

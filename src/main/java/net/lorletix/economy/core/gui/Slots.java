@@ -1,6 +1,7 @@
 package net.lorletix.economy.core.gui;
 
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 /**
  * Slot arithmetic for chest menus nine columns wide. Rows are clamped to 1..6 like the inventory size.
@@ -22,43 +23,22 @@ public final class Slots {
      */
     public static int[] border(int rows) {
         int r = clamp(rows);
-        int[] slots = new int[r * 9];
-        int n = 0;
-        for (int slot = 0; slot < r * 9; slot++) {
-            int row = slot / 9;
-            int col = slot % 9;
-            if (row == 0 || row == r - 1 || col == 0 || col == 8) {
-                slots[n++] = slot;
-            }
-        }
-        return Arrays.copyOf(slots, n);
+        return IntStream.range(0, r * 9)
+                .filter(slot -> slot < 9 || slot >= (r - 1) * 9 || slot % 9 == 0 || slot % 9 == 8).toArray();
     }
 
     /**
      * The slots inside the frame in reading order, e.g. 28 for six rows; empty for two rows or fewer.
      */
     public static int[] inner(int rows) {
-        int r = clamp(rows);
-        int[] slots = new int[Math.max(0, r - 2) * 7];
-        int n = 0;
-        for (int row = 1; row < r - 1; row++) {
-            for (int col = 1; col <= 7; col++) {
-                slots[n++] = row * 9 + col;
-            }
-        }
-        return slots;
+        return IntStream.range(9, (clamp(rows) - 1) * 9).filter(slot -> slot % 9 != 0 && slot % 9 != 8).toArray();
     }
 
     /**
      * Up to seven slots centred in a 0-based row; a larger count gets seven.
      */
     public static int[] centered(int row, int count) {
-        int[] cols = CENTERED[Math.max(0, Math.min(7, count))];
-        int[] slots = new int[cols.length];
-        for (int i = 0; i < cols.length; i++) {
-            slots[i] = row * 9 + cols[i];
-        }
-        return slots;
+        return Arrays.stream(CENTERED[Math.min(7, count)]).map(col -> row * 9 + col).toArray();
     }
 
     private static int clamp(int rows) {

@@ -102,8 +102,7 @@ public final class MessageService {
         ConfigFile main = configs.main();
         String wanted = main == null ? "en_US" : main.getString("language.default", "en_US");
         boolean perPlayer = main == null || main.getBool("language.per-player", true);
-        Snapshot draft = new Snapshot(byTag, byLanguage, null, List.of(), perPlayer, wanted);
-        LangFile fallback = draft.find(wanted);
+        LangFile fallback = byTag.getOrDefault(norm(wanted), byLanguage.get(LangFile.languageOf(norm(wanted))));
         if (fallback == null) fallback = byTag.getOrDefault("en_us", byTag.values().stream().findFirst().orElse(null));
         snap = new Snapshot(Map.copyOf(byTag), Map.copyOf(byLanguage), fallback, List.copyOf(byTag.values()),
                 perPlayer, fallback == null ? wanted : fallback.tag());

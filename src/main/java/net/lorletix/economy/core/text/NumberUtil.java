@@ -39,13 +39,13 @@ public final class NumberUtil {
 
     /** Rounded half-up to {@code decimals} places; null counts as zero. */
     public static BigDecimal money(BigDecimal amount, int decimals) {
-        return (amount == null ? BigDecimal.ZERO : amount).setScale(Math.max(0, decimals), RoundingMode.HALF_UP);
+        return (amount == null ? BigDecimal.ZERO : amount).setScale(decimals, RoundingMode.HALF_UP);
     }
 
     /** A signed percentage such as {@code +5.00%} or {@code -1.2%}; not-a-number shows as zero. */
     public static String percent(double value, int decimals) {
         if (!Double.isFinite(value)) value = 0;
-        String text = String.format(Locale.ROOT, "%." + Math.max(0, decimals) + "f%%", Math.abs(value));
+        String text = String.format(Locale.ROOT, "%." + decimals + "f%%", Math.abs(value));
         // A value that rounds to zero carries no sign.
         if (!DIGIT.matcher(text).find()) return text;
         return (value > 0 ? "+" : "-") + text;
@@ -55,8 +55,7 @@ public final class NumberUtil {
      * Locale-formatted amount: whole numbers without decimals, others with {@code decimals} places. From
      * {@code compactFrom} (when set and positive) on, shortened with K, M, B or T and up to two decimals.
      */
-    public static String compact(BigDecimal amount, int decimals, Locale locale, BigDecimal compactFrom) {
-        BigDecimal v = amount == null ? BigDecimal.ZERO : amount;
+    public static String compact(BigDecimal v, int decimals, Locale locale, BigDecimal compactFrom) {
         NumberFormat format = NumberFormat.getNumberInstance(locale == null ? Locale.ROOT : locale);
         format.setRoundingMode(RoundingMode.HALF_UP);
         if (compactFrom != null && compactFrom.signum() > 0 && v.abs().compareTo(compactFrom) >= 0
@@ -71,7 +70,7 @@ public final class NumberUtil {
             format.setMaximumFractionDigits(2);
             return format.format(scaled) + SUFFIXES[unit];
         }
-        int places = v.stripTrailingZeros().scale() <= 0 ? 0 : Math.max(0, decimals);
+        int places = v.stripTrailingZeros().scale() <= 0 ? 0 : decimals;
         format.setMinimumFractionDigits(places);
         format.setMaximumFractionDigits(places);
         return format.format(v);

@@ -43,7 +43,7 @@ public final class Items {
 
     /** {@code DIAMOND_SWORD} as "Diamond Sword". */
     public static String pretty(Material material) {
-        return material == null ? "" : titleCase(material.name().toLowerCase(Locale.ROOT));
+        return titleCase(material.name().toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -157,7 +157,7 @@ public final class Items {
         if (meta instanceof Damageable d && d.hasDamage() && max > 0) {
             lines.add("Durability " + Math.max(0, max - d.getDamage()) + "/" + max);
         }
-        return lines.size() > maxLines ? new ArrayList<>(lines.subList(0, Math.max(0, maxLines))) : lines;
+        return lines.size() > maxLines ? lines.subList(0, maxLines) : lines;
     }
 
     /** {@code diamond_sword} as "Diamond Sword". */

@@ -76,4 +76,22 @@ class SyncBusTest {
             }
         }
     }
+
+    /** SYNC-PRIMARY: behind the gate, a follower leaves the shared timers (here the interest) to the primary. */
+    @Test
+    void onlyThePrimaryPaysInterest() throws Exception {
+        try (Fixture f = Fixture.start(folder)) {
+            Player alice = f.join("Alice");
+            f.edit("config.yml", "interest:\n    enabled: false\n    interval: 1h\n    percent: 0.5",
+                    "interest:\n    enabled: true\n    interval: 1h\n    percent: 10");
+            f.core.sync(new SyncBus(f.core, true, false, "beta", 500, 60_000));
+            f.console("eco reload");
+            f.server.server().getAsyncScheduler().runTimersNow(f.server.plugin());
+            assertEquals("100", f.balance(alice));
+            f.core.sync(new SyncBus(f.core, true, true, "alpha", 500, 60_000));
+            f.console("eco reload");
+            f.server.server().getAsyncScheduler().runTimersNow(f.server.plugin());
+            assertEquals("110", f.balance(alice));
+        }
+    }
 }
