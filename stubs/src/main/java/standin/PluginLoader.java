@@ -1,12 +1,10 @@
-// Stand-in server host (not Paper API): loads a plug-in from a class loader or jar by its plugin.yml.
+// Stand-in server host (not Paper API): loads a plug-in from a class loader by its plugin.yml.
 package standin;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import org.bukkit.Server;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -25,11 +23,6 @@ public final class PluginLoader {
         plugin.init(description, new File(server.getPluginsFolder(), description.getName()));
         server.getPluginManager().addPlugin(plugin);
         return plugin;
-    }
-
-    /** Same, from a plug-in jar, with this server's classes as the parent. */
-    public static JavaPlugin load(Server server, File jar) throws IOException, ReflectiveOperationException {
-        return load(server, new URLClassLoader(new URL[] { jar.toURI().toURL() }, PluginLoader.class.getClassLoader()));
     }
 
     /**

@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (no registry serves it): only what ShadowEconomy calls.
 package org.bukkit;
 
-public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }
+public enum GameMode { SURVIVAL, CREATIVE, SPECTATOR }

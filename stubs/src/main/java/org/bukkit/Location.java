@@ -15,7 +15,6 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }

@@ -7,7 +7,5 @@ import org.bukkit.entity.Player;
 public interface OfflinePlayer {
     String getName();
     UUID getUniqueId();
-    boolean isOnline();
-    boolean hasPlayedBefore();
     Player getPlayer();
 }

@@ -39,8 +39,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 /** The whole stand-in server state. The thread that creates it is the main thread. */
 public class Server {
-    private record Offline(UUID getUniqueId, String getName, boolean hasPlayedBefore) implements OfflinePlayer {
-        @Override public boolean isOnline() { return false; }
+    private record Offline(UUID getUniqueId, String getName) implements OfflinePlayer {
         @Override public Player getPlayer() { return null; }
     }
 
@@ -116,7 +115,7 @@ public class Server {
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = online.get(id);
-        return p != null ? p : known.getOrDefault(id, new Offline(id, null, false));
+        return p != null ? p : known.getOrDefault(id, new Offline(id, null));
     }
 
     public OfflinePlayer getOfflinePlayerIfCached(String name) {
@@ -128,7 +127,7 @@ public class Server {
 
     public OfflinePlayer getOfflinePlayer(String name) {
         OfflinePlayer cached = getOfflinePlayerIfCached(name);
-        return cached != null ? cached : new Offline(offlineId(name), name, false);
+        return cached != null ? cached : new Offline(offlineId(name), name);
     }
 
     public static UUID offlineId(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
@@ -139,7 +138,7 @@ public class Server {
         if (online.containsKey(id)) throw new IllegalStateException(name + " is already online");
         Player player = new Player(this, name, id, getWorld("world").getSpawnLocation());
         online.put(id, player);
-        known.put(id, new Offline(id, name, true));
+        known.put(id, new Offline(id, name));
         player.getWorld().track(player, true);
         plugins.callEvent(new PlayerJoinEvent(player));
         return player;

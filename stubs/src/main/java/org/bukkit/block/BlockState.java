@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (no registry serves it): only what ShadowEconomy calls.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 
 public class BlockState {
@@ -21,6 +20,4 @@ public class BlockState {
 
     public Block getBlock() { return block; }
     public Material getType() { return block.getType(); }
-    public Location getLocation() { return block.getLocation(); }
-    public boolean update() { return true; }
 }

@@ -27,7 +27,6 @@ public class Container extends BlockState implements TileStateInventoryHolder, L
     public Inventory getSnapshotInventory() { return inventory; }
 
     @Override public boolean isLocked() { return lock != null && !lock.isEmpty(); }
-    public void setLock(String key) { lock = key; }
 
     private DoubleChest pair() {
         if (!(getBlock().getBlockData() instanceof Chest data) || data.getType() == Chest.Type.SINGLE) return pair = null;

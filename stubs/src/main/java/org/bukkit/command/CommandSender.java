@@ -6,6 +6,5 @@ import net.kyori.adventure.audience.Audience;
 public interface CommandSender extends Audience {
     String getName();
     boolean hasPermission(String permission);
-    boolean isOp();
     void sendMessage(String message);
 }

@@ -22,9 +22,7 @@ public class MemorySection implements ConfigurationSection {
         this.name = name;
     }
 
-    @Override public String getName() { return name; }
-
-    @Override public String getCurrentPath() {
+    public String getCurrentPath() {
         return parent == null ? "" : parent.parent == null ? name : parent.getCurrentPath() + '.' + name;
     }
 
@@ -58,10 +56,10 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public boolean contains(String path) { return get(path) != null; }
-    @Override public boolean isSet(String path) { return get(path, null) != null; }
+    public boolean isSet(String path) { return get(path, null) != null; }
     @Override public Object get(String path) { return get(path, defaultOf(path)); }
 
-    @Override public Object get(String path, Object def) {
+    public Object get(String path, Object def) {
         if (path.isEmpty()) return this;
         MemorySection section = this;
         int start = 0;
@@ -91,7 +89,7 @@ public class MemorySection implements ConfigurationSection {
         return get(path, null) instanceof MemorySection s ? s : createSection(path);
     }
 
-    @Override public ConfigurationSection createSection(String path) {
+    public ConfigurationSection createSection(String path) {
         int dot = path.lastIndexOf('.');
         MemorySection owner = dot < 0 ? this : (MemorySection) sectionAt(path.substring(0, dot));
         MemorySection section = new MemorySection(owner, path.substring(dot + 1));
@@ -120,15 +118,12 @@ public class MemorySection implements ConfigurationSection {
         return value == null ? def : value.toString();
     }
 
-    @Override public int getInt(String path) { return getInt(path, defaultOf(path) instanceof Number n ? n.intValue() : 0); }
-    @Override public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-    @Override public long getLong(String path) { return getLong(path, defaultOf(path) instanceof Number n ? n.longValue() : 0); }
-    @Override public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
-    @Override public double getDouble(String path) { return getDouble(path, defaultOf(path) instanceof Number n ? n.doubleValue() : 0); }
+    public int getInt(String path) { return getInt(path, defaultOf(path) instanceof Number n ? n.intValue() : 0); }
+    public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
+    public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
     @Override public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
-    @Override public boolean getBoolean(String path) { return getBoolean(path, defaultOf(path) instanceof Boolean b && b); }
-    @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
-    @Override public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
+    public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
+    public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
 
     /** Strings and primitive wrappers as text; other elements are skipped. */
     @Override public List<String> getStringList(String path) {
@@ -140,16 +135,16 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override public List<Map<?, ?>> getMapList(String path) {
+    public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> out = new ArrayList<>();
         List<?> list = getList(path);
         if (list != null) for (Object o : list) if (o instanceof Map<?, ?> m) out.add(m);
         return out;
     }
 
-    @Override public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
+    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
-    @Override public ConfigurationSection getConfigurationSection(String path) {
+    public ConfigurationSection getConfigurationSection(String path) {
         return get(path, null) instanceof ConfigurationSection cs ? cs : null;
     }
 

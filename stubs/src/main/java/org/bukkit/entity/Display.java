@@ -7,7 +7,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class Display extends Entity {
-    public enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+    public enum Billboard { FIXED, CENTER }
 
     private Billboard billboard = Billboard.FIXED;
     private Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1F, 1F, 1F), new Quaternionf());

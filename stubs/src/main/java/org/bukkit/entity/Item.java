@@ -10,6 +10,5 @@ public class Item extends Entity {
 
     public Item(Location at) { super(at); }
 
-    public ItemStack getItemStack() { return stack == null ? null : stack.clone(); }
     public void setItemStack(ItemStack stack) { this.stack = stack == null ? null : stack.clone(); }
 }

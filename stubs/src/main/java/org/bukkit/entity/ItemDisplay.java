@@ -5,7 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
 
 public class ItemDisplay extends Display {
-    public enum ItemDisplayTransform { NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND, HEAD, GUI, GROUND, FIXED }
+    public enum ItemDisplayTransform { NONE, GROUND }
 
     private ItemStack item;
     private ItemDisplayTransform transform = ItemDisplayTransform.NONE;

@@ -39,10 +39,8 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     }
 
     @Override public String getName() { return name; }
-    @Override public boolean isOnline() { return server.getPlayer(getUniqueId()) == this; }
-    @Override public boolean hasPlayedBefore() { return true; }
+    public boolean isOnline() { return server.getPlayer(getUniqueId()) == this; }
     @Override public Player getPlayer() { return isOnline() ? this : null; }
-    @Override public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }

@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (no registry serves it): only what ShadowEconomy calls.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, MONITOR }

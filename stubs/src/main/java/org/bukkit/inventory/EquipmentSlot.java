@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (no registry serves it): only what ShadowEconomy calls.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND }
+public enum EquipmentSlot { HAND }

@@ -21,7 +21,6 @@ public class InventoryView {
 
     public Inventory getTopInventory() { return top; }
     public Inventory getBottomInventory() { return bottom; }
-    public HumanEntity getPlayer() { return player; }
     public int countSlots() { return top.getSize() + 36; }
 
     /** The inventory a raw slot belongs to, or null outside the view. */

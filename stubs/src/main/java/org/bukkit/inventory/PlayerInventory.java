@@ -5,6 +5,5 @@ public interface PlayerInventory extends Inventory {
     ItemStack getItem(EquipmentSlot slot);
     ItemStack getItemInMainHand();
     void setItemInMainHand(ItemStack item);
-    int getHeldItemSlot();
     void setHeldItemSlot(int slot);
 }

@@ -16,7 +16,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     }
 
     @Override public void setItemInMainHand(ItemStack item) { setItem(held, item); }
-    @Override public int getHeldItemSlot() { return held; }
 
     @Override public void setHeldItemSlot(int slot) {
         if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");

@@ -6,12 +6,10 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Byte, Byte> BYTE = of(Byte.class);
     PersistentDataType<String, String> STRING = of(String.class);
 
-    Class<P> getPrimitiveType();
     Class<C> getComplexType();
 
     private static <T> PersistentDataType<T, T> of(Class<T> type) {
         return new PersistentDataType<>() {
-            @Override public Class<T> getPrimitiveType() { return type; }
             @Override public Class<T> getComplexType() { return type; }
         };
     }

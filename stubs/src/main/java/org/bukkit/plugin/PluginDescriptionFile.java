@@ -25,7 +25,7 @@ public class PluginDescriptionFile implements PluginMeta {
         this.name = name; this.version = version; this.main = main; permissions = Map.of();
     }
 
-    @Override public String getName() { return name; }
+    public String getName() { return name; }
     @Override public String getVersion() { return version; }
     public String getMain() { return main; }
     public Map<String, Object> getPermissions() { return permissions; }

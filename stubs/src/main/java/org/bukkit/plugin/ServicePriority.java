@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (no registry serves it): only what ShadowEconomy calls.
 package org.bukkit.plugin;
 
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { Normal, Highest }

@@ -14,7 +14,6 @@ public class BlockExplodeEvent extends Event implements Cancellable {
     /** blocks must be mutable: listeners remove the ones that survive. */
     public BlockExplodeEvent(Block block, List<Block> blocks) { this.block = block; this.blocks = blocks; }
 
-    public Block getBlock() { return block; }
     public List<Block> blockList() { return blocks; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

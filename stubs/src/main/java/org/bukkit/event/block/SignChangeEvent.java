@@ -19,7 +19,6 @@ public class SignChangeEvent extends Event implements Cancellable {
 
     public Block getBlock() { return block; }
     public Player getPlayer() { return player; }
-    public List<Component> lines() { return lines; }
     public Component line(int index) { return lines.get(index); }
     public void line(int index, Component line) { lines.set(index, line); }
     @Override public boolean isCancelled() { return cancelled; }

@@ -13,7 +13,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
     public EntityDamageEvent(Entity entity, double damage) { this.entity = entity; this.damage = damage; }
 
     public Entity getEntity() { return entity; }
-    public double getDamage() { return damage; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -15,7 +15,6 @@ public class EntityExplodeEvent extends Event implements Cancellable {
     /** blocks must be mutable: listeners remove the ones that survive. */
     public EntityExplodeEvent(Entity entity, List<Block> blocks) { this.entity = entity; this.blocks = blocks; }
 
-    public Entity getEntity() { return entity; }
     public List<Block> blockList() { return blocks; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -10,5 +10,4 @@ public class PlayerDeathEvent extends Event {
     public PlayerDeathEvent(Player player) { this.player = player; }
 
     public Player getEntity() { return player; }
-    public Player getPlayer() { return player; }
 }

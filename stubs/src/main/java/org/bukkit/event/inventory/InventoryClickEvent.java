@@ -22,7 +22,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public Inventory getInventory() { return view.getTopInventory(); }
     public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
-    public InventoryAction getAction() { return action; }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (no registry serves it): only what ShadowEconomy calls.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -11,7 +10,5 @@ public class InventoryCloseEvent extends Event {
 
     public InventoryCloseEvent(InventoryView view) { this.view = view; }
 
-    public InventoryView getView() { return view; }
     public Inventory getInventory() { return view.getTopInventory(); }
-    public HumanEntity getPlayer() { return view.getPlayer(); }
 }

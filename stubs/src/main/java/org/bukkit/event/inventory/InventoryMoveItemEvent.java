@@ -15,7 +15,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     public Inventory getSource() { return source; }
     public Inventory getDestination() { return destination; }
-    public ItemStack getItem() { return item; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -11,7 +11,6 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
 
     public PlayerDropItemEvent(Player who, ItemStack item) { super(who); this.item = item; }
 
-    public ItemStack getItem() { return item; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -5,5 +5,4 @@ import org.bukkit.block.BlockState;
 
 public interface BlockStateMeta extends ItemMeta {
     BlockState getBlockState();
-    void setBlockState(BlockState state);
 }

@@ -24,5 +24,4 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     void setCustomModelData(Integer data);
     void setItemModel(NamespacedKey model);
     void setMaxStackSize(Integer max);
-    ItemMeta clone();
 }

@@ -170,7 +170,6 @@ public class StandInItemMeta implements ItemMeta {
 
         @Override public boolean hasDamage() { return damage > 0; }
         @Override public int getDamage() { return damage; }
-        @Override public void setDamage(int damage) { this.damage = damage; }
         @Override protected boolean hasOwnParts() { return damage != 0; }
         @Override protected void writeOwn(DataOutputStream out) throws IOException { out.writeInt(damage); }
         @Override protected void readOwn(DataInputStream in) throws IOException { damage = in.readInt(); }
@@ -220,15 +219,6 @@ public class StandInItemMeta implements ItemMeta {
             BlockState state = block.getState();
             if (contents != null && state instanceof Container c) c.getSnapshotInventory().setContents(contents);
             return state;
-        }
-
-        @Override public void setBlockState(BlockState state) {
-            contents = null;
-            if (!(state instanceof Container c)) return;
-            ItemStack[] items = c.getSnapshotInventory().getContents();
-            if (Arrays.stream(items).allMatch(Objects::isNull)) return;
-            for (int i = 0; i < items.length; i++) if (items[i] != null) items[i] = items[i].clone();
-            contents = items;
         }
 
         @Override protected boolean hasOwnParts() { return contents != null; }

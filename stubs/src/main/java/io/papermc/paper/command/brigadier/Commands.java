@@ -14,7 +14,6 @@ import org.bukkit.command.CommandSender;
 /** The command registrar and map: labels and aliases to BasicCommands; dispatches "label args..." lines. */
 public class Commands {
     private final Map<String, BasicCommand> byLabel = new ConcurrentHashMap<>();
-    private final Map<String, String> descriptions = new ConcurrentHashMap<>();
 
     public Set<String> register(String label, String description, Collection<String> aliases, BasicCommand command) {
         Set<String> added = new LinkedHashSet<>();
@@ -25,14 +24,8 @@ public class Commands {
             String key = l.toLowerCase(Locale.ROOT);
             if (byLabel.putIfAbsent(key, command) == null) added.add(key);
         }
-        descriptions.put(label.toLowerCase(Locale.ROOT), description == null ? "" : description);
         return added;
     }
-
-    public Set<String> register(String label, String description, BasicCommand command) { return register(label, description, List.of(), command); }
-
-    /** Primary labels with their descriptions. */
-    public Map<String, String> descriptions() { return descriptions; }
 
     public BasicCommand get(String label) { return byLabel.get(label.toLowerCase(Locale.ROOT)); }
 

@@ -13,7 +13,6 @@ public class ItemTransportingEntityValidateTargetEvent extends Event {
 
     public ItemTransportingEntityValidateTargetEvent(Entity entity, Block block) { this.entity = entity; this.block = block; }
 
-    public Entity getEntity() { return entity; }
     public Block getBlock() { return block; }
     public boolean isAllowed() { return allowed; }
     public void setAllowed(boolean allowed) { this.allowed = allowed; }

@@ -23,9 +23,9 @@ public class ScheduledTask implements BukkitTask {
 
     public Plugin getOwningPlugin() { return plugin; }
     public ExecutionState getExecutionState() { return state; }
-    @Override public boolean isCancelled() { return state == ExecutionState.CANCELLED || state == ExecutionState.CANCELLED_RUNNING; }
+    public boolean isCancelled() { return state == ExecutionState.CANCELLED || state == ExecutionState.CANCELLED_RUNNING; }
 
-    @Override public synchronized void cancel() {
+    public synchronized void cancel() {
         if (state == ExecutionState.IDLE) state = ExecutionState.CANCELLED;
         else if (state == ExecutionState.RUNNING) state = ExecutionState.CANCELLED_RUNNING;
         if (future != null) future.cancel(false);

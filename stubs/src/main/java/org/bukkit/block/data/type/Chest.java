@@ -12,5 +12,4 @@ public class Chest extends Directional {
     public Chest(Material material) { super(material); }
 
     public Type getType() { return type; }
-    public void setType(Type type) { this.type = type; }
 }

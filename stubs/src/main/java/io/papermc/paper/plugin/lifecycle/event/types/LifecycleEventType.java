@@ -5,6 +5,4 @@ public final class LifecycleEventType<E> {
     private final String name;
 
     LifecycleEventType(String name) { this.name = name; }
-
-    public String name() { return name; }
 }
