@@ -10,6 +10,8 @@ import java.util.function.BooleanSupplier;
 import net.lorletix.economy.bank.BankService;
 import net.lorletix.economy.bank.command.BankCommand;
 import net.lorletix.economy.core.command.ShadowCommand;
+import net.lorletix.economy.core.sync.SyncBus;
+import net.lorletix.economy.core.sync.SyncWiring;
 import net.lorletix.economy.district.DistrictListener;
 import net.lorletix.economy.district.DistrictService;
 import net.lorletix.economy.district.command.DistrictCommand;
@@ -170,6 +172,15 @@ public final class Fixture implements AutoCloseable {
             }
             default -> throw new IllegalArgumentException(module);
         }
+    }
+
+    /** Opens the multi-server sync bus as the start would once the licence allows the network, and wires it. */
+    public SyncBus network(String serverId, boolean primary) {
+        SyncBus bus = new SyncBus(core, true, primary, serverId, 500, 60_000);
+        core.sync(bus);
+        SyncWiring.install(core);
+        bus.start();
+        return bus;
     }
 
     private void listen(Listener listener) {

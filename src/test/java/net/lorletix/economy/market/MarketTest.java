@@ -14,7 +14,6 @@ import net.lorletix.economy.api.ShadowEconomy;
 import net.lorletix.economy.api.ShadowEconomyAPI;
 import net.lorletix.economy.api.event.MarketTradeEvent;
 import net.lorletix.economy.core.sync.SyncBus;
-import net.lorletix.economy.core.sync.SyncWiring;
 import net.lorletix.economy.economy.TxType;
 
 import org.bukkit.GameMode;
@@ -601,10 +600,7 @@ class MarketTest {
     /** MKT-SYNC: listing, bid, offer and request changes of another server on one database apply here. */
     @Test
     void otherServersListingOpsAndReleasesApplyHere() throws Exception {
-        SyncBus here = new SyncBus(f.core, true, true, "alpha", 500, 60_000);
-        f.core.sync(here);
-        SyncWiring.install(f.core);
-        here.start();
+        SyncBus here = f.network("alpha", true);
         SyncBus there = new SyncBus(f.core, true, false, "beta", 500, 60_000);
         List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
         there.on("mkt", got::add);

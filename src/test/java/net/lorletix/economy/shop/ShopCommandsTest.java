@@ -14,7 +14,6 @@ import net.lorletix.economy.api.ShadowEconomy;
 import net.lorletix.economy.api.ShadowEconomyAPI;
 import net.lorletix.economy.api.event.ShopTradeEvent;
 import net.lorletix.economy.core.sync.SyncBus;
-import net.lorletix.economy.core.sync.SyncWiring;
 import net.lorletix.economy.core.util.Items;
 
 import org.bukkit.GameMode;
@@ -185,10 +184,7 @@ class ShopCommandsTest {
     @Test
     void priceMovesTravelBetweenServersOnTheSyncBus() throws Exception {
         try (Fixture f = start()) {
-            SyncBus here = new SyncBus(f.core, true, true, "alpha", 500, 60_000);
-            f.core.sync(here);
-            SyncWiring.install(f.core);
-            here.start();
+            SyncBus here = f.network("alpha", true);
             SyncBus there = new SyncBus(f.core, true, false, "beta", 500, 60_000);
             List<String> got = new CopyOnWriteArrayList<>();
             there.on("shop", got::add);

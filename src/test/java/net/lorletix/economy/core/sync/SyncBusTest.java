@@ -44,10 +44,7 @@ class SyncBusTest {
     void busCarriesRowsBetweenServers() throws Exception {
         try (Fixture f = Fixture.start(folder)) {
             Player alice = f.join("Alice");
-            SyncBus here = new SyncBus(f.core, true, true, "alpha", 500, 60_000);
-            f.core.sync(here);
-            SyncWiring.install(f.core);
-            here.start();
+            SyncBus here = f.network("alpha", true);
             SyncBus there = new SyncBus(f.core, true, false, "beta", 500, 60_000);
             List<String> got = new CopyOnWriteArrayList<>();
             there.on("bal", got::add);
