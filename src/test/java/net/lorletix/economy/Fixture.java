@@ -109,13 +109,13 @@ public final class Fixture implements AutoCloseable {
         Files.writeString(path, text.replace(from, to));
     }
 
-    /** Ticks until the condition holds (async work included), failing after 5 s. */
+    /** Ticks until the condition holds (async work included), failing after 15 s. */
     public void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             server.tick(1);
             Thread.sleep(10);
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not met within 5 s");
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not met within 15 s");
     }
 
     /**

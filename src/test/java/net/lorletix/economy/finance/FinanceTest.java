@@ -316,6 +316,8 @@ class FinanceTest {
         assertAmount(primary.asset("gld").price().toPlainString(), follower.asset("gld").price());
         assertEquals(0, follower.holding(id(alice), "gld").units().signum());
 
+        // The primary's holding is written off the main thread; the follower reads it on the next join.
+        f.server.server().getAsyncScheduler().settle();
         f.core.finance(follower);
         f.server.quit(alice);
         Player back = f.join("Alice");
