@@ -101,6 +101,12 @@ public final class AccountService {
         return account;
     }
 
+    /** Sets an account's name and indexes it for findByName. */
+    public void name(Account account, String name) {
+        account.name(name);
+        byName.put(name.toLowerCase(Locale.ROOT), account.owner());
+    }
+
     /** Returns an account without creating it. */
     public Account find(String owner) {
         return accounts.get(owner);

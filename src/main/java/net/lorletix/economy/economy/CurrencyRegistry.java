@@ -77,6 +77,13 @@ public final class CurrencyRegistry {
             }
         }
 
+        // Added before pruning, so a created default counts toward the limit.
+        if (!currencies.containsKey(defaultId)) {
+            currencies.put(defaultId, fallback(compactFrom));
+            logger.warning("The default currency '" + defaultId
+                    + "' was not defined in currencies.yml: it has been created with the standard settings.");
+        }
+
         // Over the limit: drop non-default currencies in file order until it fits.
         if (limit > 0 && currencies.size() > limit) {
             List<String> extra = new ArrayList<>(currencies.keySet());
@@ -87,13 +94,6 @@ public final class CurrencyRegistry {
                 if (currencies.size() <= limit) break;
                 currencies.remove(id);
             }
-        }
-
-        // Added after pruning, so a created default can bring the count to limit + 1.
-        if (!currencies.containsKey(defaultId)) {
-            currencies.put(defaultId, fallback(compactFrom));
-            logger.warning("The default currency '" + defaultId
-                    + "' was not defined in currencies.yml: it has been created with the standard settings.");
         }
     }
 

@@ -90,7 +90,7 @@ public final class ImportService {
             String name = yaml.getString(nameKey);
             Account account = core.accounts().account(uuid.toString());
             if (name != null && !name.isBlank()) {
-                account.name(name);
+                core.accounts().name(account, name);
             }
             // Overwrite replaces the balance. Otherwise the amount is added to any existing
             // balance.

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 import net.lorletix.economy.EconomyCore;
 import net.lorletix.economy.api.event.TokenMintEvent;
@@ -364,6 +365,7 @@ public final class TokenService {
             releaseSupply(token, amt);
             return new Result(Outcome.ERROR, BigDecimal.ZERO, 0);
         }
+        Bukkit.getPluginManager().callEvent(new TokenMintEvent(UUID.fromString(player), token.id(), amt, 0, false));
         return new Result(Outcome.OK, amt, 0);
     }
 

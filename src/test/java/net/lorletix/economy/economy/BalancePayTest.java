@@ -38,6 +38,11 @@ class BalancePayTest {
             assertEquals(List.of("Bob has 105 $ Coin."), f.run(alice, "balance Bob coins"));
             assertEquals(List.of("Unknown currency: gems"), f.run(alice, "balance Bob gems"));
             assertEquals(List.of("Unknown player: Nobody"), f.run(alice, "balance Nobody"));
+            // An undefined default is created, and the free tier still keeps one currency.
+            f.edit("currencies.yml", "default: coins", "default: gold");
+            f.console("eco reload");
+            assertEquals(List.of("Your balances:", " • Coins: 0 $ "), f.run(alice, "balance"));
+            assertEquals(List.of("Unknown currency: gems"), f.run(alice, "balance Alice gems"));
         }
     }
 

@@ -71,7 +71,7 @@ class EcoCommandTest {
             f.console("eco flush");
             f.until(() -> saw(console, "Saved 1 wallets and 3 log lines."));
             f.console("eco audit 1");
-            f.until(() -> saw(console, "Created 150 $, destroyed 20 $, net 130 $"));
+            f.until(() -> saw(console, "Created 150 $, destroyed 20 $, net 130 $, in circulation 130 $"));
             assertTrue(console.contains(" • Admin give: +50 $ -0 $") && console.contains(" • Admin take: +0 $ -20 $")
                     && console.contains(" • Deposit: +100 $ -0 $"), console.toString());
         }
@@ -122,6 +122,7 @@ class EcoCommandTest {
             f.until(() -> saw(console, "Import from essentials: 1 players, 1 skipped. Balances were added"));
             f.console("eco import essentials");
             f.until(() -> "501".equals(coins(f, dave)));
+            assertEquals(List.of("Dave has 501 $ Coin."), f.console("balance Dave coins"));
             f.console("eco import cmi overwrite");
             f.until(() -> saw(console, "Import from cmi: 1 players, 0 skipped. Existing balances were replaced."));
             assertEquals("40", coins(f, erin));

@@ -103,8 +103,10 @@ class LifecycleTest {
             f.run(alice, "pay Bob 30");
             f.console("eco set Alice 12.5");
             f.core.custody(alice.getUniqueId(), () -> settled.set(true));
+            f.edit("config.yml", "auto-server: false", "auto-server: true");
         }
         assertTrue(settled.get(), "the stop settles custody");
+        // Reopened with storage.h2.auto-server on, so a second process may open the file too.
         try (Fixture f = Fixture.start(folder)) {
             assertEquals(List.of("Balances of Alice:", " • Coin: 12.50 $ "), f.console("balance Alice"));
             assertEquals(List.of("Bob has 130 $ Coin."), f.console("balance Bob coins"));

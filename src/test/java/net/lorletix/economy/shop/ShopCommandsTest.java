@@ -143,6 +143,7 @@ class ShopCommandsTest {
             assertEquals(List.of("1x Iron Pickaxe: buy 50 $ (50 $), sell - (-)"), f.run(a, "worth iron_pickaxe"));
             assertEquals(List.of("Unknown item: Obsidian"), f.run(a, "worth obsidian"));
             assertEquals(List.of("Unknown item: xyz"), f.run(a, "worth xyz"));
+            assertEquals(List.of("Unknown item: Hopper"), f.run(a, "worth hopper"));
         }
     }
 

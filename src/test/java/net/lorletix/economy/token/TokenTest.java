@@ -262,6 +262,7 @@ class TokenTest {
         f.console("eco reload");
         assertTrue(f.run(alice, "token give vote Alice 5").get(0).contains("shadoweconomy.token.admin"));
         assertEquals(List.of("Gave 8 ✦ Vote Token to Alice."), f.console("token give vote Alice 8"));
+        assertEquals(List.of("mint vote 8 0 false"), events);
         assertTrue(f.console("token give vote Alice 5").get(0).contains("8 ✦"));
         assertEquals(List.of("Took 3 ✦ Vote Token from Alice."), f.console("token take vote Alice 3"));
         assertTrue(f.console("token take vote Alice 30").get(0).contains("25 ✦"));

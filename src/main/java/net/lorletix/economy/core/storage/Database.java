@@ -259,11 +259,13 @@ public final class Database {
                 .append(file)
                 .append(";MODE=MySQL")
                 .append(";DATABASE_TO_LOWER=TRUE")
-                .append(";CASE_INSENSITIVE_IDENTIFIERS=TRUE")
-                // La base no se cierra con el apagado de la JVM: la cierra close().
-                .append(";DB_CLOSE_ON_EXIT=FALSE");
+                .append(";CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         if (config != null && config.getBool("storage.h2.auto-server", false)) {
+            // H2 rechaza AUTO_SERVER junto a DB_CLOSE_ON_EXIT=FALSE.
             url.append(";AUTO_SERVER=TRUE");
+        } else {
+            // La base no se cierra con el apagado de la JVM: la cierra close().
+            url.append(";DB_CLOSE_ON_EXIT=FALSE");
         }
 
         HikariConfig hc = pool(config);

@@ -179,7 +179,7 @@ public final class EcoCommand extends ShadowCommand {
                         "created", currency.format(finalCreated, locale),
                         "destroyed", currency.format(finalDestroyed, locale),
                         "net", currency.format(finalCreated.subtract(finalDestroyed), locale),
-                        "circulating", currency.format(core.baltop().total(currency.id()), locale));
+                        "circulating", currency.format(core.accounts().circulating(currency.id()), locale));
             });
         });
     }

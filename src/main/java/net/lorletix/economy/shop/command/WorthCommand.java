@@ -36,9 +36,8 @@ public final class WorthCommand extends ShadowCommand {
         final var player = ctx.player();
 
         final ItemStack sample;
-        // Any first argument that starts with "h" or "m" prices the held item, so such an argument
-        // never reaches the material lookup.
-        if (ctx.has(0) && !ctx.lower(0, "").startsWith("h") && !ctx.lower(0, "").startsWith("m")) {
+        // Only "hand" prices the held item; any other argument is a material.
+        if (ctx.has(0) && !ctx.lower(0, "").equals("hand")) {
             var material = Material.matchMaterial(ctx.str(0).toUpperCase(Locale.ROOT));
             if (material == null) throw ctx.fail("common.unknown-item", "item", ctx.str(0));
             sample = new ItemStack(material, 1);
