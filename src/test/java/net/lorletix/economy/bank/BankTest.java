@@ -107,7 +107,7 @@ class BankTest {
         f.until(() -> slot(alice, 15).startsWith("GOLD_INGOT x1 | Take a loan | Limit: 7,250 $"));
         f.click(alice, 15, ClickType.LEFT);
         f.chat(alice, "1000");
-        assertEquals("You borrowed 1,150 $.", last(alice));
+        assertEquals("Loan taken. You owe 1,150 $ including interest.", last(alice));
         f.until(() -> slot(alice, 15).startsWith("GOLD_BLOCK x1 | Your loan"));
         f.click(alice, 15, ClickType.LEFT);
         f.chat(alice, "all");
@@ -149,7 +149,7 @@ class BankTest {
     void loanWithinTheCreditLimitRepaidInPartsOrAtOnce() {
         // limit: base 5,000 + half of 5,000 wealth
         assertEquals(List.of("That is above your limit of 7,500 $."), f.run(alice, "bank loan 8000"));
-        assertEquals(List.of("You borrowed 2,300 $."), f.run(alice, "bank loan 2000"));
+        assertEquals(List.of("Loan taken. You owe 2,300 $ including interest."), f.run(alice, "bank loan 2000"));
         assertEquals("7000/0/0", money(alice));
         assertEquals(List.of("You already have an open loan."), f.run(alice, "bank loan 10"));
         assertEquals(List.of("Repaid 300 $ of your loan."), f.run(alice, "bank repay 300"));
@@ -166,7 +166,7 @@ class BankTest {
         f.run(alice, "bank deposit 1000");
         f.run(alice, "bank loan 700");
         String mine = f.run(alice, "bank info").get(0);
-        assertTrue(mine.startsWith("Bank of Alice: bank 1,000 $, wallet 4,700 $, term 0 $, rate 0.2, debt 805 $, instalment 115 $ due "), mine);
+        assertTrue(mine.startsWith("Bank of Alice: bank 1,000 $, wallet 4,700 $, term 0 $, rate 0.2%, debt 805 $, instalment 115 $ due "), mine);
         assertTrue(f.run(bob, "bank info Alice").get(0).contains("shadoweconomy.bank.others"));
         bob.setOp(true);
         assertEquals(mine.substring(0, 60), f.run(bob, "bank info Alice").get(0).substring(0, 60));
@@ -184,7 +184,7 @@ class BankTest {
 
         f.console("bank admin interest");
         f.until(() -> f.server.console().shown().contains("Bank interest paid out."));
-        assertEquals("Your bank paid you 100 $ interest (0.2).", last(alice));
+        assertEquals("Your bank paid you 100 $ interest (0.2%).", last(alice));
         assertEquals("6000/50100/0", money(alice));
 
         f.run(alice, "bank term 10000");
@@ -193,7 +193,7 @@ class BankTest {
         f.console("bank admin collect");
         f.until(() -> f.server.console().shown().contains("Loan instalments collected."));
         assertTrue(alice.shown().contains("Loan instalment of 115 $ paid. 690 $ left."), alice.shown().toString());
-        assertEquals("Your term deposit matured: 10,500 $ + 500 $ interest.", last(alice));
+        assertEquals("Your term deposit matured: 10,500 $ paid into your bank account, including 500 $ interest.", last(alice));
         assertEquals("6585/50600/0", money(alice));
     }
 
@@ -207,8 +207,8 @@ class BankTest {
 
         dayPasses();
         tick();
-        assertTrue(alice.shown().contains("Your bank paid you 8 $ interest (0.2)."), alice.shown().toString());
-        assertTrue(alice.shown().contains("Your term deposit matured: 1,050 $ + 50 $ interest."), alice.shown().toString());
+        assertTrue(alice.shown().contains("Your bank paid you 8 $ interest (0.2%)."), alice.shown().toString());
+        assertTrue(alice.shown().contains("Your term deposit matured: 1,050 $ paid into your bank account, including 50 $ interest."), alice.shown().toString());
         assertTrue(alice.shown().contains("Loan instalment of 115 $ paid. 690 $ left."), alice.shown().toString());
         assertEquals("585/5058/0", money(alice));
 
@@ -219,7 +219,7 @@ class BankTest {
             dayPasses();
             tick();
         }
-        assertTrue(last(alice).startsWith("Your loan defaulted after 3/3 missed instalments."), last(alice));
+        assertTrue(last(alice).startsWith("Your loan defaulted after 3/3 missed instalments: the instalment of 115 $ could not be collected"), last(alice));
         assertEquals(List.of("You cannot borrow while a loan is in default."), f.run(alice, "bank loan 100"));
         // the menu then offers only to repay the defaulted debt
         f.console("eco give Alice 1000");

@@ -342,7 +342,7 @@ class DistrictTest {
         assertEquals(18, showcase.stock());
         assertEquals(List.of("SHOWCASE 2 100"), seen.events);
         assertEquals(0, new BigDecimal(95).compareTo(plot("p1").revenue()));
-        assertTrue(bob.shown().contains("[p1] Carl bought 2x Diamond for 95 $. Stock: 18"), bob.shown().toString());
+        assertTrue(bob.shown().contains("[p1] Carl bought 2x Diamond. You earned 95 $. Stock: 18"), bob.shown().toString());
         clickShowcase(carl);
         assertTrue(carl.shown().contains("You cannot afford that."));
 
@@ -385,7 +385,7 @@ class DistrictTest {
         assertTrue(carl.shown().contains("This showcase does not buy."));
         carl.setGameMode(GameMode.CREATIVE);
         clickShowcase(carl);
-        assertTrue(carl.shown().contains("You cannot trade in creative mode."));
+        assertTrue(carl.shown().contains("You cannot sell in creative mode."));
         carl.setGameMode(GameMode.SURVIVAL);
         carl.setSneaking(false);
         seen.veto = true;

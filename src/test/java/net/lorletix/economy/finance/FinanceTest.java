@@ -132,7 +132,7 @@ class FinanceTest {
             public void on(AssetTradeEvent event) { trades.add(event); }
         }, f.server.plugin());
 
-        assertTrue(f.run(alice, "invest gld 1000").get(0).endsWith("Fee: 5 $"));
+        assertTrue(f.run(alice, "invest gld 1000").get(0).contains("Fee: 5 $. Price now "));
         assertAmount("99100", balance(alice));
         BigDecimal bought = units(alice, "gld");
         assertEquals(bought, trades.get(0).units());
@@ -151,7 +151,7 @@ class FinanceTest {
         Player bob = f.join("Bob");
         assertEquals(List.of("Unknown asset: xyz"), f.run(alice, "invest xyz 10"));
         assertEquals(List.of("That amount is too small."), f.run(alice, "invest gld 0.5"));
-        assertEquals(List.of("That is above your limit."), f.run(alice, "invest gld 90000"));
+        assertEquals(List.of("That trade is too large."), f.run(alice, "invest gld 90000"));
         assertEquals(List.of("You cannot afford that."), f.run(bob, "invest gld 1000"));
         assertEquals(List.of("You do not hold that many units."), f.run(bob, "divest gld 1"));
         assertEquals(List.of("Usage: /order symbol buy|sell units price"), f.run(bob, "order gld buy 2"));
@@ -180,7 +180,7 @@ class FinanceTest {
         assertTrue(balance(alice).compareTo(new BigDecimal("100000")) < 0);
 
         Player back = f.join("Alice");
-        f.until(() -> back.shown().contains("Order filled: bought 2.00000000 GoldToken at 60.00000000."));
+        f.until(() -> back.shown().contains("Order filled: bought 2.00000000 GoldToken, limit 60.00000000."));
         f.until(() -> finance().ordersOf(owner, "DONE").size() == 1);
     }
 

@@ -100,7 +100,7 @@ class MarketTest {
         assertEquals(10, bob.getInventory().getItem(0).getAmount());
         assertEquals("50", f.balance(bob));
         assertEquals("146.5", f.balance(alice));
-        assertTrue(last(alice).startsWith("Bob bought 10x Diamond for 47.50 $"), last(alice));
+        assertTrue(last(alice).startsWith("Bob bought 10x Diamond. You received 47.50 $"), last(alice));
         assertNull(market().byId(1));
         assertEquals(1, market().statsOf(id(alice)).sold());
     }
@@ -325,7 +325,7 @@ class MarketTest {
         f.run(alice, "ah offers");
         f.until(() -> slot(alice, 12).startsWith("DIRT"));
         f.click(alice, 12, ClickType.RIGHT);
-        assertEquals("Your offer #2 was refused.", last(bob));
+        assertEquals("Your offer on listing #2 was refused.", last(bob));
         assertEquals("70", available(bob));
         f.click(alice, 10, ClickType.LEFT);
         assertEquals("[Accept 30 $ from Bob?]", title(alice));
@@ -445,14 +445,14 @@ class MarketTest {
         f.run(bob, "ah offer 5 5");
         Thread.sleep(1100);
         f.server.tick(300);
-        assertTrue(bob.shown().contains("Offer #5 expired."), bob.shown().toString());
+        assertTrue(bob.shown().contains("Your offer on listing #5 expired."), bob.shown().toString());
         assertTrue(alice.shown().contains("Your listing of 2x Diamond expired. It is in your claims."), alice.shown().toString());
         assertEquals(List.of("DIAMOND x2 auction:expired"), claims(alice));
         assertTrue(bob.shown().contains("You won Gold Ingot for 10 $! It is in your claims."), bob.shown().toString());
         assertEquals(List.of("GOLD_INGOT x1 auction:won"), claims(bob));
         assertTrue(alice.shown().contains("Emerald was relisted. 2 relists left."), alice.shown().toString());
         assertEquals(Material.EMERALD, market().byId(6).item().getType());
-        assertTrue(bob.shown().stream().anyMatch(l -> l.startsWith("Your auction of Iron Ingot ends in")), bob.shown().toString());
+        assertTrue(bob.shown().stream().anyMatch(l -> l.startsWith("The auction you lead for Iron Ingot ends in")), bob.shown().toString());
         assertTrue(bob.shown().contains("Your request for Oak Log expired. 5 undelivered."), bob.shown().toString());
         assertEquals("80", available(bob));
         assertEquals("90", f.balance(bob));
@@ -496,7 +496,7 @@ class MarketTest {
         assertEquals(0, market().activeCount());
 
         for (int i = 0; i < 5; i++) holding(alice, Material.DIRT, 1, "ah sell 1 30d");
-        assertEquals(List.of("You can list at most 5 items."), holding(alice, Material.DIRT, 1, "ah sell 1"));
+        assertEquals(List.of("You can have at most 5 listings."), holding(alice, Material.DIRT, 1, "ah sell 1"));
         alice.setPermission("shadoweconomy.market.slots.6", true);
         assertTrue(f.run(alice, "ah sell 1").get(0).startsWith("Listed"));
         assertTrue(market().byId(1).millisLeft() <= 7 * 86_400_000L, "the longest listing is 7 days");
@@ -512,7 +512,7 @@ class MarketTest {
         holding(alice, Material.DIAMOND, 1, "ah auction 100 1h");
         holding(alice, Material.DIRT, 1, "ah sell 10");
         assertEquals(List.of("That is your own listing."), f.run(alice, "ah bid 1 200"));
-        assertEquals(List.of("That is not an auction."), f.run(bob, "ah bid 2 20"));
+        assertEquals(List.of("That is not an auction, or it has no buy-now price."), f.run(bob, "ah bid 2 20"));
         assertEquals(List.of("Bid at least 100 $."), f.run(bob, "ah bid 1 99"));
         assertEquals(List.of("That listing is gone."), f.run(bob, "ah bid 9 100"));
         assertEquals(List.of("Not enough money. Missing: 50 $"), f.run(bob, "ah bid 1 150"));
@@ -532,7 +532,7 @@ class MarketTest {
         f.run(carol, "ah bid 1 300");
         assertEquals("205", money(market().byId(1).bid()));
         assertTrue(market().byId(1).millisLeft() > 25_000L);
-        assertEquals("The auction of Diamond was extended by 30s.", last(alice));
+        assertEquals("The auction of Diamond was extended: it now ends in 30s.", last(alice));
     }
 
     @Test

@@ -198,7 +198,7 @@ class MiningTest {
         assertEquals(new BigDecimal("0.00329346"), rig.buffer(), "2310 MH/s at 1.2E-6 for 8 h, throttled to 0.15, difficulty 1.01 for 2 rigs");
         assertEquals(supply.add(rig.buffer()), f.core.finance().asset("shc").supply());
         assertFalse(bare.powered());
-        assertTrue(alice.shown().contains("Your rig at 10 64 1 stopped: parts are missing."));
+        assertTrue(alice.shown().contains("Your rig at 10 64 1 stopped: parts are missing or the power supply is too weak."));
         assertEquals("2310.00 2", f.server.server().setPlaceholders(alice, "%shadoweconomy_rig_hashrate% %shadoweconomy_rig_count%"));
 
         f.console("eco set Alice 0");

@@ -99,7 +99,7 @@ class TradeTest {
         fx.server.tick(1);
         assertEquals("Alice cancelled the trade.", last(bob));
         assertNull(session());
-        assertEquals(List.of("Nothing to cancel."), fx.run(alice, "trade cancel"));
+        assertEquals(List.of("No open trade. Any pending trade requests were dropped."), fx.run(alice, "trade cancel"));
     }
 
     @Test
@@ -197,7 +197,7 @@ class TradeTest {
                 // the dead get their offer through the vault once back
                 assertEquals(0, count(alice.getInventory(), Material.DIAMOND));
                 alice.setHealth(20);
-                assertEquals(List.of("Recovered 1 items from a broken trade."), fx.run(alice, "trade recover"));
+                assertEquals(List.of("Recovered 1 item stacks from a broken trade."), fx.run(alice, "trade recover"));
             }
             assertEquals(4, count(alice.getInventory(), Material.DIAMOND), told.get(i));
             assertEquals(5, alice.getOpenInventory().getTopInventory().getSize(), told.get(i));
@@ -245,7 +245,7 @@ class TradeTest {
         assertEquals(List.of("Items from a broken trade wait for you: /trade recover", "Make room in your inventory to get your items back."),
                 fx.run(alice, "trade recover"));
         alice.getInventory().clear();
-        assertEquals(List.of("Recovered 1 items from a broken trade."), fx.run(alice, "trade recover"));
+        assertEquals(List.of("Recovered 1 item stacks from a broken trade."), fx.run(alice, "trade recover"));
         assertEquals(5, count(alice.getInventory(), Material.DIAMOND));
         assertEquals(List.of("Nothing to recover."), fx.run(alice, "trade recover"));
     }
@@ -266,7 +266,7 @@ class TradeTest {
         assertEquals(0, count(alice.getInventory(), Material.DIAMOND));
         fx.server.tick(41);
         assertEquals(5, count(alice.getInventory(), Material.DIAMOND));
-        assertEquals("Recovered 1 items from a broken trade.", last(alice));
+        assertEquals("Recovered 1 item stacks from a broken trade.", last(alice));
         fx.join("Bob");
         fx.join("Carol");
         assertEquals(List.of("Carol does not accept trade requests."), fx.run(alice, "trade Carol"));
