@@ -63,7 +63,9 @@ public final class Host implements AutoCloseable {
             inv <name>                      the player's inventory (slot 0-8 hot bar, 9-35 main) and cursor
             menu <name>                     the open menu's slots and the cursor
             click <name> <slot|inv:N> [left|right|shift|shift-right]   click a raw slot of the open view, or slot N of the player's inventory
-            close <name>                    close the open menu
+            close <name>                    close the open menu (the cursor item goes back to the inventory)
+            button <name> <label>           click the newest chat button with this text, e.g. button Alice [Confirm]
+            xp <name> <levels>              set the player's experience level
             chat <name> <text>              type a chat line
             sneak <name> [off]              sneak or stand up
             place <name> <x> <y> <z> [facing]   place the block in hand (chest, barrel...)
@@ -210,6 +212,10 @@ public final class Host implements AutoCloseable {
                 if (Screens.click(p, raw, type).isCancelled()) out.append("(the click was cancelled)\n");
             }
             case "close" -> player(a[1]).closeInventory();
+            case "button" -> {
+                if (!Callbacks.click(player(a[1]), rest(line, 2))) out.append("no such button is live\n");
+            }
+            case "xp" -> player(a[1]).setLevel(Integer.parseInt(a[2]));
             case "chat" -> chat(player(a[1]), rest(line, 2));
             case "sneak" -> player(a[1]).setSneaking(!(a.length > 2 && a[2].equals("off")));
             case "place" -> place(player(a[1]), block(a, 2), a.length > 5 ? a[5] : "north", out);

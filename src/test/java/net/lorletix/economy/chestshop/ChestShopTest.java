@@ -213,7 +213,8 @@ class ChestShopTest {
         fx.click(alice, 13, ClickType.LEFT);
         assertTrue(alice.shown().contains("Shop item set to Diamond."), alice.shown().toString());
         assertTrue(Screens.screen(alice).startsWith("[Shop - Diamond]"), Screens.screen(alice));
-        alice.setItemOnCursor(null);
+        // the reopened menu put the cursor's diamonds back in the hand
+        alice.getInventory().setItemInMainHand(null);
         fx.click(alice, 19, ClickType.LEFT);
         fx.chat(alice, "12");
         fx.click(alice, 25, ClickType.LEFT);

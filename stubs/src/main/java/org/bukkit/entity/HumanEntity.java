@@ -35,11 +35,15 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
         return open;
     }
 
-    /** Closes a non-default view, firing InventoryCloseEvent. */
+    /** Closes a non-default view, firing InventoryCloseEvent; then, as on Paper, the cursor item goes back to the inventory (dropped where it does not fit). */
     public void closeInventory() {
         InventoryView was = open;
-        if (was == crafting) return;
-        open = crafting;
-        Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(was));
+        if (was != crafting) {
+            open = crafting;
+            Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(was));
+        }
+        ItemStack cursor = was.getCursor();
+        was.setCursor(null);
+        if (!cursor.isEmpty()) inventory.addItem(cursor).values().forEach(left -> getWorld().dropItem(getLocation(), left));
     }
 }
