@@ -94,10 +94,7 @@ public final class AccountService {
     public Account account(OfflinePlayer player) {
         // name() sets dirty only when the name differs, so an unchanged player causes no write.
         Account account = account(player.getUniqueId().toString());
-        if (player.getName() != null) {
-            account.name(player.getName());
-            byName.put(player.getName().toLowerCase(Locale.ROOT), account.owner());
-        }
+        if (player.getName() != null) name(account, player.getName());
         return account;
     }
 
@@ -157,8 +154,7 @@ public final class AccountService {
         // storage already count as existing.
         boolean isNew = !accounts.containsKey(owner);
         Account account = account(owner);
-        account.name(player.getName());
-        byName.put(player.getName().toLowerCase(Locale.ROOT), owner);
+        name(account, player.getName());
 
         // Captured once so a new row gets equal first_seen and last_seen. On a duplicate key,
         // first_seen is not in the update list and keeps its stored value.
