@@ -33,7 +33,7 @@ public final class CurrencyRegistry {
         this.logger = logger;
     }
 
-    /** Sets the maximum number of YAML currencies; fallback or API currencies are exempt. */
+    /** Sets how many currencies load keeps, a created default included; registered ones are not counted. */
     public void limit(int limit) {
         this.limit = limit;
     }
