@@ -393,7 +393,8 @@ class MarketTest {
         f.run(bob, "ah");
         f.click(bob, 50, ClickType.LEFT);
         assertEquals("[Market - Watched]", title(bob));
-        assertTrue(slot(bob, 10).startsWith("DIAMOND x10 | 10x Diamond #1") || slot(bob, 9).startsWith("IRON_SWORD"), Screens.screen(bob));
+        String watched = slot(bob, 9) + slot(bob, 10);
+        assertTrue(watched.contains("10x Diamond #1") && watched.contains("1x Iron Sword #4") && slot(bob, 11).isEmpty(), Screens.screen(bob));
 
         f.run(bob, "ah watch");
         assertEquals("[Watchlist]", title(bob));
