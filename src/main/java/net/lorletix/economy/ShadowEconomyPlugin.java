@@ -108,8 +108,16 @@ public final class ShadowEconomyPlugin extends JavaPlugin {
             core.holograms(new HologramBridge(core));
             int strays = core.holograms().cleanupAll();
             if (strays > 0) getLogger().info("Removed " + strays + " leftover display entities.");
+        } catch (Throwable t) {
+            getLogger().warning("An optional integration failed to start: " + t);
+        }
+        try {
             core.regions(new RegionBridge(core));
             core.regions().detect();
+        } catch (Throwable t) {
+            getLogger().warning("An optional integration failed to start: " + t);
+        }
+        try {
             core.suite(new SuiteBridge(core));
             pm.registerEvents(core.suite(), this);
             core.suite().enable();
@@ -217,7 +225,7 @@ public final class ShadowEconomyPlugin extends JavaPlugin {
         scheduleInterest();
 
         // Displays only spin when chest shops or districts are enabled.
-        if (core.chestShops() != null || core.district() != null) {
+        if ((core.chestShops() != null || core.district() != null) && core.holograms() != null) {
             core.scheduler().globalTimer(() -> {
                 try {
                     core.holograms().spin();
