@@ -554,13 +554,14 @@ public final class BankService {
     private void apply(Loan loan, BigDecimal amount) {
         loan.outstanding(loan.outstanding().subtract(amount));
         Database db = core.database();
+        // The amount is subtracted in the row itself, so a change stored meanwhile is kept.
+        db.update("UPDATE " + db.tLoans + " SET outstanding = outstanding - ? WHERE id = ?"
+            + " AND state IN ('ACTIVE', 'DEFAULTED')", amount, loan.id());
         // An outstanding of zero or less closes the loan and is stored as exactly 0.
-        if (loan.outstanding().signum() <= 0) {
+        if (db.update("UPDATE " + db.tLoans + " SET outstanding = 0, state = 'PAID' WHERE id = ?"
+            + " AND outstanding <= 0 AND state IN ('ACTIVE', 'DEFAULTED')", loan.id()) > 0) {
             loan.state(Loan.State.PAID);
-            db.update("UPDATE " + db.tLoans + " SET outstanding = 0, state = 'PAID' WHERE id = ?", loan.id());
             core.tell(loan.owner(), "bank.loan-cleared");
-        } else {
-            db.update("UPDATE " + db.tLoans + " SET outstanding = ? WHERE id = ?", loan.outstanding(), loan.id());
         }
     }
 
@@ -605,8 +606,9 @@ public final class BankService {
             // third miss in total defaults the loan.
             boolean defaulted = loan.missed() >= loanMaxMissed;
             if (defaulted) loan.state(Loan.State.DEFAULTED);
-            db.update("UPDATE " + db.tLoans + " SET outstanding = ?, missed = ?, next_due = ?, state = ? WHERE id = ?",
-                loan.outstanding(), loan.missed(), loan.nextDue(), loan.state().name(), loan.id());
+            db.update("UPDATE " + db.tLoans + " SET outstanding = outstanding + ?, missed = ?, next_due = ?, state = ?"
+                + " WHERE id = ? AND state = 'ACTIVE'",
+                fee, loan.missed(), loan.nextDue(), loan.state().name(), loan.id());
             core.tell(loan.owner(), defaulted ? "bank.loan-defaulted" : "bank.instalment-missed",
                 "amount", currency.format(instalment, Locale.getDefault()),
                 "fee", currency.format(fee, Locale.getDefault()),
