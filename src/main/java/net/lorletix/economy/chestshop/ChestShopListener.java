@@ -394,6 +394,33 @@ public final class ChestShopListener implements Listener {
         event.blockList().removeIf(block -> shops().at(block) != null || isShopSign(block));
     }
 
+    /** Once a blast goes through, tear down the shops whose chest or sign it destroyed. */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onExploded(EntityExplodeEvent event) {
+        removeBlasted(event.blockList());
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onBlockExploded(BlockExplodeEvent event) {
+        removeBlasted(event.blockList());
+    }
+
+    private void removeBlasted(List<Block> blocks) {
+        if (shops() == null) {
+            return;
+        }
+        for (Block block : blocks) {
+            ChestShop shop = shops().at(block);
+            if (shop == null && block.getState() instanceof Sign) {
+                Block chest = attachedContainer(block);
+                shop = chest == null ? null : shops().at(chest);
+            }
+            if (shop != null) {
+                shops().remove(shop);
+            }
+        }
+    }
+
     private boolean isShopSign(Block block) {
         if (!(block.getState() instanceof Sign)) {
             return false;
