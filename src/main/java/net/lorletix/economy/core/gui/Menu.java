@@ -235,8 +235,8 @@ public abstract class Menu implements InventoryHolder {
      */
     protected void back() {
         if (parent != null) {
-            // The parent is reopened straight away, not on the next tick.
-            parent.open();
+            // The parent is reopened on the next tick, outside the current click event.
+            openLater(parent);
         } else {
             close();
         }
