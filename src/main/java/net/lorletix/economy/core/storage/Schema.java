@@ -509,11 +509,13 @@ public final class Schema {
             addColumn(connection, db.tListings, "sold_at BIGINT NULL");
         }
 
-        // Below v4: chest-shop discounts.
+        // Below v4: chest-shop discounts, plot spawn yaw and showcase yaw.
         if (current < 4) {
             // NOT NULL with DEFAULT 0 lets the ALTER fill existing chest-shop rows. Keep this spec
             // in step with the discount column in statements().
             addColumn(connection, db.tChestShops, "discount INT NOT NULL DEFAULT 0");
+            addColumn(connection, db.tPlots, "spawn_yaw FLOAT NULL");
+            addColumn(connection, db.tShowcases, "yaw FLOAT NOT NULL DEFAULT 0");
         }
 
         // This is reached whether or not each addColumn succeeded, because addColumn swallows
