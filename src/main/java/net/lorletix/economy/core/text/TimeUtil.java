@@ -37,7 +37,11 @@ public final class TimeUtil {
         if (s.chars().allMatch(Character::isDigit)) {
             // Only pure digits take this path; "1.5" goes through the loop below and ends up as
             // 1500 ms.
-            return Duration.ofSeconds(Long.parseLong(s));
+            try {
+                return Duration.ofSeconds(Long.parseLong(s));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
         long totalMillis = 0L;
         BigDecimal value = BigDecimal.ZERO;
