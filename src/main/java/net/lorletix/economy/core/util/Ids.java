@@ -1,6 +1,7 @@
 package net.lorletix.economy.core.util;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -31,7 +32,7 @@ public final class Ids {
     public static String synthetic(String kind, String id) {
         // The id is lower-cased, so "ACME" and "acme" map to the same account; a null id is seeded
         // as an empty id.
-        String name = "shadoweconomy:" + kind + ":" + (id == null ? "" : id.toLowerCase());
+        String name = "shadoweconomy:" + kind + ":" + (id == null ? "" : id.toLowerCase(Locale.ROOT));
         // A name-based UUID: the same seed always gives the same UUID.
         return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString();
     }
