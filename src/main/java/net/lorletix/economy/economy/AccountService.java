@@ -4,9 +4,11 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -204,10 +206,21 @@ public final class AccountService {
      */
     public int flush() {
         List<Account> dirty = new ArrayList<>();
+        List<Map<String, BigDecimal>> snapshots = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         // The dirty set is fixed before the transaction, and only these accounts are cleaned
         // afterwards.
         for (Account account : accounts.values()) if (account.dirty()) dirty.add(account);
         if (dirty.isEmpty()) return 0;
+        for (Account account : dirty) {
+            account.lock().lock();
+            try {
+                snapshots.add(new HashMap<>(account.balances()));
+                names.add(account.name());
+            } finally {
+                account.lock().unlock();
+            }
+        }
 
         Database db = core.database();
         int written = 0;
@@ -220,18 +233,19 @@ public final class AccountService {
                                  + " (uuid, name, first_seen, last_seen) VALUES (?, ?, ?, ?)"
                                  + " ON DUPLICATE KEY UPDATE name = VALUES(name)")) {
                 long now = System.currentTimeMillis();
-                for (Account account : dirty) {
+                for (int i = 0; i < dirty.size(); i++) {
+                    Account account = dirty.get(i);
                     // Every balance of a dirty account is written, not only the changed currency.
-                    for (Map.Entry<String, BigDecimal> entry : account.balances().entrySet()) {
+                    for (Map.Entry<String, BigDecimal> entry : snapshots.get(i).entrySet()) {
                         balance.setString(1, account.owner());
                         balance.setString(2, entry.getKey());
                         balance.setBigDecimal(3, entry.getValue());
                         balance.addBatch();
                     }
                     // Accounts without a name get no player row here.
-                    if (account.name() != null) {
+                    if (names.get(i) != null) {
                         name.setString(1, account.owner());
-                        name.setString(2, account.name());
+                        name.setString(2, names.get(i));
                         name.setLong(3, now);
                         // first_seen is only used on insert. The update clause changes name alone.
                         name.setLong(4, now);
@@ -249,7 +263,17 @@ public final class AccountService {
         // Dirty flags stay set when the transaction fails, so the same accounts are retried on the
         // next flush.
         if (done) {
-            for (Account account : dirty) account.clean();
+            for (int i = 0; i < dirty.size(); i++) {
+                Account account = dirty.get(i);
+                account.lock().lock();
+                try {
+                    // Accounts changed after their snapshot stay dirty for the next flush.
+                    if (account.balances().equals(snapshots.get(i))
+                            && Objects.equals(account.name(), names.get(i))) account.clean();
+                } finally {
+                    account.lock().unlock();
+                }
+            }
             written = dirty.size();
         }
         return written;
