@@ -69,6 +69,9 @@ public final class EconomyService {
         // The amount is rounded to the currency's smallest unit before it is checked against the
         // limit and stored.
         amount = currency.round(amount);
+        if (amount.signum() <= 0) {
+            return TxResult.invalid("amount below the smallest unit");
+        }
         Account account = core.accounts().account(owner);
         ReentrantLock lock = account.lock();
         lock.lock();
@@ -137,6 +140,9 @@ public final class EconomyService {
         }
         Currency currency = core.currencies().get(currencyId);
         amount = currency.round(amount);
+        if (amount.signum() <= 0) {
+            return TxResult.invalid("amount below the smallest unit");
+        }
         // The cut is clamped into 0..amount so net is never negative. With amount 100 and cut 5,
         // the sender loses 100, the receiver gains 95 and 5 goes to tax.
         BigDecimal tax = cut == null ? BigDecimal.ZERO : currency.round(cut);
