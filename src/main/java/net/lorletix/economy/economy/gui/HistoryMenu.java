@@ -73,6 +73,9 @@ public final class HistoryMenu extends PaginatedMenu {
             int count = core.transactions().count(owner);
             // Results are applied on the viewer's scheduler, the same place that draws the menu.
             core.scheduler().entity(viewer, () -> {
+                if (page * PAGE_SIZE != offset) {
+                    return;
+                }
                 rows.clear();
                 rows.addAll(fresh);
                 totalRows = count;
