@@ -50,7 +50,7 @@ public final class FinanceService {
     private final EconomyCore core;
     private final MarketSimulator simulator = new MarketSimulator();
 
-    private final Map<String, Asset> assets = new LinkedHashMap<>();
+    private final Map<String, Asset> assets = new ConcurrentHashMap<>();
     /** Owner key, then asset id, to the holding. */
     private final Map<String, Map<String, Holding>> holdings = new ConcurrentHashMap<>();
     private final Map<String, Company> companies = new ConcurrentHashMap<>();
