@@ -115,6 +115,9 @@ public final class RealPriceFeed {
     private int failures;
     private long downSince;
 
+    /** Retry-After heard while asking one symbol at a time this round; 0 when none. */
+    private long probeRetryAfter;
+
     /** Whether the followed pairs were announced since the last configuration. */
     private boolean announced;
 
@@ -222,6 +225,7 @@ public final class RealPriceFeed {
             // The banner was rejected whole but the host answered: ask one symbol at a
             // time. The answers give a price wherever there is one and tell apart a
             // symbol that does not exist from a failure that should be retried.
+            probeRetryAfter = 0L;
             reached = probe(fetch.symbolHost, symbols, prices, unknown);
         } else {
             reached = false;
@@ -278,7 +282,8 @@ public final class RealPriceFeed {
         if (!reached) {
             // The increment comes before backoff, which uses failures as the exponent.
             failures++;
-            long next = backoff(fetch.retryAfterMillis);
+            long next = backoff(Math.max(fetch.retryAfterMillis,
+                    fetch.symbolHost != null ? probeRetryAfter : 0L));
             if (failures == 1) {
                 // One warning per outage; the recovery brings the second one.
                 downSince = now;
@@ -541,6 +546,11 @@ public final class RealPriceFeed {
                     unknown.add(symbol);
                 } else {
                     complete = false;
+                    if (response != null && response.retryAfterMillis() > 0) {
+                        // The host asked to be left alone: the remaining symbols wait for the next round.
+                        probeRetryAfter = response.retryAfterMillis();
+                        return false;
+                    }
                 }
             } catch (InterruptedException stop) {
                 Thread.currentThread().interrupt();
@@ -613,7 +623,7 @@ public final class RealPriceFeed {
             if (response.status() == 400 && answer.symbolError()) {
                 // The host answered but rejected a symbol: the caller asks per symbol.
                 preferredHost = index;
-                return new Fetch(null, host, problems, 0L);
+                return new Fetch(null, host, problems, retryAfter);
             }
             // Only hosts that failed with a status contribute a Retry-After; the longest one is
             // kept.
