@@ -322,7 +322,7 @@ public final class SuiteBridge implements Listener {
     @EventHandler
     public void onPluginDisable(PluginDisableEvent event) {
         if (event.getPlugin().getName().equals("ShadowEssentials")) {
-            proxy = null;
+            disable();
             providerClass = null;
             announced = false;
             status("ShadowEssentials unloaded", "eco.status-values.suite-unloaded");
