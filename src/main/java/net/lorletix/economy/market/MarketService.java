@@ -604,7 +604,7 @@ public final class MarketService {
     }
 
     /** Places an autobid: {@code maxAmount} is held; only the committed amount is charged at the end. */
-    public Result bid(Player bidder, Listing listing, BigDecimal maxAmount) {
+    public synchronized Result bid(Player bidder, Listing listing, BigDecimal maxAmount) {
         if (listing == null || !listing.active() || listing.kind() != Listing.Kind.AUCTION) {
             return new Result(Outcome.NOT_AN_AUCTION, listing, BigDecimal.ZERO);
         }
