@@ -469,7 +469,7 @@ public final class OfferBook {
         for (Offer offer : query("SELECT id, listing_id, buyer, buyer_name, amount, currency, " +
                         "note, created_at, expires_at, state FROM " + db.tOffers + " WHERE state = 'OPEN' AND expires_at <= ?",
                 now)) {
-            close(offer, Offer.State.EXPIRED);
+            if (!claim(offer, Offer.State.EXPIRED)) continue;
             release(offerHolds, offer.id(), "reloff");
             core.tell(offer.buyer(), "market.offer-expired", "id", String.valueOf(offer.listingId()));
         }
