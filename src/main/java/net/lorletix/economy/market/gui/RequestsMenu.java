@@ -38,6 +38,8 @@ public final class RequestsMenu extends PaginatedMenu {
      */
     private boolean mine;
     private String filter = "";
+    /** Bumped by each reload(); only the result of the latest reload is applied. */
+    private int generation;
 
     public RequestsMenu(EconomyCore core, Player viewer) {
         super(core, viewer);
@@ -65,11 +67,17 @@ public final class RequestsMenu extends PaginatedMenu {
         // reference.
         String uuid = viewer.getUniqueId().toString();
         OfferBook offers = core.market().offers();
+        int gen = ++generation;
+        boolean showMine = mine;
+        String query = filter;
         // The query runs off the main thread. The result is applied and redrawn on the viewer's
-        // own scheduler. mine is read when the worker runs, not when reload() is called.
+        // own scheduler. mine is read when reload() is called, and older results are dropped.
         core.scheduler().async(() -> {
-            List<WantAd> list = mine ? offers.wantsOf(uuid) : offers.openRequests(filter);
+            List<WantAd> list = showMine ? offers.wantsOf(uuid) : offers.openRequests(query);
             core.scheduler().entity(viewer, () -> {
+                if (gen != generation) {
+                    return;
+                }
                 requests.clear();
                 requests.addAll(list);
                 refresh();
@@ -215,6 +223,7 @@ public final class RequestsMenu extends PaginatedMenu {
             // because the title depends on mine.
             mine = !mine;
             page = 0;
+            requests.clear();
             click();
             reload();
             reopen();
