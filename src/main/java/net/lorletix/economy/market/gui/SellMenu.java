@@ -109,8 +109,10 @@ public final class SellMenu extends Menu {
     /** Custody callback: moves whatever sits in the item slot to the owner's market claims. */
     private void settleOnLeave() {
         ItemStack live = getInventory().getItem(ITEM_SLOT);
-        // Prefers the live slot. When the slot reads empty, it falls back to the last synced copy.
-        ItemStack take = live != null && live.getType() != Material.AIR ? live.clone() : pending;
+        // Prefers the live slot. When the slot reads empty during a prompt, it falls back to the
+        // last synced copy.
+        ItemStack take = live != null && live.getType() != Material.AIR ? live.clone()
+                : awaitingInput ? pending : null;
         // Both are cleared so the same item cannot also be handed back by onClose.
         pending = null;
         getInventory().setItem(ITEM_SLOT, null);
@@ -140,6 +142,7 @@ public final class SellMenu extends Menu {
             // the loaded hint.
             if (hint == null || !key.equals(hintKey)) {
                 hintKey = key;
+                hint = null;
                 load(item);
             }
 
@@ -169,7 +172,8 @@ public final class SellMenu extends Menu {
                     .name(text("market.hint-title")).lore(hintLore).hideAll().build(), event -> act(() -> {
                 // The suggestion is per item. For example, 1.25 for a 64 stack sets the price to
                 // 80.00 after currency rounding.
-                if (pending != null && hint != null && hint.known()) {
+                if (pending != null && hint != null && hint.known()
+                        && Items.key(pending).equals(hintKey)) {
                     // The suggestion is scaled to the current pending stack size.
                     price = currency.round(hint.suggestion()
                             .multiply(BigDecimal.valueOf(pending.getAmount())));
@@ -264,9 +268,13 @@ public final class SellMenu extends Menu {
         // The worker reads this snapshot, not the stack in the slot, which the player can still
         // move.
         ItemStack ref = item.clone();
+        String key = Items.key(ref);
         core.scheduler().async(() -> {
             MarketService.PriceHint loaded = core.market().priceHint(ref);
             core.scheduler().entity(viewer, () -> {
+                if (!key.equals(hintKey)) {
+                    return;
+                }
                 hint = loaded;
                 // sync() first, so a hint that arrives after the item was taken out is discarded.
                 sync();
