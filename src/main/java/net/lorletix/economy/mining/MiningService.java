@@ -243,8 +243,10 @@ public final class MiningService {
             // gives 0.00005. Digits past the eighth decimal are dropped, not carried.
             if (yield > 0) {
                 BigDecimal amount = BigDecimal.valueOf(yield).setScale(8, RoundingMode.DOWN);
-                rig.addBuffer(amount);
-                rig.addMined(amount);
+                synchronized (rig) {
+                    rig.addBuffer(amount);
+                    rig.addMined(amount);
+                }
                 // Supply grows at mining time, not at payout. Without the asset, the buffer and
                 // mined total still grow.
                 if (asset != null) asset.supply(asset.supply().add(amount));
@@ -401,17 +403,19 @@ public final class MiningService {
         // Needs the finance module and the configured asset; otherwise nothing is credited and the
         // buffer stays. The amount is credited at the asset's current price, then the buffer is
         // cleared and the payout recorded.
-        BigDecimal amount = rig.buffer();
-        if (amount.signum() <= 0) return BigDecimal.ZERO;
-        if (core.finance() == null) return BigDecimal.ZERO;
-        Asset asset = asset();
-        if (asset == null) return BigDecimal.ZERO;
-        core.finance().credit(player.getUniqueId().toString(), asset, amount, asset.price());
-        rig.clearBuffer();
-        save(rig);
-        core.transactions().record(TxType.MINING, asset.symbol(), amount, null,
-            player.getUniqueId().toString(), "mining:payout #" + rig.id());
-        return amount;
+        synchronized (rig) {
+            BigDecimal amount = rig.buffer();
+            if (amount.signum() <= 0) return BigDecimal.ZERO;
+            if (core.finance() == null) return BigDecimal.ZERO;
+            Asset asset = asset();
+            if (asset == null) return BigDecimal.ZERO;
+            core.finance().credit(player.getUniqueId().toString(), asset, amount, asset.price());
+            rig.clearBuffer();
+            save(rig);
+            core.transactions().record(TxType.MINING, asset.symbol(), amount, null,
+                player.getUniqueId().toString(), "mining:payout #" + rig.id());
+            return amount;
+        }
     }
 
     // ---- lookup ----
