@@ -41,6 +41,8 @@ public final class ShopCatalog {
     private boolean requirePristine = true;
     private double minMarginPercent = 20.0;
     private String defaultCurrency = "coins";
+    /** Raw config key of the category being parsed, used in error report paths. */
+    private String categoryKey;
 
     public ShopCatalog(Logger logger) {
         this.logger = logger;
@@ -85,6 +87,7 @@ public final class ShopCatalog {
 
         for (String key : categoriesSection.getKeys(false)) {
             String path = "categories." + key + ".";
+            categoryKey = key;
             // The category id is lower-cased so category(String) can look it up
             // case-insensitively. Config paths still use the raw key, which is also the display
             // fallback.
@@ -142,7 +145,7 @@ public final class ShopCatalog {
             Object material = raw.get("material");
             Material m = material == null ? null : Material.matchMaterial(String.valueOf(material).toUpperCase(Locale.ROOT));
             if (m == null) {
-                file.report("categories." + category.id() + ".items[" + index + "].material",
+                file.report("categories." + categoryKey + ".items[" + index + "].material",
                         material, "a valid material name");
                 return null;
             }
@@ -162,7 +165,7 @@ public final class ShopCatalog {
             // Example: buy 100 with a 20% margin gives a ceiling of 100 × 0.8 = 80, so a sell
             // price of 90 becomes 80. A margin of 100 or more puts the ceiling at zero or below,
             // and every positive sell price is capped there.
-            BigDecimal ceiling = buy.multiply(BigDecimal.valueOf(1.0 - minMarginPercent / 100.0));
+            BigDecimal ceiling = buy.multiply(BigDecimal.ONE.subtract(BigDecimal.valueOf(minMarginPercent).movePointLeft(2)));
             if (sell.compareTo(ceiling) > 0) {
                 logger.warning("shop.yml: '" + id + "' pays " + sell + " and costs " + buy
                         + ", which is a money printer. The sell price has been capped at " + ceiling + ".");
