@@ -495,9 +495,12 @@ public final class ShopService {
             }
             // This upsert writes absolute totals rather than deltas, so writing the same key again
             // is harmless.
-            db.update("INSERT INTO " + db.tShopLimits + " (owner, entry_id, day_no, bought, sold) "
+            if (db.update("INSERT INTO " + db.tShopLimits + " (owner, entry_id, day_no, bought, sold) "
                             + "VALUES (?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE bought = VALUES(bought), sold = VALUES(sold)",
-                    key.owner(), key.entry(), key.day(), counters[0], counters[1]);
+                    key.owner(), key.entry(), key.day(), counters[0], counters[1]) < 0) {
+                // A failed write stays queued so the next flush writes it again.
+                dirtyLimits.add(key);
+            }
         }
         int today = today();
         // Previous days' counters are dropped only after the dirty keys have been written. Today's
