@@ -183,9 +183,10 @@ public final class TokenService {
             BigDecimal refund = perItem.multiply(BigDecimal.valueOf(count - given));
             core.economy().deposit(who, curr.id(), refund, TxType.TOKEN_DEPOSIT,
                     "token:" + token.id() + " (refund)");
-            // The undelivered stacks are the tail of the list, because hand walks the stacks in
-            // order and given counts whole stacks.
-            forget(token, stacks.subList(given, stacks.size()));
+            // For serial tokens the undelivered stacks are the tail of the list, because hand walks
+            // the stacks in order and each serial stack holds one item. Plain tokens have nothing
+            // to forget.
+            forget(token, stacks.subList(Math.min(given, stacks.size()), stacks.size()));
             spend = perItem.multiply(BigDecimal.valueOf(given));
             count = given;
         }
@@ -323,7 +324,7 @@ public final class TokenService {
         List<ItemStack> stacks = build(token, each, count, to.getUniqueId().toString());
         int given = hand(to, stacks);
         if (given < count) {
-            forget(token, stacks.subList(given, stacks.size()));
+            forget(token, stacks.subList(Math.min(given, stacks.size()), stacks.size()));
             // Undelivered value is released by raising burned, which lowers outstanding supply by
             // that much. For example, 10 items of 5 with 6 given release 20.
             releaseSupply(token, each.multiply(BigDecimal.valueOf(count - given)));
