@@ -2,8 +2,10 @@ package net.lorletix.economy.token.command;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.lorletix.economy.EconomyCore;
 import net.lorletix.economy.core.command.CommandCtx;
@@ -132,7 +134,8 @@ public final class TokenCommand extends ShadowCommand {
         ctx.require("shadoweconomy.token.redeem");
         TokenService service = this.core.tokens();
         if (ctx.lower(1, "").equals("all")) {
-            BigDecimal totals = BigDecimal.ZERO;
+            Map<String, BigDecimal> totals = new LinkedHashMap<>();
+            Map<String, Currency> currencies = new LinkedHashMap<>();
             int count = 0;
             // Only main storage slots are scanned, not armour or off-hand. Non-token items are
             // skipped before redeem is called.
@@ -140,11 +143,15 @@ public final class TokenCommand extends ShadowCommand {
                 if (item == null || service.items().idOf(item) == null) {
                     continue;
                 }
+                Token token = service.token(service.items().idOf(item));
                 TokenService.Result result = service.redeem(player, item);
                 // Failed redemptions are dropped silently, so a mixed inventory still redeems
                 // whatever succeeds.
                 if (result.ok()) {
-                    totals = totals.add(result.amount());
+                    Currency cur = service.currencyOf(token);
+                    String curId = cur.id();
+                    totals.merge(curId, result.amount(), BigDecimal::add);
+                    currencies.put(curId, cur);
                     count += result.count();
                 }
             }
@@ -153,10 +160,14 @@ public final class TokenCommand extends ShadowCommand {
                 ctx.msg("token.nothing-to-redeem");
                 return;
             }
-            // Totals from different tokens are summed into one figure and formatted in the primary
-            // currency.
+            // Totals are kept per currency and each is formatted in its own currency.
+            Locale l = this.core.messages().locale(player);
+            List<String> parts = new ArrayList<>();
+            for (Map.Entry<String, BigDecimal> e : totals.entrySet()) {
+                parts.add(currencies.get(e.getKey()).format(e.getValue(), l));
+            }
             ctx.msg("token.redeemed-all", "count", String.valueOf(count),
-                    "value", this.core.currencies().primary().format(totals, this.core.messages().locale(player)));
+                    "value", String.join(", ", parts));
             return;
         }
         ItemStack hand = player.getInventory().getItemInMainHand();
