@@ -195,7 +195,7 @@ public final class PriceEngine {
             // Example: buy 10.0000 with a 20% margin gives a ceiling of 8.0; a computed sell price
             // of 9.0000 becomes 8.0. The capped value is not rescaled.
             BigDecimal ceiling = buyPrice(entry)
-                .multiply(BigDecimal.valueOf(1.0 - minMarginPercent / 100.0));
+                .multiply(BigDecimal.ONE.subtract(BigDecimal.valueOf(minMarginPercent).movePointLeft(2)));
             if (price.compareTo(ceiling) > 0) {
                 price = ceiling;
             }
@@ -230,7 +230,7 @@ public final class PriceEngine {
             // The cap compares against the buy price at the same averaged factor, not the live buy
             // price, so both sides move together.
             BigDecimal ceiling = buyPriceAt(entry, sellFactor)
-                .multiply(BigDecimal.valueOf(1.0 - minMarginPercent / 100.0));
+                .multiply(BigDecimal.ONE.subtract(BigDecimal.valueOf(minMarginPercent).movePointLeft(2)));
             if (price.compareTo(ceiling) > 0) {
                 price = ceiling;
             }

@@ -154,7 +154,7 @@ public final class ShopService {
         if (entry.buyable()) {
             BigDecimal buyBack = discounted(player, prices.buyPriceAtSale(entry, amount)
                     .multiply(BigDecimal.valueOf(amount)));
-            BigDecimal cap = buyBack.multiply(BigDecimal.valueOf(1 - prices.minMarginPercent() / 100.0));
+            BigDecimal cap = buyBack.multiply(BigDecimal.ONE.subtract(BigDecimal.valueOf(prices.minMarginPercent()).movePointLeft(2)));
             if (total.compareTo(cap) > 0) {
                 total = cap;
             }
