@@ -8,9 +8,13 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.lorletix.economy.Fixture;
+import net.lorletix.economy.api.event.BalanceChangeEvent;
 import net.lorletix.economy.core.storage.Database;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -229,5 +233,19 @@ class BankTest {
         f.chat(alice, "100");
         assertEquals("Repaid 100 $ of your loan.", last(alice));
         assertEquals("900/0/0", money(alice));
+    }
+
+    @Test
+    void aRepaymentMadeWhileTheInstalmentIsCollectedIsKept() {
+        f.run(alice, "bank loan 700");
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler public void on(BalanceChangeEvent e) {
+                if (e.reason().startsWith("bank:instalment")) bank().repay(alice, new BigDecimal("300"));
+            }
+        }, f.server.plugin());
+        dayPasses();
+        tick();
+        Database db = f.core.database();
+        assertEquals(List.of("390"), db.query("SELECT outstanding FROM " + db.tLoans, rs -> plain(rs.getBigDecimal(1))));
     }
 }

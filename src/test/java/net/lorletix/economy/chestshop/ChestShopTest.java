@@ -35,6 +35,7 @@ import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
@@ -335,6 +336,16 @@ class ChestShopTest {
         alice.setSneaking(true);
         assertTrue(Acts.breakBlock(alice, wall));
         assertNull(fx.core.chestShops().at(other));
+        assertEquals(0, fx.core.chestShops().count());
+
+        // without that protection a blast, an entity's or a block's, takes the shops it destroys with it
+        fx.edit("market.yml", "  protect-blocks: true", "  protect-blocks: false");
+        fx.console("eco reload");
+        signShop(alice, 10, 4, "[Shop]", "10");
+        Block second = signShop(alice, 14, 4, "[Shop]", "10");
+        assertEquals(2, fx.core.chestShops().count());
+        Bukkit.getPluginManager().callEvent(new EntityExplodeEvent(bob, new ArrayList<>(List.of(world.getBlockAt(10, 65, 3)))));
+        Bukkit.getPluginManager().callEvent(new BlockExplodeEvent(world.getBlockAt(15, 64, 3), new ArrayList<>(List.of(second))));
         assertEquals(0, fx.core.chestShops().count());
     }
 

@@ -14,6 +14,7 @@ import java.util.List;
 import net.lorletix.economy.Fixture;
 import net.lorletix.economy.api.event.MarketTradeEvent;
 import net.lorletix.economy.api.event.RentExpireEvent;
+import net.lorletix.economy.core.storage.Database;
 import net.lorletix.economy.economy.TxType;
 
 import org.bukkit.Bukkit;
@@ -169,6 +170,20 @@ class DistrictTest {
             return plot != null && saved.test(plot);
         });
         return district().plot(id);
+    }
+
+    @Test
+    void aDatabaseFromBeforeVersion4GainsThePlotAndShowcaseYaw() throws Exception {
+        createPlot("old1", "stall", 10);
+        reloaded("old1", p -> true);
+        Database db = f.core.database();
+        db.update("ALTER TABLE " + db.tPlots + " DROP COLUMN spawn_yaw");
+        db.update("ALTER TABLE " + db.tShowcases + " DROP COLUMN yaw");
+        db.update("UPDATE " + db.tMeta + " SET v = '3' WHERE k = 'schema_version'");
+        f.close();
+        f = Fixture.start(dir);
+        f.enable("district");
+        assertEquals("10x7x10", plot("old1").size());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -72,6 +73,13 @@ class SuiteBridgeTest {
             assertEquals(List.of(EconomyProvider.class), info.provides());
             assertNotNull(Bukkit.getServicesManager().load(EconomyProvider.class));
             assertTrue(fx.console("eco status").stream().anyMatch(line -> line.contains("registered")));
+
+            // a hub disabled and enabled again leaves no stale provider and gets exactly one new one
+            Bukkit.getPluginManager().disablePlugin(hub);
+            assertNull(Bukkit.getServicesManager().load(EconomyProvider.class));
+            Bukkit.getPluginManager().enablePlugin(hub);
+            assertEquals(1, Bukkit.getServicesManager().getRegistrations(fx.server.plugin()).stream()
+                    .filter(registration -> registration.getService() == EconomyProvider.class).count());
         }
     }
 }

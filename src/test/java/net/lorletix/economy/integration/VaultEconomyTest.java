@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -77,6 +78,7 @@ class VaultEconomyTest {
             EconomyResponse dust = vault.withdrawPlayer(alice, 0.001);
             assertEquals(ResponseType.FAILURE, dust.type);
             assertEquals("amount below the smallest unit", dust.errorMessage);
+            assertEquals("amount below the smallest unit", vault.depositPlayer(alice, 0.001).errorMessage);
             EconomyResponse zero = vault.withdrawPlayer(alice, 0);
             assertEquals(ResponseType.SUCCESS, zero.type);
             assertEquals(100, zero.balance);
@@ -85,6 +87,14 @@ class VaultEconomyTest {
             assertTrue(vault.depositPlayer("Town_Rivers", 40).transactionSuccess());
             assertEquals(40, vault.getBalance("Town_Rivers"));
             assertTrue(vault.hasAccount("Town_Rivers"));
+            // ...whatever the server's default locale (a Turkish one lower-cases I to a dotless i)
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.forLanguageTag("tr"));
+            try {
+                assertEquals(40, vault.getBalance("TOWN_RIVERS"));
+            } finally {
+                Locale.setDefault(locale);
+            }
             assertEquals(100, vault.getBalance(alice));
 
             assertFalse(vault.hasBankSupport());

@@ -179,6 +179,19 @@ class MarketTest {
         f.server.quit(alice);
         f.server.tick(2);
         assertEquals(List.of("EMERALD x3 sell-menu:closed"), claims(alice));
+
+        // A stop with the screen open claims nothing for an item that was taken back out of the slot.
+        bob.getInventory().setItem(0, new ItemStack(Material.EMERALD, 3));
+        f.run(bob, "ah sell");
+        f.click(bob, Screens.rawSlotOf(bob, 0), ClickType.LEFT);
+        f.click(bob, 22, ClickType.LEFT);
+        f.click(bob, 31, ClickType.LEFT);
+        f.click(bob, 22, ClickType.LEFT);
+        f.click(bob, Screens.rawSlotOf(bob, 0), ClickType.LEFT);
+        f.close();
+        f = Fixture.start(folder);
+        f.enable("market");
+        assertEquals(List.of(), claims(bob));
     }
 
     @Test

@@ -147,6 +147,10 @@ class TokenTest {
         assertEquals("1104", balance(alice, "coins"));
         assertEquals("", inventory(alice));
         assertTrue(events.contains("redeem gem 20 4"), events.toString());
+        // tokens of different currencies are totalled each in its own
+        f.run(alice, "token withdraw note 100");
+        f.console("token item vote 3 Alice 1");
+        assertEquals(List.of("Deposited 4 tokens worth 100 $, 3 ✦."), f.run(alice, "token redeem all"));
     }
 
     @Test
@@ -241,6 +245,15 @@ class TokenTest {
         assertEquals(List.of(1), db.query("SELECT COUNT(*) FROM " + db.tTokenSerials, rs -> rs.getInt(1)));
         assertEquals(List.of("Your inventory is full."), f.run(alice, "token withdraw note 100"));
         assertEquals("1050", balance(alice, "coins"));
+
+        // plain notes: one free slot takes a stack of 64; the rest is refunded, or its minted supply released
+        alice.getInventory().setItem(0, null);
+        f.console("eco give Alice 9000");
+        assertEquals(List.of("Withdrew 64 Coin Note worth 6,400 $."), f.run(alice, "token withdraw note 10000"));
+        assertEquals("3650", balance(alice, "coins"));
+        alice.getInventory().setItem(0, null);
+        assertEquals(List.of("Minted 64 Coin Note (6,400 $) for Alice."), f.console("token item note 100 Alice"));
+        assertEquals("6400", plain(f.core.tokens().supply(f.core.tokens().token("note"))));
     }
 
     @Test
