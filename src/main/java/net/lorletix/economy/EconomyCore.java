@@ -14,6 +14,7 @@ import net.lorletix.economy.core.gui.MenuLayout;
 import net.lorletix.economy.core.gui.TextInput;
 import net.lorletix.economy.core.storage.Database;
 import net.lorletix.economy.core.sync.SyncBus;
+import net.lorletix.economy.core.sync.SyncWiring;
 import net.lorletix.economy.core.task.Scheduler;
 import net.lorletix.economy.core.text.MessageService;
 import net.lorletix.economy.core.util.Ids;
@@ -199,7 +200,7 @@ public final class EconomyCore {
             wired[0] = owner;
             wired[1] = key;
             System.arraycopy(placeholders, 0, wired, 2, placeholders.length);
-            sync.publish("msg", SyncBus.join(wired));
+            sync.publish(SyncWiring.MESSAGE, SyncBus.join(wired));
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import net.lorletix.economy.EconomyCore;
 import net.lorletix.economy.api.event.BalanceChangeEvent;
 import net.lorletix.economy.core.sync.SyncBus;
+import net.lorletix.economy.core.sync.SyncWiring;
 import net.lorletix.economy.core.util.Ids;
 
 import org.bukkit.Bukkit;
@@ -340,6 +341,6 @@ public final class EconomyService {
             return;
         }
         // toPlainString keeps the delta out of exponent form, e.g. "1000" rather than "1E+3".
-        bus.publish("bal", SyncBus.join(owner, currency, delta.toPlainString()));
+        bus.publish(SyncWiring.BALANCE, SyncBus.join(owner, currency, delta.toPlainString()));
     }
 }

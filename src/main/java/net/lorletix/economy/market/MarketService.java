@@ -20,6 +20,7 @@ import net.lorletix.economy.api.event.MarketTradeEvent;
 import net.lorletix.economy.core.config.ConfigFile;
 import net.lorletix.economy.core.storage.Database;
 import net.lorletix.economy.core.sync.SyncBus;
+import net.lorletix.economy.core.sync.SyncWiring;
 import net.lorletix.economy.core.text.TimeUtil;
 import net.lorletix.economy.core.util.Ids;
 import net.lorletix.economy.core.util.Items;
@@ -1012,7 +1013,7 @@ public final class MarketService {
         }
         SyncBus bus = core.sync();
         if (bus != null && bus.enabled()) {
-            bus.publish("claim", owner);
+            bus.publish(SyncWiring.CLAIM, owner);
         }
     }
 
@@ -1427,7 +1428,7 @@ public final class MarketService {
     private void announce(String operation, long id) {
         SyncBus bus = core.sync();
         if (bus != null && bus.enabled()) {
-            bus.publish("mkt", SyncBus.join(operation, id));
+            bus.publish(SyncWiring.LISTING, SyncBus.join(operation, id));
             return;
         }
     }
@@ -1521,7 +1522,7 @@ public final class MarketService {
         if (bus == null || !bus.enabled()) {
             return;
         }
-        bus.publish("bidoff", SyncBus.join(listingId, bidder));
+        bus.publish(SyncWiring.BID_OFF, SyncBus.join(listingId, bidder));
     }
 
     /** Loads one fresh listing (with bundle parts) from the database; null if it has gone. */

@@ -11,6 +11,7 @@ import net.lorletix.economy.EconomyCore;
 import net.lorletix.economy.core.config.ConfigFile;
 import net.lorletix.economy.core.storage.Database;
 import net.lorletix.economy.core.sync.SyncBus;
+import net.lorletix.economy.core.sync.SyncWiring;
 import net.lorletix.economy.core.util.Ids;
 import net.lorletix.economy.core.util.Items;
 import net.lorletix.economy.economy.Currency;
@@ -208,7 +209,7 @@ public final class OfferBook {
         }
         final Currency currency = core.currencies().get(offer.currency());
         // Release the held amount before withdrawing the same amount from the buyer.
-        release(offerHolds, offer.id(), "reloff");
+        release(offerHolds, offer.id(), SyncWiring.RELEASE_OFFER);
 
         TxResult paid = core.economy().withdraw(offer.buyer(), currency.id(), offer.amount(),
                 TxType.MARKET_SALE, "auction:offer #" + offer.id());
@@ -230,13 +231,13 @@ public final class OfferBook {
 
     public void refuse(Offer offer) {
         if (!claim(offer, Offer.State.REFUSED)) return;
-        release(offerHolds, offer.id(), "reloff");
+        release(offerHolds, offer.id(), SyncWiring.RELEASE_OFFER);
         core.tell(offer.buyer(), "market.offer-refused", "id", String.valueOf(offer.listingId()));
     }
 
     public void withdrawOffer(Offer offer) {
         if (!claim(offer, Offer.State.WITHDRAWN)) return;
-        release(offerHolds, offer.id(), "reloff");
+        release(offerHolds, offer.id(), SyncWiring.RELEASE_OFFER);
     }
 
     /** Listing closed otherwise: each offer is released and closed. */
@@ -245,7 +246,7 @@ public final class OfferBook {
             // Skip offers that a concurrent accept, refusal or withdrawal already closed. This
             // avoids a second release and a second message.
             if (!claim(other, Offer.State.EXPIRED)) continue;
-            release(offerHolds, other.id(), "reloff");
+            release(offerHolds, other.id(), SyncWiring.RELEASE_OFFER);
             core.tell(other.buyer(), "market.offer-expired", "id", String.valueOf(listingId));
         }
     }
@@ -377,7 +378,7 @@ public final class OfferBook {
         final BigDecimal total = currency.round(want.unitPrice().multiply(BigDecimal.valueOf(count)));
 
         // Buyer's money for exactly this batch.
-        release(wantHolds, want.id(), "relwant");
+        release(wantHolds, want.id(), SyncWiring.RELEASE_WANT);
         TxResult paid = core.economy().withdraw(want.owner(), currency.id(), total,
                 TxType.MARKET_SALE, "auction:request #" + want.id());
         if (!paid.ok()) {
@@ -449,7 +450,7 @@ public final class OfferBook {
             return new Result(Outcome.TAKEN, BigDecimal.ZERO, 0);
         }
         want.state(WantAd.State.CANCELLED);
-        release(wantHolds, want.id(), "relwant");
+        release(wantHolds, want.id(), SyncWiring.RELEASE_WANT);
         // The amount reported is the value of the unfilled remainder at the time of cancelling.
         return new Result(Outcome.OK, want.remainingValue(), 0);
     }
@@ -470,7 +471,7 @@ public final class OfferBook {
                         "note, created_at, expires_at, state FROM " + db.tOffers + " WHERE state = 'OPEN' AND expires_at <= ?",
                 now)) {
             if (!claim(offer, Offer.State.EXPIRED)) continue;
-            release(offerHolds, offer.id(), "reloff");
+            release(offerHolds, offer.id(), SyncWiring.RELEASE_OFFER);
             core.tell(offer.buyer(), "market.offer-expired", "id", String.valueOf(offer.listingId()));
         }
         for (WantAd want : queryWants("SELECT id, owner, owner_name, item, item_key, unit_price, " +
@@ -479,7 +480,7 @@ public final class OfferBook {
                 now)) {
             // The state is set before the hold is released, matching the offer loop above.
             cancelInternally(want, WantAd.State.EXPIRED);
-            release(wantHolds, want.id(), "relwant");
+            release(wantHolds, want.id(), SyncWiring.RELEASE_WANT);
             core.tell(want.owner(), "market.request-expired",
                     "item", want.display(), "left", String.valueOf(want.remaining()));
         }

@@ -14,6 +14,7 @@ import net.lorletix.economy.EconomyCore;
 import net.lorletix.economy.core.config.ConfigFile;
 import net.lorletix.economy.core.storage.Database;
 import net.lorletix.economy.core.sync.SyncBus;
+import net.lorletix.economy.core.sync.SyncWiring;
 
 /**
  * The elasticity heart of the shop: every purchase presses the entry's price factor up,
@@ -346,7 +347,7 @@ public final class PriceEngine {
         SyncBus sync = core.sync();
         if (sync != null && sync.enabled()) {
             // Without a sync bus, or with it disabled, the move stays local.
-            sync.publish("shop", SyncBus.join(action, entryId, value));
+            sync.publish(SyncWiring.SHOP, SyncBus.join(action, entryId, value));
         }
     }
 
