@@ -58,7 +58,7 @@ public final class ChestShopService {
     private String signLine = "[Shop]";
     private boolean holograms = true;
     private boolean protectBlocks = true;
-    private int maxDiscount = 90;
+    private int maxDiscount = ChestShop.MAX_DISCOUNT;
 
     public ChestShopService(EconomyCore core) {
         this.core = core;
@@ -110,7 +110,7 @@ public final class ChestShopService {
         this.signLine = market.getString("chestshop.sign-line", "[Shop]");
         this.holograms = market.getBool("chestshop.hologram", true);
         this.protectBlocks = market.getBool("chestshop.protect-blocks", true);
-        this.maxDiscount = market.getInt("chestshop.max-discount", 90, 0, 90);
+        this.maxDiscount = market.getInt("chestshop.max-discount", ChestShop.MAX_DISCOUNT, 0, ChestShop.MAX_DISCOUNT);
     }
 
     public void shutdown() {

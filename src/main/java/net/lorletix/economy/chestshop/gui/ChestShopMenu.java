@@ -248,7 +248,7 @@ public final class ChestShopMenu extends Menu {
                 int value = Integer.parseInt(raw.trim().replace("%", ""));
                 // Out-of-range values reuse the NumberFormatException path so they get the same
                 // invalid-number message.
-                if (value < 0 || value > 90) throw new NumberFormatException();
+                if (value < 0 || value > ChestShop.MAX_DISCOUNT) throw new NumberFormatException();
                 core.chestShops().updateDiscount(shop, value);
                 // The message is chosen from the stored discount after the update, so 0 reports it
                 // as cleared.
