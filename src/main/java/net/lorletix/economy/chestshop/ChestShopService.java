@@ -282,9 +282,9 @@ public final class ChestShopService {
         if ((buy == null || buy.signum() <= 0) && (sell == null || sell.signum() <= 0)) {
             return Outcome.BAD_PRICE;
         }
-        Outcome ok = check(owner, chest, admin);
-        if (ok != Outcome.OK) {
-            return ok;
+        Outcome checked = check(owner, chest, admin);
+        if (checked != Outcome.OK) {
+            return checked;
         }
         return insert(owner, chest, item, buy, sell, bundle, admin);
     }
@@ -294,9 +294,9 @@ public final class ChestShopService {
      * charged here just as for a complete shop.
      */
     public Outcome createDraft(Player owner, Block chest, boolean admin) {
-        Outcome ok = check(owner, chest, admin);
-        if (ok != Outcome.OK) {
-            return ok;
+        Outcome checked = check(owner, chest, admin);
+        if (checked != Outcome.OK) {
+            return checked;
         }
         // A draft starts with no item, zero prices and a bundle of 1.
         return insert(owner, chest, null, BigDecimal.ZERO, BigDecimal.ZERO, 1, admin);

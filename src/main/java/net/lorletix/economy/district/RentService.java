@@ -85,10 +85,10 @@ public final class RentService {
                     // plot was closed.
                     if (closedFor >= district.gracePeriodMillis()) {
                         // The owner is read before the release, so the event still names it.
-                        String fired = plot.owner();
+                        String formerOwner = plot.owner();
                         district.release(plot, true);
                         Bukkit.getPluginManager().callEvent(new RentExpireEvent(
-                                !Bukkit.isPrimaryThread(), plot.id(), fired,
+                                !Bukkit.isPrimaryThread(), plot.id(), formerOwner,
                                 RentExpireEvent.Phase.RELEASED));
                         core.logger().info("District: plot " + plot.id()
                                 + " is back on the market, the goods went to the collection box.");

@@ -1021,12 +1021,12 @@ public final class FinanceService {
                 asset.id(), shares, shares, capital, company.createdAt());
 
         // The founder keeps half the shares (at least one) at the initial price.
-        long founded = Math.max(1, shares / 2);
+        long founderShares = Math.max(1, shares / 2);
         holding(player.getUniqueId().toString(), asset.id())
-                .add(BigDecimal.valueOf(founded), sharePrice);
+                .add(BigDecimal.valueOf(founderShares), sharePrice);
         // The row was inserted with every share free. saveCompany() below writes the reduced
         // count.
-        company.sharesFree(shares - founded);
+        company.sharesFree(shares - founderShares);
         saveHolding(player.getUniqueId().toString(), asset.id());
         saveCompany(company);
 
@@ -1091,18 +1091,18 @@ public final class FinanceService {
         }
 
         // Collect every holder of the company's shares.
-        BigDecimal float_ = BigDecimal.ZERO;
+        BigDecimal totalHeld = BigDecimal.ZERO;
         Map<String, BigDecimal> holders = new LinkedHashMap<>();
         // Holders come from the in-memory holdings, which load() fills for every owner.
         for (Map.Entry<String, Map<String, Holding>> entry : holdings.entrySet()) {
             Holding holding = entry.getValue().get(company.assetId());
             if (holding != null && !holding.empty()) {
                 holders.put(entry.getKey(), holding.units());
-                float_ = float_.add(holding.units());
+                totalHeld = totalHeld.add(holding.units());
             }
         }
         // With no holders, nothing is withdrawn and the call returns ERROR.
-        if (float_.signum() <= 0) {
+        if (totalHeld.signum() <= 0) {
             return CompanyOutcome.ERROR;
         }
 
@@ -1114,7 +1114,7 @@ public final class FinanceService {
             // Each holder's share is pot × units / float, truncated. A holder of 50 out of 150
             // units in a pot of 2,000 receives 666.66.
             BigDecimal share = pot.multiply(holder.getValue(), MC)
-                    .divide(float_, c.decimals(), RoundingMode.DOWN);
+                    .divide(totalHeld, c.decimals(), RoundingMode.DOWN);
             if (share.signum() <= 0) {
                 continue;
             }

@@ -256,12 +256,12 @@ public final class HologramBridge {
         ItemStack item = bp.item();
         if (item != null && !item.getType().isAir()) {
             // The spawn consumer configures the entity before it is added to the world.
-            ItemDisplay display = world.spawn(base.clone().add(0D, ITEM_LIFT, 0D), ItemDisplay.class, display1 -> {
-                display1.setItemStack(item.clone());
-                display1.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.GROUND);
-                display1.setBillboard(Display.Billboard.FIXED);
-                common(display1);
-                display1.setTransformation(new Transformation(new Vector3f(0F, 0F, 0F), new Quaternionf(),
+            ItemDisplay display = world.spawn(base.clone().add(0D, ITEM_LIFT, 0D), ItemDisplay.class, itemDisplay -> {
+                itemDisplay.setItemStack(item.clone());
+                itemDisplay.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.GROUND);
+                itemDisplay.setBillboard(Display.Billboard.FIXED);
+                common(itemDisplay);
+                itemDisplay.setTransformation(new Transformation(new Vector3f(0F, 0F, 0F), new Quaternionf(),
                         new Vector3f(ITEM_SCALE, ITEM_SCALE, ITEM_SCALE), new Quaternionf()));
             });
             itemId = display.getUniqueId();
@@ -272,16 +272,16 @@ public final class HologramBridge {
         }
         if (!bp.lines().isEmpty()) {
             Location where = base.clone().add(0D, itemId != null ? TEXT_LIFT_WITH_ITEM : TEXT_LIFT_ALONE, 0D);
-            TextDisplay display = world.spawn(where, TextDisplay.class, display1 -> {
-                display1.text(join(bp.lines()));
-                display1.setBillboard(Display.Billboard.CENTER);
-                display1.setAlignment(TextDisplay.TextAlignment.CENTER);
-                display1.setLineWidth(200);
-                display1.setDefaultBackground(false);
-                display1.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
-                display1.setSeeThrough(false);
-                display1.setShadowed(false);
-                common(display1);
+            TextDisplay display = world.spawn(where, TextDisplay.class, textDisplay -> {
+                textDisplay.text(join(bp.lines()));
+                textDisplay.setBillboard(Display.Billboard.CENTER);
+                textDisplay.setAlignment(TextDisplay.TextAlignment.CENTER);
+                textDisplay.setLineWidth(200);
+                textDisplay.setDefaultBackground(false);
+                textDisplay.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
+                textDisplay.setSeeThrough(false);
+                textDisplay.setShadowed(false);
+                common(textDisplay);
             });
             textId = display.getUniqueId();
         }
@@ -289,12 +289,12 @@ public final class HologramBridge {
         // tag marks it for cleanup().
         if (bp.clickSize() > 0) {
             Interaction interaction = world.spawn(base.clone().subtract(0D, 0.2D, 0D), Interaction.class,
-                    interaction1 -> {
-                        interaction1.setInteractionWidth((float) bp.clickSize());
-                        interaction1.setInteractionHeight((float) Math.max(0.8D, bp.clickSize()));
-                        interaction1.setResponsive(true);
-                        interaction1.setPersistent(false);
-                        interaction1.getPersistentDataContainer().set(key, PersistentDataType.BYTE, (byte) 1);
+                    hitbox -> {
+                        hitbox.setInteractionWidth((float) bp.clickSize());
+                        hitbox.setInteractionHeight((float) Math.max(0.8D, bp.clickSize()));
+                        hitbox.setResponsive(true);
+                        hitbox.setPersistent(false);
+                        hitbox.getPersistentDataContainer().set(key, PersistentDataType.BYTE, (byte) 1);
                     });
             interactionId = interaction.getUniqueId();
         }

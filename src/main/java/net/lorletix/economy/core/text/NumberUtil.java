@@ -14,7 +14,7 @@ public final class NumberUtil {
     /** Storage holds DECIMAL(30,4): at most 26 integer digits. */
     private static final BigDecimal LIMIT = BigDecimal.TEN.pow(26);
     private static final Pattern AMOUNT = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)");
-    private static final Pattern DIGIT = Pattern.compile("[1-9]");
+    private static final Pattern NONZERO_DIGIT = Pattern.compile("[1-9]");
     private static final String[] SUFFIXES = {"K", "M", "B", "T"};
 
     private NumberUtil() {
@@ -47,7 +47,7 @@ public final class NumberUtil {
         if (!Double.isFinite(value)) value = 0;
         String text = String.format(Locale.ROOT, "%." + decimals + "f%%", Math.abs(value));
         // A value that rounds to zero carries no sign.
-        if (!DIGIT.matcher(text).find()) return text;
+        if (!NONZERO_DIGIT.matcher(text).find()) return text;
         return (value > 0 ? "+" : "-") + text;
     }
 

@@ -98,14 +98,14 @@ public final class RigMenu extends Menu {
         // Dashboard: live throughput, heat, projected output and worth.
         double heatRatio = Math.min(1.0, Math.max(0.0, (rig.heat() - 20.0) / Math.max(1.0, mining.damageTemp() - 20.0)));
         BigDecimal hourly = mining.hourlyUnits(rig);
-        BigDecimal power = mining.hourlyPowerCost(rig);
+        BigDecimal powerCost = mining.hourlyPowerCost(rig);
         // With no asset, worth falls back to zero and the symbol shows as "?".
         BigDecimal worth = asset == null ? BigDecimal.ZERO : hourly.multiply(asset.price());
         List<Component> lore = new ArrayList<>(lore("mining.dashboard-lore",
             "hashrate", String.format(Locale.ROOT, "%.2f", stats.hashrate()),
             "power", String.format(Locale.ROOT, "%.0f", stats.power()),
             "capacity", String.format(Locale.ROOT, "%.0f", stats.capacity()),
-            "cost", currency.format(power, locale),
+            "cost", currency.format(powerCost, locale),
             "heat", String.format(Locale.ROOT, "%.0f", rig.heat()),
             "wear", String.format(Locale.ROOT, "%.0f", rig.wear()),
             "hourly", hourly.toPlainString(),
