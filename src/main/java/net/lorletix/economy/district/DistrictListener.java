@@ -273,7 +273,7 @@ public final class DistrictListener implements Listener {
         }
         // Only blocks whose state holds an inventory are checked here; other clickable blocks
         // pass.
-        if (!((Object) e.getClickedBlock().getState(false) instanceof TileStateInventoryHolder)) {
+        if (!(e.getClickedBlock().getState(false) instanceof TileStateInventoryHolder)) {
             return;
         }
         if (blocked(e.getPlayer(), e.getClickedBlock().getLocation())) {

@@ -850,8 +850,8 @@ public final class TradeService {
         result.getString(4),
         result.getString(5),
         result.getString(6),
-        result.getInt(1 + 6),
-        result.getInt(1 + 7),
+        result.getInt(7),
+        result.getInt(8),
         result.getString(9),
         result.getLong(10));
   }

@@ -15,7 +15,6 @@ import net.lorletix.economy.economy.TxType;
 import net.lorletix.economy.trade.gui.TradeMenu;
 
 import org.bukkit.Bukkit;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -565,7 +564,7 @@ public final class TradeSession {
         // player's screen still closes.
         menu.detach();
         try {
-            core.scheduler().entity(player, ((HumanEntity) player)::closeInventory);
+            core.scheduler().entity(player, player::closeInventory);
         } catch (RuntimeException ignored) {
             // The screen could not be closed; nothing left to do.
         }

@@ -95,14 +95,12 @@ public final class PayCommand extends ShadowCommand {
         // A threshold of zero or below turns confirmation off; an amount equal to the threshold
         // also asks.
         if (confirmAbove.signum() > 0 && amount.compareTo(confirmAbove) >= 0) {
-            // Effectively final copy for the lambda; the transfer runs only when the sender
-            // confirms.
-            final BigDecimal confirmed = amount;
+            // The transfer runs only when the sender confirms.
             ChatConfirm.ask(core, sender,
                     core.messages().render(sender, "pay.confirm",
                             "amount", currency.format(amount, locale), "player", target.getName()),
                     null,
-                    () -> send(sender, target, currency, confirmed, locale),
+                    () -> send(sender, target, currency, amount, locale),
                     null);
             // Returning here keeps the transfer from also running immediately.
             return;
