@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -215,7 +214,7 @@ public final class AccountService {
         for (Account account : dirty) {
             account.lock().lock();
             try {
-                snapshots.add(new HashMap<>(account.balances()));
+                snapshots.add(account.balances());
                 names.add(account.name());
             } finally {
                 account.lock().unlock();

@@ -135,7 +135,6 @@ public final class TokenCommand extends ShadowCommand {
         TokenService service = this.core.tokens();
         if (ctx.lower(1, "").equals("all")) {
             Map<String, BigDecimal> totals = new LinkedHashMap<>();
-            Map<String, Currency> currencies = new LinkedHashMap<>();
             int count = 0;
             // Only main storage slots are scanned, not armour or off-hand. Non-token items are
             // skipped before redeem is called.
@@ -148,10 +147,7 @@ public final class TokenCommand extends ShadowCommand {
                 // Failed redemptions are dropped silently, so a mixed inventory still redeems
                 // whatever succeeds.
                 if (result.ok()) {
-                    Currency cur = service.currencyOf(token);
-                    String curId = cur.id();
-                    totals.merge(curId, result.amount(), BigDecimal::add);
-                    currencies.put(curId, cur);
+                    totals.merge(service.currencyOf(token).id(), result.amount(), BigDecimal::add);
                     count += result.count();
                 }
             }
@@ -164,7 +160,7 @@ public final class TokenCommand extends ShadowCommand {
             Locale l = this.core.messages().locale(player);
             List<String> parts = new ArrayList<>();
             for (Map.Entry<String, BigDecimal> e : totals.entrySet()) {
-                parts.add(currencies.get(e.getKey()).format(e.getValue(), l));
+                parts.add(this.core.currencies().get(e.getKey()).format(e.getValue(), l));
             }
             ctx.msg("token.redeemed-all", "count", String.valueOf(count),
                     "value", String.join(", ", parts));
