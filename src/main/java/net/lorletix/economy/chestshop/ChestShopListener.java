@@ -362,13 +362,7 @@ public final class ChestShopListener implements Listener {
         if (shops() == null) {
             return;
         }
-        Block block = event.getBlock();
-        ChestShop shop = shops().at(block);
-        // Breaking the sign also tears down the shop of the chest behind it.
-        if (shop == null && block.getState() instanceof Sign) {
-            Block chest = attachedContainer(block);
-            shop = chest == null ? null : shops().at(chest);
-        }
+        ChestShop shop = shopOf(event.getBlock());
         if (shop == null) {
             return;
         }
@@ -410,15 +404,21 @@ public final class ChestShopListener implements Listener {
             return;
         }
         for (Block block : blocks) {
-            ChestShop shop = shops().at(block);
-            if (shop == null && block.getState() instanceof Sign) {
-                Block chest = attachedContainer(block);
-                shop = chest == null ? null : shops().at(chest);
-            }
+            ChestShop shop = shopOf(block);
             if (shop != null) {
                 shops().remove(shop);
             }
         }
+    }
+
+    /** The shop of a chest, or of the chest behind a sign: losing the sign also ends the shop. */
+    private ChestShop shopOf(Block block) {
+        ChestShop shop = shops().at(block);
+        if (shop == null && block.getState() instanceof Sign) {
+            Block chest = attachedContainer(block);
+            shop = chest == null ? null : shops().at(chest);
+        }
+        return shop;
     }
 
     private boolean isShopSign(Block block) {
