@@ -27,6 +27,10 @@ public final class SyncBus {
 	private final net.lorletix.economy.EconomyCore core;
 	private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
 	private final Queue<String[]> outbox = new ConcurrentLinkedQueue<>();
+	/** Rows read above the cursor, by id, with the time each was first read. */
+	private final Map<Long, Long> seen = new ConcurrentHashMap<>();
+	/** How long the cursor waits at a gap in the ids for a batch that another server commits late. */
+	private static final long LATE_MILLIS = 10_000;
 
 	private final boolean enabled;
 	private final boolean primary;
@@ -166,16 +170,24 @@ public final class SyncBus {
 				rs -> new Object[]{rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4)},
 				from);
 		lastPollAt = System.currentTimeMillis();
+		// A row above a gap in the ids is read again until LATE_MILLIS after it was first read, so
+		// a lower id that another server commits later is still seen. Then the cursor passes it.
+		for (Map.Entry<Long, Long> row : seen.entrySet()) {
+			if (lastPollAt - row.getValue() >= LATE_MILLIS) {
+				lastId = Math.max(lastId, row.getKey());
+				seen.remove(row.getKey());
+			}
+		}
 		if (rows.isEmpty()) {
 			return;
 		}
 		for (Object[] row : rows) {
 			long id = (Long) row[0];
-			// The cursor advances past every row, including this server's own rows, rows with no
-			// handler and rows whose handler throws. None of them is read twice, and rows are seen
-			// in ascending id order. A backlog beyond 2000 rows is read over several polls.
-			if (id > lastId) {
-				lastId = id;
+			// Each row is taken once, this server's own rows, rows with no handler and rows whose
+			// handler throws included. Rows are seen in ascending id order, except a lower id that
+			// was committed late. A backlog beyond 2000 rows is read over several polls.
+			if (seen.putIfAbsent(id, lastPollAt) != null) {
+				continue;
 			}
 			if (serverId.equals(row[1])) {
 				continue;
@@ -192,6 +204,10 @@ public final class SyncBus {
 			} catch (Exception e) {
 				core.errors().report(e, "sync handler " + row[2]);
 			}
+		}
+		// Rows that follow the cursor without a gap pass it at once.
+		while (seen.remove(lastId + 1) != null) {
+			lastId++;
 		}
 	}
 

@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.lorletix.economy.Fixture;
+import net.lorletix.economy.core.storage.Database;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -68,6 +72,32 @@ class SyncBusTest {
                 List<String> status = f.console("eco sync");
                 assertTrue(status.size() == 1 && status.get(0).matches(
                         "Sync alpha \\(primary\\) sent 2, received 2, queued 0, every 500 ms, last poll \\d+ s ago"), status.toString());
+
+                // A batch that a third server commits late, under a lower id than a row already read, still arrives.
+                Database db = f.core.database();
+                CountDownLatch written = new CountDownLatch(1);
+                CountDownLatch commit = new CountDownLatch(1);
+                CompletableFuture<Boolean> late = CompletableFuture.supplyAsync(() -> db.transaction(c -> {
+                    try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + db.tSync
+                            + " (ts, origin, channel, payload) VALUES (?, ?, ?, ?)")) {
+                        ps.setLong(1, System.currentTimeMillis());
+                        ps.setString(2, "gamma");
+                        ps.setString(3, "msg");
+                        ps.setString(4, "late");
+                        ps.executeUpdate();
+                        written.countDown();
+                        commit.await();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }));
+                written.await();
+                f.core.tell("00000000-0000-0000-0000-00000000000b", "bank.loan-cleared");
+                f.until(() -> got.size() == 3);
+                commit.countDown();
+                assertTrue(late.get());
+                f.until(() -> got.size() == 4);
+                assertEquals("late", got.get(3));
             } finally {
                 there.shutdown();
             }
